@@ -1,0 +1,42 @@
+package app.display;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import vivo.util.VLog;
+
+/**
+ * Accepting sets needRestore, then replaces the secure enabled-accessibility value with
+ * serviceName. On R or later, when talkBackHandled is set, it also writes the button targets.
+ * Finally it starts the service.
+ */
+class EnableAccessibilityClickListener implements DialogInterface.OnClickListener {
+
+    final String serviceName;
+    final ContentResolver resolver;
+    final Context context;
+    final Intent intent;
+
+  @Override
+    public void onClick(DialogInterface dialog, int which) {
+        MinScreenUtil.needRestore = true;
+        VLog.d("MinScreenUtil", "choose yes");
+        VLog.d("MinScreenUtil", "settings: "+serviceName);
+        MinScreenUtil.putStringSettingForUser("android.provider.Settings$Secure", resolver, "enabled_accessibility_services", serviceName);
+        if (MinScreenUtil.isROrLater() && MinScreenUtil.talkBackHandled) {
+            VLog.d("MinScreenUtil", "buttons: "+MinScreenUtil.buttonTargets.toString());
+            MinScreenUtil.putStringSettingForUser("android.provider.Settings$Secure", resolver, "accessibility_button_targets", MinScreenUtil.buttonTargets.toString());
+        }
+        MinScreenUtil.startMinScreenService(context, intent);
+    }
+
+    EnableAccessibilityClickListener(String names, ContentResolver resolver, Context context, Intent intent) {
+       this.serviceName = names;
+       this.resolver = resolver;
+       this.context = context;
+       this.intent = intent;
+    }
+
+}

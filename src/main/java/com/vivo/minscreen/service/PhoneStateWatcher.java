@@ -1,0 +1,25 @@
+package com.vivo.minscreen.service;
+
+import android.telephony.PhoneStateListener;
+
+class PhoneStateWatcher extends PhoneStateListener {
+    final MinScreenService service;
+
+    PhoneStateWatcher(MinScreenService minScreenService) {
+        this.service = minScreenService;
+    }
+
+    @Override // android.telephony.PhoneStateListener
+    public void onCallStateChanged(int state, String str) {
+        // Nothing is interrupted while closing. super is called on every path.
+        if (this.service.isClosing()) {
+            super.onCallStateChanged(state, str);
+            return;
+        }
+        // ringing
+        if (1 == state) {
+            this.service.onInterrupted();
+        }
+        super.onCallStateChanged(state, str);
+    }
+}

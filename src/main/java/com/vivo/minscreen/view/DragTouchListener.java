@@ -1,0 +1,64 @@
+package com.vivo.minscreen.view;
+
+import android.view.MotionEvent;
+
+import app.display.StateFlags;
+
+class DragTouchListener implements TouchNode.TouchListener {
+    StateFlags dragHelper;
+    final FloatWindowView owner;
+    private float lastX;
+    private float lastY;
+
+    DragTouchListener(FloatWindowView owner) {
+        this.owner = owner;
+        this.dragHelper = StateFlags.getInstance();
+    }
+
+    @Override
+    public void onTouch(MotionEvent e, TouchNode target) {
+        // Masked action codes: 0 down, 1 up, 3 cancel, 2 move.
+        switch (e.getAction() & 255) {
+            case 0:
+                this.lastX = e.getX();
+                this.lastY = e.getY();
+                this.owner.isDocked = false;
+                this.owner.titleItem.highlighted = false;
+                break;
+            case 1:
+            case 3:
+                if (this.owner.isDocked) {
+                    this.owner.service.finishMove();
+                    this.dragHelper.setSuspended(false);
+                    this.owner.titleItem.highlighted = false;
+                }
+
+                this.owner.isDocked = false;
+                break;
+            case 2:
+                // 限制移动刷新频率，两次处理间隔至少15毫秒
+                if (Math.abs(System.currentTimeMillis() - FloatWindowView.lastUpdateTime) < 15L) {
+                    return;
+                }
+
+                FloatWindowView.lastUpdateTime = System.currentTimeMillis();
+                if (this.owner.isDocked) {
+                    if (!this.dragHelper.isSuspended()) {
+                        this.dragHelper.setSuspended(true);
+                        this.owner.titleItem.highlighted = true;
+                    }
+
+                    this.owner.invalidate();
+                    // The delta is last minus current, so a finger moving right by 10 passes dx =
+                    // -10 to moveBy.
+                    this.owner.service.moveBy(this.lastX - e.getX(), this.lastY - e.getY());
+                }
+
+                // Throttled events return before this point. Their movement therefore builds up
+                // into the next delta instead of being lost.
+                this.lastX = e.getX();
+                this.lastY = e.getY();
+        }
+
+    }
+}

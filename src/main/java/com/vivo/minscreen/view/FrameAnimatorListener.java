@@ -1,0 +1,33 @@
+package com.vivo.minscreen.view;
+
+import android.animation.Animator;
+
+// AnimatorListener变换监听器
+class FrameAnimatorListener
+        implements Animator.AnimatorListener {
+    final FloatWindowView owner;
+
+    FrameAnimatorListener(FloatWindowView owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Cancel and end both clear isScaling and restore the same corner color. A cancelled animation
+     * therefore leaves the same state as a finished one.
+     */
+    public void onAnimationCancel(Animator animation) {
+        owner.isScaling = false;
+        owner.cornerColor = 654311423;
+    }
+
+    public void onAnimationEnd(Animator animation) {
+        owner.isScaling = false;
+        owner.cornerColor = 654311423;
+    }
+
+    public void onAnimationRepeat(Animator animation) {}
+
+    public void onAnimationStart(Animator animation) {
+        owner.isScaling = true;
+    }
+}

@@ -1,0 +1,15 @@
+package com.vivo.minscreen.view;
+
+class HideOnPressListener implements TouchNode.ActionListener {
+    final FloatWindowView owner;
+
+    HideOnPressListener(FloatWindowView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onAction(TouchNode item) {
+        // Any action on the node asks the service to hide.
+        this.owner.service.hide();
+    }
+}

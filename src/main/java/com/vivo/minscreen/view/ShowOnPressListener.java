@@ -1,0 +1,13 @@
+package com.vivo.minscreen.view;
+
+class ShowOnPressListener implements TouchNode.ActionListener {
+    final FloatWindowView owner;
+    ShowOnPressListener(FloatWindowView owner) {
+        this.owner = owner;
+    }
+    @Override
+    public void onAction(TouchNode item) {
+        // Any action on the node asks the service to show, passing true.
+        owner.service.show(true);
+    }
+}
