@@ -102,14 +102,14 @@ public class MinScreenUtil {
      */
     public static void coverHolster() {
         // Does nothing when no service instance exists.
-        MinScreenService minScreenService = MinScreenService.r();
+        MinScreenService minScreenService = MinScreenService.getInstance();
         if (minScreenService != null) {
-            minScreenService.b(true);
+            minScreenService.startCloseAnimation(true);
         }
     }
 
     public static boolean isServiceRunning() {
-        return MinScreenService.r() != null;
+        return MinScreenService.getInstance() != null;
     }
 
     /**
@@ -409,6 +409,26 @@ public class MinScreenUtil {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
+    public static boolean useCopiedSurface() {
+        return isJellyBeanMr2OrLater();
+    }
+
+    public static boolean isTrustedOverlaySupported() {
+        return isROrLater();
+    }
+
+    public static boolean isFullSizeImageSurface() {
+        return isSOrLater();
+    }
+
+    public static boolean useAlternateSurfaceFlags() {
+        return isSOrLater();
+    }
+
+    public static boolean useHighLayers() {
+        return isOreoOrLater();
+    }
+
     /**
      * 判断是否支持折叠屏设备
      *
@@ -462,10 +482,10 @@ public class MinScreenUtil {
      * 解除手机套覆盖时通知微屏服务
      */
     public static void uncoverHolster() {
-        MinScreenService minScreenService = MinScreenService.r();
+        MinScreenService minScreenService = MinScreenService.getInstance();
         if (minScreenService != null) {
-            minScreenService.aa();
-            minScreenService.b(false);
+            minScreenService.setRestartOnDestroy();
+            minScreenService.startCloseAnimation(false);
         }
     }
 

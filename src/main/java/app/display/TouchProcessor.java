@@ -117,7 +117,7 @@ public class TouchProcessor {
      * gets a CANCEL and is dropped.
      */
     private boolean canDispatchToView(float x, float y, MotionEvent event) {
-        return targetView != null && !targetView.highlighted && event.getPointerCount() == 1 && service.getWindowBounds().contains(x, y) && !stateFlags.isEditing();
+        return targetView != null && !targetView.highlighted && event.getPointerCount() == 1 && service.getTouchRect().contains(x, y) && !stateFlags.isEditing();
     }
 
     private void logDebug(String msg) {

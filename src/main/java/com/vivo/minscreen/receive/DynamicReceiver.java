@@ -30,8 +30,8 @@ public class DynamicReceiver extends BroadcastReceiver {
      */
     private void handleScreenOff() {
         this.isScreenOn = false;
-        this.service.stopOnScreenOff();
-        this.service.hideOnScreenOff();
+        this.service.clearInputFilter();
+        this.service.hideMinScreen();
     }
 
     private void showMinScreen(int i) {
@@ -39,7 +39,7 @@ public class DynamicReceiver extends BroadcastReceiver {
         // On foldable devices it resumes only on the secondary display; other devices always
         // resume. isScreenOn becomes true either way.
         if (!MinScreenUtil.isFoldableDevice() || MinScreenUtil.isSecondaryDisplay(this.service.getApplicationContext())) {
-            this.service.resumeMinScreen(i);
+            this.service.showMinScreenWithDelay(i);
         }
     }
 
@@ -120,9 +120,9 @@ public class DynamicReceiver extends BroadcastReceiver {
             if (wallpaperInfo != null) {
                 return;
             }
-            this.service.onWallpaperChanged();
+            this.service.updateBackground();
         } else if (action.equals("com.cn.google.AlertClock.ALARM_ALERT_begin")) {
-            this.service.onInterrupted();
+            this.service.exitEditorMode();
         } else if (action.equals("com.vivo.pem.setres")) {
             MinScreenUtil.coverHolster();
         } else if (action.equals("com.vivo.action.livewallpaper.changed")) {
@@ -133,10 +133,10 @@ public class DynamicReceiver extends BroadcastReceiver {
                 return;
             }
             VLog.d("DynamicReceiver", "live wallpaper set by : " + wallpaperInfo2);
-            this.service.onWallpaperChanged();
+            this.service.updateBackground();
         } else if ("com.vivo.action.deformer.livewallpaper.changed".equals(action)) {
             VLog.d("DynamicReceiver", "light paper changed.");
-            this.service.onWallpaperChanged();
+            this.service.updateBackground();
         }
     }
 }

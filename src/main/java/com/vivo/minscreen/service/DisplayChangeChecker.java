@@ -11,20 +11,20 @@ class DisplayChangeChecker implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        int oldRotation = this.service.getDisplayRotation();
-        int newRotation = this.service.queryDisplayRotation();
-        MinScreenService.access$800(this.service, "oldDisplayRotation=" + oldRotation);
-        MinScreenService.access$800(this.service, "newDisplayRotation=" + newRotation);
-        // A rotation change and a dpi change each call onDisplayChanged, so both changing at once
-        // calls it twice. densityDpi is not updated here.
+        int oldRotation = this.service.getRotation();
+        int newRotation = this.service.getDisplayRotation();
+        this.service.log("oldDisplayRotation=" + oldRotation);
+        this.service.log("newDisplayRotation=" + newRotation);
+        // A rotation change and a dpi change each call onChangeOrientation, so both changing at
+        // once calls it twice. screenDensityDpi is not updated here.
         if (oldRotation != newRotation) {
-            this.service.onDisplayChanged(newRotation);
+            this.service.onChangeOrientation(newRotation);
         }
         DisplayMetrics displayMetrics = this.service.getResources().getDisplayMetrics();
-        if (displayMetrics.densityDpi != this.service.densityDpi) {
+        if (displayMetrics.densityDpi != this.service.screenDensityDpi) {
             MinScreenService minScreenService = this.service;
-            MinScreenService.access$800(minScreenService, "dpi changed: oldDpi=" + this.service.densityDpi + ",newDpi=" + displayMetrics.densityDpi);
-            this.service.onDisplayChanged(newRotation);
+            minScreenService.log("dpi changed: oldDpi=" + this.service.screenDensityDpi + ",newDpi=" + displayMetrics.densityDpi);
+            this.service.onChangeOrientation(newRotation);
         }
     }
 }

@@ -12,11 +12,11 @@ class ExpandAnimatorUpdater implements ValueAnimator.AnimatorUpdateListener {
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         // The animated value is used as both the x and y scale. The translation is the target
-        // minus the service offset. surfaceManager must be non-null; frameView may be null.
+        // minus the service offset. surfaceManager must be non-null; floatWindowView may be null.
         float f = (Float) valueAnimator.getAnimatedValue();
-        this.service.surfaceManager.setMinSurfaceTransform(f, f, this.service.getTargetX() - this.service.offsetX, this.service.getTargetY() - this.service.offsetY, true, this.service.surfaceRect.left, this.service.surfaceRect.top);
-        if (this.service.frameView != null) {
-            this.service.frameView.followSurface(f, this.service.surfaceManager.getMinSurfaceX(), this.service.surfaceManager.getMinSurfaceY());
+        this.service.surfaceManager.setMinSurfaceTransform(f, f, this.service.getScaleCenterX() - this.service.leftPadding, this.service.getScaleCenterY() - this.service.titleHeight, true, this.service.touchRect.left, this.service.touchRect.top);
+        if (this.service.floatWindowView != null) {
+            this.service.floatWindowView.updateSurfaceRect(f, this.service.surfaceManager.getMinSurfaceX(), this.service.surfaceManager.getMinSurfaceY());
         }
     }
 }

@@ -19,16 +19,16 @@ class MinScreenHandler extends Handler {
     public void handleMessage(Message message) {
         switch (message.what) {
             case 256:
-                MinScreenService.access$800(this.service, "HIDEN_LAYER");
+                this.service.log("HIDEN_LAYER");
                 // While closing, the layer is left alone, the Runnable in obj is dropped and
                 // super.handleMessage is skipped.
                 if (this.service.isClosing()) {
                     return;
                 }
-                this.service.hideLayer();
-                // The flag is set before the callback runs, so the callback sees the layer as
-                // hidden.
-                this.service.isLayerHidden = true;
+                this.service.hideMinLayer();
+                // The flag is set before the callback runs, so the callback already sees the
+                // view following the drag.
+                this.service.movingUp = true;
                 Runnable runnable = (Runnable) message.obj;
                 if (runnable != null) {
                     runnable.run();
@@ -36,19 +36,19 @@ class MinScreenHandler extends Handler {
                 }
                 break;
             case 260:
-                MinScreenService.access$800(this.service, "SHOW_MIN_SCREEN");
-                this.service.prepareMinScreen();
+                this.service.log("SHOW_MIN_SCREEN");
+                this.service.setInputFilter();
                 this.service.showMinScreen();
                 break;
             case 261:
-                MinScreenService.access$800(this.service, "NOTIFY_SETTING_CHANAGE");
+                this.service.log("NOTIFY_SETTING_CHANAGE");
                 this.service.updateSettings(true);
                 break;
             case 262:
-                MinScreenService.access$800(this.service, "NOTIFY_SHOW_LAYER");
+                this.service.log("NOTIFY_SHOW_LAYER");
                 // Nothing is updated if surfaceManager is not yet created.
                 if (this.service.surfaceManager != null) {
-                    this.service.surfaceManager.updateLayer(this.service.getLayerState(), true);
+                    this.service.surfaceManager.showLargeSurface(this.service.getWallpaperDrawable(), true);
                     break;
                 }
                 break;

@@ -100,7 +100,7 @@ public class MinScreenService extends Service
     private WallpaperManager wallpaperManager;
     private Drawable wallpaperDrawable;
     StateFlags stateFlags;
-    private ScaleProcessor scaleProcess;
+    private ScaleProcess scaleProcess;
     private TouchProcessor touchProcessor;
     private ContentObserver settingsObserver;
     private float minLeft;
@@ -210,7 +210,7 @@ public class MinScreenService extends Service
     private int autoClickDelay = 0;
     public int screenDensityDpi = 0;
     private Handler minScreenHandler = new MinScreenHandler(this);
-    private PhoneStateListener phoneStateListener = new CallStateListener(this);
+    private PhoneStateListener phoneStateListener = new PhoneStateWatcher(this);
 
     private void notifyAppClosed() {
         log("notify other app minscreen closed isAboveAndroidO="
@@ -315,17 +315,17 @@ public class MinScreenService extends Service
                 touchRect, null, getApplicationContext());
 
         if (screenSize.x > screenSize.y) {
-            manager.setDisplaySize(screenSize.y, screenSize.x, true);
+            manager.setImageSize(screenSize.y, screenSize.x, true);
         } else {
-            manager.setDisplaySize(screenSize.x, screenSize.y, true);
+            manager.setImageSize(screenSize.x, screenSize.y, true);
         }
         int rotation = getRotation();
         log("rotation:" + rotation + " mTouchRect:" + touchRect);
         // In rotations 1 and 3 the touch rect's width and height are passed swapped.
         if (rotation == 0 || rotation == 2) {
-            manager.setLayerSize((int) touchRect.width(), (int) touchRect.height(), false);
+            manager.setMinSize((int) touchRect.width(), (int) touchRect.height(), false);
         } else {
-            manager.setLayerSize((int) touchRect.height(), (int) touchRect.width(), false);
+            manager.setMinSize((int) touchRect.height(), (int) touchRect.width(), false);
         }
 
         manager.setRotation(rotation, touchRect.left, touchRect.top, false);
@@ -791,7 +791,7 @@ public class MinScreenService extends Service
         if (surfaceManager == null) {
             surfaceManager = createLargeLayer();
         }
-        surfaceManager.hideLayer(true);
+        surfaceManager.hideLargeSurface(true);
     }
 
     public void removeFloatView() {
@@ -810,7 +810,7 @@ public class MinScreenService extends Service
         log("showLargeLayer");
         if (surfaceManager == null)
             surfaceManager = createLargeLayer();
-        surfaceManager.showLayer(getWallpaperDrawable(), false);
+        surfaceManager.showLargeSurface(getWallpaperDrawable(), false);
     }
 
     private void unregisterHapticObserver() {
@@ -1034,11 +1034,11 @@ public class MinScreenService extends Service
         mPoint.y = (int) y;
     }
 
-    private void log(String msg) {
+    void log(String msg) {
         VLog.d(TAG, msg);
     }
 
-    private void showConflictDialog(ArrayList<ResolveInfo> s) {
+    void showConflictDialog(ArrayList<ResolveInfo> s) {
         Resources res = getApplicationContext().getResources();
 
         // Only the first conflicting service is used, so s must be non-empty. Its label fills both
@@ -1083,9 +1083,9 @@ public class MinScreenService extends Service
             windowOnRight = true;
         }
         updateWindowLayout();
-        surfaceManager.setLayerSize((int) touchRect.width(),
+        surfaceManager.setMinSize((int) touchRect.width(),
                 (int) touchRect.height(), false);
-        surfaceManager.setScale(1.0f, 1.0f, getScaleCenterX()
+        surfaceManager.setMinSurfaceTransform(1.0f, 1.0f, getScaleCenterX()
                         - leftPadding, getScaleCenterY() - titleHeight, true, touchRect.left,
                 touchRect.top);
     }
@@ -1102,6 +1102,10 @@ public class MinScreenService extends Service
     }
 
     final void onDisplayState(boolean connected) {
+    }
+
+    // Hook for message 261; no setting needs work here.
+    void updateSettings(boolean changed) {
     }
 
     private void setNavbarMagnification(boolean enabled) {
@@ -1206,7 +1210,7 @@ public class MinScreenService extends Service
 
         if (FtFeature
                 .isFeatureSupport("vivo.software.nightmode")) {
-            MinScreenUtil.invokeMethod(floatWindowView, "setNightMode",
+            MinScreenUtil.invokeMethod2(floatWindowView, "setNightMode",
                     new Class[]{int.class}, new Object[]{0});
         }
 
@@ -1244,10 +1248,10 @@ public class MinScreenService extends Service
         }
         if (MinScreenUtil.isROrLater()) {
             VLog.d(TAG, "setFitInsetsTypes as 0");
-            MinScreenUtil.invokeMethod(layoutParams, "setFitInsetsTypes",
+            MinScreenUtil.invokeMethod2(layoutParams, "setFitInsetsTypes",
                     new Class[]{int.class}, new Object[]{0});
         }
-        scaleProcess.setRootViews(floatWindowView, rootContainer);
+        scaleProcess.bindViews(floatWindowView, rootContainer);
     }
 
     private void setMagnification(boolean enabled) {
@@ -1341,7 +1345,7 @@ public class MinScreenService extends Service
             log("2k product:" + minScale + "," + scale);
             scale = Math.max(scale, minScale);
         }
-        curvedEdge = MinScreenUtil.getCurvedEdgeWidth();
+        curvedEdge = MinScreenUtil.getCurvedScreenEdge();
         scaleInverse = 1.0f / scale;
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         hasNavigationBar = FtFeature.isFeatureSupport(virtualKeyMask);
@@ -1409,7 +1413,7 @@ public class MinScreenService extends Service
         }
         wallpaperManager = WallpaperManager.getInstance(context);
         stateFlags = StateFlags.getInstance();
-        scaleProcess = new ScaleProcessor(this);
+        scaleProcess = new ScaleProcess(this);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         inputFilterUtil = new FtInputFilterUtil(context, getMainLooper());
     }
@@ -1422,7 +1426,7 @@ public class MinScreenService extends Service
         bottomPadding = resources.getInteger(R.integer.bottom_padding);
         titleHeight = resources.getInteger(R.integer.title_height);
         bottomHeight = resources.getInteger(R.integer.bottom_height);
-        String product = MinScreenUtil.getProductName();
+        String product = MinScreenUtil.getProductModel();
         // The model blocks below run in order and later matches overwrite earlier ones. For
         // example, PD1932 matches the block at 1304 and then the one at 1313, ending with
         // bottomHeight 54.
@@ -1536,7 +1540,7 @@ public class MinScreenService extends Service
     }
 
     public TouchNode getTouchRootView() {
-        return touchProcessor.getRootNode();
+        return touchProcessor.getRootView();
     }
 
     public boolean isLayerHidden() {
@@ -1661,7 +1665,7 @@ public class MinScreenService extends Service
         log("hideMinLayer");
         layerShown = false;
         if (surfaceManager != null)
-            surfaceManager.hideMinLayer(true);
+            surfaceManager.hideMinSurface(true);
     }
 
     public void hideMinScreen() {
@@ -1709,7 +1713,7 @@ public class MinScreenService extends Service
         return animator == null || !animator.isRunning();
     }
 
-    private boolean isHidden() {
+    public boolean isHidden() {
         return hidden;
     }
 
@@ -1845,7 +1849,7 @@ public class MinScreenService extends Service
         return touchRect;
     }
 
-    public float getExpandBottomPadding() {
+    public int getExpandBottomPadding() {
         return expandBottomPadding;
     }
 
@@ -1853,7 +1857,7 @@ public class MinScreenService extends Service
         return expandBottomArea;
     }
 
-    public float getExpandTopPadding() {
+    public int getExpandTopPadding() {
         return expandTopPadding;
     }
 
@@ -1879,14 +1883,47 @@ public class MinScreenService extends Service
             surfaceManager = createLargeLayer();
         // The layer is scaled about the same pivot as the start animation, so it lines up with
         // touchRect.
-        surfaceManager.setScale(scale, scale, getScaleCenterX()
+        surfaceManager.setMinSurfaceTransform(scale, scale, getScaleCenterX()
                         - leftPadding, getScaleCenterY() - titleHeight, false,
                 touchRect.left, touchRect.top);
-        surfaceManager.showMinLayer(true);
+        surfaceManager.showMinSurface(true);
     }
 
     public void setRestartOnDestroy() {
         restartOnDestroy = true;
+    }
+
+    /**
+     * A close is under way: the service stopped, or the close animation runs.
+     */
+    public boolean isClosing() {
+        return serverStopped || (stateFlags != null && stateFlags.isAnimating());
+    }
+
+    /**
+     * No state of this service maps region touches per event; the tracers handle them.
+     */
+    public boolean isExpanded() {
+        return false;
+    }
+
+    /**
+     * After an edit gesture the corners follow the new scale; the edit is committed when
+     * editor mode is left.
+     */
+    public void onTouchUp() {
+        if (floatWindowView != null) {
+            floatWindowView.updateCornerRadius();
+        }
+        invalidateFloatView();
+    }
+
+    /**
+     * Touches that land on the root node: outside the window, or outside the frame while editing.
+     * The outside tracer and the scale action listener already handle them, so nothing is done.
+     */
+    public void handleTouch(MotionEvent event) {
+        log("handleTouch action=" + event.getActionMasked());
     }
 
     public void exitEditorMode() {
@@ -2112,11 +2149,11 @@ public class MinScreenService extends Service
                 surfaceManager = createLargeLayer();
 
             if (editor)
-                return surfaceManager.takeScreenshot(
+                return surfaceManager.captureScreenshot(
                         Math.min(screenSize.x, screenSize.y),
                         Math.max(screenSize.x, screenSize.y));
             else
-                return surfaceManager.takeScreenshot();
+                return surfaceManager.captureMinScreenshot();
         }
 
         @Override
@@ -2250,7 +2287,7 @@ public class MinScreenService extends Service
                 log("setEditorMode false,now the layer is not hiden");
             }
             scaleProcess.endScale();
-            scaleProcess.getPosition(editorPos);
+            scaleProcess.getAnchorPos(editorPos);
             float scale = scaleProcess.getScale();
             currentPos.set(editorPos);
             applyScale(scale);
@@ -2277,7 +2314,7 @@ public class MinScreenService extends Service
             stateFlags.setEditing(true);
             ((ScaleFrameView) rootContainer).layoutDots(outerRect, true);
             ((ScaleFrameView) rootContainer).setScaleTouchObjVisible(true);
-            scaleProcess.startScale(scale, currentPos, windowWidth, windowHeight);
+            scaleProcess.beginScale(scale, currentPos, windowWidth, windowHeight);
             floatWindowView.hideTitleViews();
             floatWindowView.setTouchObjVisible(false);
         }
@@ -2340,7 +2377,7 @@ public class MinScreenService extends Service
         wallpaperDrawable = null;
         getWallpaperDrawable();
         if (floatWindowView != null) {
-            floatWindowView.refreshBackground();
+            floatWindowView.refreshWallpaper();
         }
         // Any pending 262 is dropped first, so a burst of wallpaper changes yields one message 32
         // ms after the last.
@@ -2390,14 +2427,14 @@ public class MinScreenService extends Service
             removeGuiView();
 
         if (floatWindowView != null) {
-            return touchProcessor.handleTouchEvent(event);
+            return touchProcessor.onTouchEvent(event);
         }
         return false;
     }
 
     public void onSeizedTouchEvent(MotionEvent event) {
         if (!isServerStopped()) {
-            touchProcessor.handleSeizedTouchEvent(event);
+            touchProcessor.onSeizedTouchEvent(event);
         }
     }
 
@@ -2437,7 +2474,7 @@ public class MinScreenService extends Service
             // cleared, and the service stops.
             if (floatWindowView != null) {
                 floatWindowView.setVisibility(View.INVISIBLE);
-                surfaceManager.setScale(scale, scale, getScaleCenterX()
+                surfaceManager.setMinSurfaceTransform(scale, scale, getScaleCenterX()
                                 - leftPadding, getScaleCenterY() - titleHeight, true,
                         touchRect.left, touchRect.top);
             }
@@ -2634,7 +2671,7 @@ public class MinScreenService extends Service
                                 getContentResolver(),
                                 "enabled_accessibility_services",
                                 targets.toString());
-                        new ResolveRunnable(this, conflicts).run();
+                        new ResolveRunnable(MinScreenService.this, conflicts).run();
                         return;
                     }
                     MinScreenUtil.mergeConflictServices(MinScreenUtil.getStringSettingForUser(
@@ -2883,7 +2920,7 @@ public class MinScreenService extends Service
         restoreMagnificationSettings();
         restoreEnabledServices();
         restoreAutoClick();
-        MinScreenUtil.restoreState(getApplicationContext());
+        MinScreenUtil.restoreSettings(getApplicationContext());
         MinScreenUtil.clearConflictServices();
         recycleScreenshot();
         windowManager = null;
@@ -2932,7 +2969,7 @@ public class MinScreenService extends Service
             Drawable drawable = getWallpaperDrawable();
             if (drawable != null) {
                 canvas.save();
-                int rotation = getRotation();
+                int rotation = MinScreenService.this.getRotation();
                 // Rotation 1 is drawn turned -90 degrees and shifted down by the short side.
                 // Rotation 3 is turned 90 degrees and shifted right by the drawable's height, so
                 // the wallpaper lines up with the display.

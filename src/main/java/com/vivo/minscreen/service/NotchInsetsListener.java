@@ -20,7 +20,8 @@ class NotchInsetsListener implements View.OnApplyWindowInsetsListener {
 
     /**
      * Insets are always returned unchanged so dispatch continues. Without a cutout or its bounding
-     * rects, safeInsetTop and notchHeight keep their earlier values.
+     * rects, notchHeight keeps its earlier value. Otherwise notchHeight is the cutout's safe top
+     * inset, so an 80 px inset gives notchHeight 80.
      */
     public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         DisplayCutout cutout = windowInsets.getDisplayCutout();
@@ -36,11 +37,8 @@ class NotchInsetsListener implements View.OnApplyWindowInsetsListener {
         }
 
         VLog.e("MinScreenService", "rect size:" + rects.size());
-        service.safeInsetTop = cutout.getSafeInsetTop();
-        VLog.d("MinScreenService", "---SafeInsetTop : " + service.safeInsetTop);
-        MinScreenService minScreenService = service;
-        // notchHeight mirrors the cutout's safe top inset, so an 80 px inset gives notchHeight 80.
-        minScreenService.notchHeight = minScreenService.safeInsetTop;
+        service.notchHeight = cutout.getSafeInsetTop();
+        VLog.d("MinScreenService", "---SafeInsetTop : " + service.notchHeight);
         return windowInsets;
     }
 }

@@ -18,7 +18,7 @@ class PhoneStateWatcher extends PhoneStateListener {
         }
         // ringing
         if (1 == state) {
-            this.service.onInterrupted();
+            this.service.exitEditorMode();
         }
         super.onCallStateChanged(state, str);
     }

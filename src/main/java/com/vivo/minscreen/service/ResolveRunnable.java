@@ -7,16 +7,16 @@ import java.util.ArrayList;
  * receives.
  */
 class ResolveRunnable implements Runnable {
-    final MinScreenService.ResolveCallback callback;
+    final MinScreenService service;
     final ArrayList items;
 
-    ResolveRunnable(MinScreenService.ResolveCallback resolveCallback, ArrayList arrayList) {
-        this.callback = resolveCallback;
+    ResolveRunnable(MinScreenService minScreenService, ArrayList arrayList) {
+        this.service = minScreenService;
         this.items = arrayList;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        MinScreenService.access$900(this.callback.this$0, this.items);
+        this.service.showConflictDialog(this.items);
     }
 }

@@ -98,7 +98,7 @@ public class ScaleProcess {
                         } else if (ScaleProcess.this.status == 4097) {
                             ScaleProcess.this.anchorPos.set(ScaleProcess.this.windowRect.left, ScaleProcess.this.windowRect.top);
                         }
-                        ScaleProcess.this.mService.finishScale();
+                        ScaleProcess.this.mService.clampPoints();
                         if (this.scaled) {
                             // The panel size comes back from the frame rect minus its padding:
                             // width 600 with sidePadding 30 gives 540.
@@ -140,37 +140,37 @@ public class ScaleProcess {
                                     // When the inset exceeds the side padding, the frame may not
                                     // start left of inset - sidePadding. With inset 80 and padding
                                     // 30 that is 50.
-                                    if (ScaleProcess.this.mService.horizontalInset > ScaleProcess.this.sidePadding && ScaleProcess.this.windowPos.x < ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding) {
-                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding;
+                                    if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowPos.x < ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding) {
+                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding;
                                     }
                                     ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
                                     ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + ((float) scaleWidth)) + ((float) (ScaleProcess.this.sidePadding * 2));
                                     // Mirrors the left rule on the right edge. screenWidth 1080,
                                     // inset 80, sidePadding 30 and scale 2 give x = 430 and right
                                     // = 1030, a width of 540 + 2 * 30.
-                                    if (ScaleProcess.this.mService.horizontalInset > ScaleProcess.this.sidePadding && ScaleProcess.this.windowRect.right > ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding)) {
-                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.screenWidth / newScale - ScaleProcess.this.sidePadding;
+                                    if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowRect.right > ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding)) {
+                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.screenWidth / newScale - ScaleProcess.this.sidePadding;
                                         ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
-                                        ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding);
+                                        ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding);
                                     }
                                     ScaleProcess.this.windowRect.top = ScaleProcess.this.windowPos.y;
                                     ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + ((float) scaleHeight)) + ((float) ScaleProcess.this.topPadding)+((float) ScaleProcess.this.bottomPadding);
 
                                     // If the UI is not ready only the view is skipped. The frame,
                                     // bounds and status still update, so the data stays in step.
-                                    if (ScaleProcess.this.mService.isUiReady()){
-                                        ScaleProcess.this.windowView.updateLayout(scaleWidth, scaleHeight, ScaleProcess.this.windowPos.x, ScaleProcess.this.windowPos.y);
+                                    if (ScaleProcess.this.mService.isMovingUp()){
+                                        ScaleProcess.this.windowView.resizeLayout(scaleWidth, scaleHeight, ScaleProcess.this.windowPos.x, ScaleProcess.this.windowPos.y);
                                     } else {
                                         ScaleProcess.this.log("the ui data is not ready,only update the scale data,not invalid ui!");
                                     }
-                                    ScaleProcess.this.mScaleFrameView.updateFrame(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isUiReady());
+                                    ScaleProcess.this.mScaleFrameView.layoutDots(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isMovingUp());
                                     // New bounds are needed so later moves clamp against the new
                                     // size.
                                     ScaleProcess.this.updateBounds(scaleWidth, scaleHeight);
                                     ScaleProcess.this.status = 4097;
                                     this.scaled = true;
                                 }
-                                ScaleProcess.this.mService.onScaleChanged(this.lastScale, ScaleProcess.this.windowPos);
+                                ScaleProcess.this.mService.setScaleAndPosition(this.lastScale, ScaleProcess.this.windowPos);
                                 return;
                             }
                             // Pinch has turned into a one-finger drag. The scaled size is
@@ -185,14 +185,14 @@ public class ScaleProcess {
                                 ScaleProcess.this.anchorPos.set(ScaleProcess.this.windowRect.left, ScaleProcess.this.windowRect.top);
                                 ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - ((float) (ScaleProcess.this.sidePadding * 2)));
                                 ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ((float) ScaleProcess.this.topPadding) - ((float) ScaleProcess.this.bottomPadding));
-                                this.scaleDetector.reset();
+                                this.scaleDetector.resetScale();
                             }
                             // The delta is down minus current and moveWindow subtracts it from the
                             // anchor, so the window follows the finger.
                             ScaleProcess.this.moveWindow(this.downX - event.getX(), this.downY - event.getY(), ScaleProcess.this.currentPos);
-                            ScaleProcess.this.mService.onWindowMove();
+                            ScaleProcess.this.mService.invalidateFloatView();
                             ScaleProcess.this.windowRect.offsetTo(ScaleProcess.this.currentPos.x, ScaleProcess.this.currentPos.y);
-                            ScaleProcess.this.mScaleFrameView.updateFrame(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isUiReady());
+                            ScaleProcess.this.mScaleFrameView.layoutDots(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isMovingUp());
                             // down moves with each event, so deltas are incremental and add up in
                             // anchorPos.
                             this.downX = event.getX();
@@ -250,7 +250,7 @@ public class ScaleProcess {
                         ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - ((float) (ScaleProcess.this.sidePadding * 2)));
                         ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ((float) ScaleProcess.this.topPadding) - ((float) ScaleProcess.this.bottomPadding));
                         ScaleProcess.this.status = 4096;
-                        ScaleProcess.this.mService.finishScale();
+                        ScaleProcess.this.mService.clampPoints();
                         ScaleProcess.this.mService.onTouchUp();
                         return;
                     }
@@ -286,31 +286,31 @@ public class ScaleProcess {
                                 scaleWidth = (int) (((float) ScaleProcess.this.screenWidth) / siginDotScale);
                                 scaleHeight = (int) (((float) ScaleProcess.this.screenHeight) / siginDotScale);
                                 if (siginDotScale != this.dotScale) {
-                                    if (ScaleProcess.this.mService.horizontalInset > ScaleProcess.this.sidePadding && ScaleProcess.this.windowPos.x < ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding) {
-                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding;
+                                    if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowPos.x < ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding) {
+                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding;
                                     }
                                     ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
                                     ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + (((float) ScaleProcess.this.screenWidth) / siginDotScale)) + ((float) (ScaleProcess.this.sidePadding * 2));
-                                    if (ScaleProcess.this.mService.horizontalInset > ScaleProcess.this.sidePadding && ScaleProcess.this.windowRect.right > ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding)) {
-                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.screenWidth / siginDotScale - ScaleProcess.this.sidePadding;
+                                    if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowRect.right > ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding)) {
+                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.screenWidth / siginDotScale - ScaleProcess.this.sidePadding;
                                         ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
-                                        ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.horizontalInset - ScaleProcess.this.sidePadding);
+                                        ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding);
                                     }
                                     ScaleProcess.this.windowRect.top = ScaleProcess.this.windowPos.y;
                                     ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + (((float) ScaleProcess.this.screenHeight) / siginDotScale)) + ((float) ScaleProcess.this.topPadding) + ((float) ScaleProcess.this.bottomPadding);
-                                    if (ScaleProcess.this.mService.isUiReady()) {
-                                        ScaleProcess.this.windowView.updateLayout(scaleWidth, scaleHeight, ScaleProcess.this.windowPos.x, ScaleProcess.this.windowPos.y);
+                                    if (ScaleProcess.this.mService.isMovingUp()) {
+                                        ScaleProcess.this.windowView.resizeLayout(scaleWidth, scaleHeight, ScaleProcess.this.windowPos.x, ScaleProcess.this.windowPos.y);
                                     } else {
                                         ScaleProcess.this.log("the ui data is not ready!,dot scale noly update scale data!");
                                     }
-                                    ScaleProcess.this.mScaleFrameView.updateFrame(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isUiReady());
+                                    ScaleProcess.this.mScaleFrameView.layoutDots(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isMovingUp());
                                     ScaleProcess.this.updateBounds(scaleWidth, scaleHeight);
                                     this.dotScale = siginDotScale;
                                 }
                                 // Status is set even when the scale is unchanged, so isActive
                                 // turns true on the first handled move.
                                 ScaleProcess.this.status = 4099;
-                                ScaleProcess.this.mService.onScaleChanged(this.dotScale, ScaleProcess.this.windowPos);
+                                ScaleProcess.this.mService.setScaleAndPosition(this.dotScale, ScaleProcess.this.windowPos);
                                 return;
                             }
                             FfpmReporter.reportWithSubReason("10085_4", 3, "10085_4_3");
@@ -341,9 +341,9 @@ public class ScaleProcess {
             this.mService = MinScreenService.getInstance();
             log("Exception: the service is null");
         }
-        this.sidePadding = this.mService.getSidePadding();
-        this.topPadding = this.mService.getTopPadding();
-        this.bottomPadding = this.mService.getBottomPadding();
+        this.sidePadding = this.mService.getLeftPaddingInt();
+        this.topPadding = this.mService.getTitleHeightInt();
+        this.bottomPadding = this.mService.getBottomHeight();
     }
 
     /**
@@ -378,14 +378,14 @@ public class ScaleProcess {
      * margin on both sides.
      */
     private void updateBounds(int vW, int vH) {
-        if (this.mService.horizontalInset > this.sidePadding) {
-            this.minX = 0.0f + (this.mService.horizontalInset - this.sidePadding);
+        if (this.mService.curvedEdge > this.sidePadding) {
+            this.minX = 0.0f + (this.mService.curvedEdge - this.sidePadding);
             this.maxX = (((((float) this.screenWidth) - ((float) vW)) - ((float) (this.sidePadding * 2))) - this.minX);
         } else {
             this.minX = 0.0f;
             this.maxX = (((float) this.screenWidth) - ((float) vW)) - ((float) (this.sidePadding * 2));
         }
-        this.minY = 0.0f + this.mService.getTopLimit(true);
+        this.minY = 0.0f + this.mService.getTopInset(true);
         this.maxY = (((( this.screenHeight) - vH) - this.bottomPadding)-this.topPadding);
     }
 
@@ -457,9 +457,9 @@ public class ScaleProcess {
                 overLeft = ((newLeft + ((float) scaleWidth)) + ((float) (this.sidePadding * 2))) - ((float) this.screenWidth);
                 newLeft = (((float) this.screenWidth) - ((float) scaleWidth)) - ((float) (this.sidePadding * 2));
             }
-            if (newTop < this.mService.getTopLimit(true)) {
-                overTop = newTop - this.mService.getTopLimit(true);
-                newTop = this.mService.getTopLimit(true);
+            if (newTop < this.mService.getTopInset(true)) {
+                overTop = newTop - this.mService.getTopInset(true);
+                newTop = this.mService.getTopInset(true);
             } else if ((((float) scaleHeight) + newTop) + ((float) this.topPadding) + ((float) this.bottomPadding) > ((float) this.screenHeight)) {
                 overTop = (((newTop + ((float) scaleHeight)) + ((float) this.topPadding)) + ((float) this.bottomPadding)) - ((float) this.screenHeight);
                 newTop = ((((float) this.screenHeight) - ((float) scaleHeight)) - ((float) this.topPadding)) - ((float) this.bottomPadding);
@@ -521,9 +521,9 @@ public class ScaleProcess {
             clampedY = this.minY;
         }
         // The service gets the clamped position and the content size, not the frame size.
-        this.mService.updateWindowPosition(clampedX, clampedY, this.panelWidth, this.panelHeight);
-        if (this.mService.isUiReady()) {
-            this.windowView.moveTo(clampedX, clampedY);
+        this.mService.setWindowRect(clampedX, clampedY, this.panelWidth, this.panelHeight);
+        if (this.mService.isMovingUp()) {
+            this.windowView.setPositionXY(clampedX, clampedY);
         } else {
             log("the ui data is not ready!,not move window,just update data");
         }
@@ -546,8 +546,8 @@ public class ScaleProcess {
         this.screenWidth = this.mService.getScreenWidth();
         this.screenHeight = this.mService.getScreenHeight();
         updateBounds(panelWidth, panelHeight);
-        this.windowRect.set(this.mService.getWindowRect());
-        this.maxScale = this.mService.getMaxScale();
+        this.windowRect.set(this.mService.getOuterRect());
+        this.maxScale = this.mService.getScaleFactor();
         this.minScale = this.mService.getMinScale();
         log("beginScale:   panle SIZE[" + panelWidth + " " + panelHeight + "]");
         log("beginScale:   mMaxScale=" + this.maxScale + ";mMinScale=" + this.minScale);
@@ -586,7 +586,7 @@ public class ScaleProcess {
     }
 
     /**
-     * Commits the gesture the way a real UP would, without calling finishScale or onTouchUp.
+     * Commits the gesture the way a real UP would, without calling clampPoints or onTouchUp.
      * Status 4100 then makes both listeners ignore the real UP and later MOVEs until the next DOWN
      * resets it.
      */

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.view.View;
 
 /**
- * In cancel and end, frameView is used without the null check that onAnimationStart makes.
+ * In cancel and end, floatWindowView is used without the null check that onAnimationStart makes.
  */
 class ShrinkAnimatorListener implements Animator.AnimatorListener {
     final MinScreenService service;
@@ -15,16 +15,16 @@ class ShrinkAnimatorListener implements Animator.AnimatorListener {
 
     @Override // android.animation.Animator.AnimatorListener
     public void onAnimationCancel(Animator animator) {
-        this.service.frameView.setAnimating(false, false);
+        this.service.floatWindowView.setScaleState(false, false);
     }
 
     @Override // android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animator) {
-        this.service.animationHelper.onAnimationFinished();
-        // onShrinkEnd runs before the frame stops animating and is hidden.
-        this.service.onShrinkEnd();
-        this.service.frameView.setAnimating(false, false);
-        this.service.frameView.setVisibility(View.INVISIBLE);
+        this.service.stateFlags.clearBusy();
+        // stopService runs before the frame stops animating and is hidden.
+        this.service.stopService();
+        this.service.floatWindowView.setScaleState(false, false);
+        this.service.floatWindowView.setVisibility(View.INVISIBLE);
     }
 
     @Override // android.animation.Animator.AnimatorListener
@@ -33,10 +33,10 @@ class ShrinkAnimatorListener implements Animator.AnimatorListener {
 
     @Override // android.animation.Animator.AnimatorListener
     public void onAnimationStart(Animator animator) {
-        if (this.service.frameView != null) {
-            this.service.frameView.setAnimating(true, false);
+        if (this.service.floatWindowView != null) {
+            this.service.floatWindowView.setScaleState(true, false);
             // The frame is marked as closing at the start of the shrink.
-            this.service.frameView.setClose(true);
+            this.service.floatWindowView.setClose(true);
         }
     }
 }

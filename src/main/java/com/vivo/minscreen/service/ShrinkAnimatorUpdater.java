@@ -14,9 +14,9 @@ class ShrinkAnimatorUpdater implements ValueAnimator.AnimatorUpdateListener {
         // Same transform as the expand updater: uniform scale f, translated to target minus
         // offset.
         float f = (Float) valueAnimator.getAnimatedValue();
-        this.service.surfaceManager.setMinSurfaceTransform(f, f, this.service.getTargetX() - this.service.offsetX, this.service.getTargetY() - this.service.offsetY, true, this.service.surfaceRect.left, this.service.surfaceRect.top);
-        if (this.service.frameView != null) {
-            this.service.frameView.followSurface(f, this.service.surfaceManager.getMinSurfaceX(), this.service.surfaceManager.getMinSurfaceY());
+        this.service.surfaceManager.setMinSurfaceTransform(f, f, this.service.getScaleCenterX() - this.service.leftPadding, this.service.getScaleCenterY() - this.service.titleHeight, true, this.service.touchRect.left, this.service.touchRect.top);
+        if (this.service.floatWindowView != null) {
+            this.service.floatWindowView.updateSurfaceRect(f, this.service.surfaceManager.getMinSurfaceX(), this.service.surfaceManager.getMinSurfaceY());
         }
     }
 }

@@ -31,11 +31,11 @@ public class TouchInputFilter extends FtInputFilterUtil.InputFilterListener {
         MotionEvent transformedEvent = null;
         VLog.d("SSInputFilter", "onInputEvent event=" + inputEvent);
         // Refreshed on every event, so a change in interception applies to the next event.
-        this.interceptEvents = this.service.isInterceptingEvents();
+        this.interceptEvents = this.service.isThreePointerEnabled();
         if (inputEvent instanceof MotionEvent) {
             MotionEvent motionEvent = (MotionEvent) inputEvent;
             // Events the service handles itself are neither dispatched nor recycled here.
-            if (this.service.handleEventBySelf(motionEvent)) {
+            if (this.service.onTouchEvent(motionEvent)) {
                 VLog.d("SSInputFilter", "do the event by self!");
                 return;
             }
@@ -46,7 +46,7 @@ public class TouchInputFilter extends FtInputFilterUtil.InputFilterListener {
                 inputEvent = transformedEvent;
             } else if (this.service.isExpanded()) {
                 // only touches inside these regions are transformed, others pass through unchanged
-                if (this.service.getContentRect().contains(x, y) || this.service.getTitleRect().contains(x, y) || this.service.getControlRect().contains(x, y) || (this.service.isLandscape() && this.service.getLandscapeRect().contains(x, y)) || (!this.service.isLandscape() && this.service.getPortraitRect().contains(x, y))) {
+                if (this.service.getTouchRect().contains(x, y) || this.service.getExpandTopArea().contains(x, y) || this.service.getExpandBottomArea().contains(x, y) || (this.service.isRightEdge() && this.service.getRightPanelRect().contains(x, y)) || (this.service.isLeftEdge() && this.service.getLeftPanelRect().contains(x, y))) {
                     transformedEvent = this.touchTransformer.transformEvent(motionEvent);
                     inputEvent = transformedEvent;
                 }
@@ -79,7 +79,7 @@ public class TouchInputFilter extends FtInputFilterUtil.InputFilterListener {
                 VLog.d("SSInputFilter", "transformedEvent=" + inputEvent);
             }
         } else if ((inputEvent instanceof KeyEvent) && ((KeyEvent) inputEvent).getKeyCode() == 4 && StateFlags.getInstance().isEditing()) {
-            this.service.exitEditMode();
+            this.service.exitEditorMode();
             return;
         }
         VLog.d("SSInputFilter", "dispatchInputEvent event=" + inputEvent);

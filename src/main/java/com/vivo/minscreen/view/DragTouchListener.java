@@ -28,7 +28,7 @@ class DragTouchListener implements TouchNode.TouchListener {
             case 1:
             case 3:
                 if (this.owner.isDocked) {
-                    this.owner.service.finishMove();
+                    this.owner.service.onMoveUp();
                     this.dragHelper.setSuspended(false);
                     this.owner.titleItem.highlighted = false;
                 }

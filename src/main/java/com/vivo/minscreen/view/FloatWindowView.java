@@ -275,9 +275,9 @@ public class FloatWindowView
             wallpaperWidth = wallpaperBitmap.getWidth();
         }
         Bitmap scaled = scaleBitmapNight(wallpaperBitmap, 0.75F);
-        if (service != null && scaled != null && (scaled.getWidth() != service.getDisplayWidth() || scaled.getHeight() != service.getDisplayHeight())) {
-            float widthScale = (float)service.getDisplayWidth() / scaled.getWidth();
-            float heightScale = (float)service.getDisplayHeight() / scaled.getHeight();
+        if (service != null && scaled != null && (scaled.getWidth() != service.getScreenWidth() || scaled.getHeight() != service.getScreenHeight())) {
+            float widthScale = (float)service.getScreenWidth() / scaled.getWidth();
+            float heightScale = (float)service.getScreenHeight() / scaled.getHeight();
             scaled = scaleBitmap(scaled, widthScale, heightScale);
         }
         // The unscaled bitmap is recycled only after the dimmed copy exists. scaleBitmapNight
@@ -323,7 +323,7 @@ public class FloatWindowView
         radiusY = radiusXY;
         radiusX = radiusXY;
         if (!MinScreenUtil.isProductModel("PD2092")) {
-            radiusX = (float) Math.ceil(Math.max(MinScreenUtil.getDnRoundRadius(mContext), MinScreenUtil.getUpRoundRadius(mContext)) / service.getScreenScale());
+            radiusX = (float) Math.ceil(Math.max(MinScreenUtil.getDnRoundRadius(mContext), MinScreenUtil.getUpRoundRadius(mContext)) / service.getScale());
             radiusY = radiusX;
         }
         VLog.d(TAG, "mRadiusX = " + radiusX + " ,mRadiusY = " + radiusY + " ,DnRoundRaidus = " + MinScreenUtil.getDnRoundRadius(mContext) + " ,UpRoundRaidus = " + MinScreenUtil.getUpRoundRadius(mContext));
@@ -355,7 +355,7 @@ public class FloatWindowView
     private void initResources()
     {
         isClosed = false;
-        dockGroup = service.getRootTouchNode();
+        dockGroup = service.getTouchRootView();
         scaleDrawable = getContext().getResources().getDrawable(R.drawable.btn_scale);
         closeDrawable = getContext().getResources().getDrawable(R.drawable.btn_close);
         // -1 marks the value as unread. It is static, so the reflective lookup runs once per
@@ -429,7 +429,7 @@ public class FloatWindowView
      */
     public void updateSurfaceRect(float targetScale, float targetX, float targetY)
     {
-        RectF rect = MinScreenService.getInstance().contentRect;
+        RectF rect = MinScreenService.getInstance().touchRect;
         float deltaX = rect.width() * targetScale;
         float deltaY = rect.height() * targetScale;
         surfaceRect.set(targetX, targetY, deltaX + targetX, deltaY + targetY);
@@ -446,8 +446,8 @@ public class FloatWindowView
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params != null)
         {
-            params.width = service.getFrameSideWidth() * 2 + layoutWidth;
-            params.height = service.getFrameTopHeight() + layoutHeight + service.getFrameBottomHeight();
+            params.width = service.getLeftPaddingInt() * 2 + layoutWidth;
+            params.height = service.getTitleHeightInt() + layoutHeight + service.getBottomHeight();
             screenshotView.getLayoutParams().width = layoutWidth;
             screenshotView.getLayoutParams().height = layoutHeight;
             requestLayout();
@@ -457,7 +457,7 @@ public class FloatWindowView
 
     /**
      * Touch bounds are in the same coordinates as rectF. The title strip runs from the top down to
-     * contentOffsetY minus titleTouchInset. minItem is on the right and scaleItem on the left
+     * titleHeight minus expandTopPadding. minItem is on the right and scaleItem on the left
      * until the swap below.
      */
     public void layoutChildren(RectF rectF)
@@ -465,7 +465,7 @@ public class FloatWindowView
         titleItem.bounds.left = (int)rectF.left;
         titleItem.bounds.top = (int)rectF.top;
         titleItem.bounds.right = (int)rectF.right;
-        titleItem.bounds.bottom = (int)(titleItem.bounds.top + service.getContentOffsetY() - service.getTitleTouchInset());
+        titleItem.bounds.bottom = (int)(titleItem.bounds.top + service.getTitleHeight() - service.getExpandTopPadding());
         minItem.bounds.left = (int)(rectF.right - titleButton.getWidth() - scaleButton.getX() * 3 / 2);
         minItem.bounds.right = (int)(minItem.bounds.left + titleButton.getWidth() + scaleButton.getX());
         minItem.bounds.top = titleItem.bounds.top;
@@ -476,10 +476,10 @@ public class FloatWindowView
         scaleItem.bounds.bottom = titleItem.bounds.bottom;
         // The bottom views exist only when the bottom bar was inflated, so these bounds are left
         // untouched when the bar is hidden.
-        if (!service.isBottomBarHidden()) {
+        if (!service.isNavigationBarShown()) {
             bottomItem.bounds.left = titleItem.bounds.left;
             bottomItem.bounds.right = titleItem.bounds.right;
-            bottomItem.bounds.top = (int)(rectF.bottom - service.getFrameBottomHeight() + service.getBottomTouchInset());
+            bottomItem.bounds.top = (int)(rectF.bottom - service.getBottomHeight() + service.getExpandBottomPadding());
             bottomItem.bounds.bottom = (int)rectF.bottom;
             float marginLeft = ((LinearLayout.LayoutParams)bottomStub.getLayoutParams()).leftMargin;
             // DIVIDER_WIDTH1 widens the hit area by 50 px, half on each side of the button. Back
@@ -497,9 +497,9 @@ public class FloatWindowView
             backItem.bounds.top = bottomItem.bounds.top;
             backItem.bounds.bottom = bottomItem.bounds.bottom;
         }
-        // For a non-default order only the hit areas swap. tempRect is reused to avoid allocating
-        // during layout.
-        if (!service.isDefaultButtonOrder()) {
+        // With the window on the left only the hit areas swap. tempRect is reused to avoid
+        // allocating during layout.
+        if (!service.isWindowOnRight()) {
             tempRect.set(scaleItem.bounds);
             scaleItem.bounds.set(minItem.bounds);
             minItem.bounds.set(tempRect);
@@ -529,12 +529,12 @@ public class FloatWindowView
 
     /**
      * The two title buttons trade drawables only when the docking side differs from
-     * getPreDockingPos. Otherwise nothing changes and no layout is requested.
+     * isLastWindowOnRight. Otherwise nothing changes and no layout is requested.
      */
     public void updateTitleButton(boolean isDocked)
     {
-        logD("updateTitleButton  right:" + isDocked + "   getPreDockingPos:" + service.getPreDockingPos());
-        if (isDocked != service.getPreDockingPos()) {
+        logD("updateTitleButton  right:" + isDocked + "   getPreDockingPos:" + service.isLastWindowOnRight());
+        if (isDocked != service.isLastWindowOnRight()) {
             if (!isDocked) {
                 ((ImageView)titleButton).setImageDrawable(scaleDrawable);
                 ((ImageView)scaleButton).setImageDrawable(closeDrawable);
@@ -566,7 +566,7 @@ public class FloatWindowView
 
     public void updateTitleFromService()
     {
-        updateTitleButton(service.getDockingPos());
+        updateTitleButton(service.isWindowOnRight());
     }
 
     /**
@@ -578,7 +578,7 @@ public class FloatWindowView
         if (isDocked)
         {
             StateFlags stateFlags = StateFlags.getInstance();
-            service.exitDocking();
+            service.onMoveUp();
             stateFlags.setSuspended(false);
             titleItem.highlighted = false;
         }
@@ -594,7 +594,7 @@ public class FloatWindowView
         if (MinScreenService.getInstance() == null || isClosed) {
             return;
         }
-        RectF floatWindowRect = MinScreenService.getInstance().floatWindowRect;
+        RectF floatWindowRect = MinScreenService.getInstance().outerRect;
         // During a scale animation, surfaceRect is in screen coordinates. It indexes the
         // display-sized wallpaper directly, while the deltas give the position inside this view.
         if (scaleRunning) {
@@ -614,9 +614,9 @@ public class FloatWindowView
                 setVisibility(INVISIBLE);
             }
         } else {
-            // Outside an animation the corners follow contentRect, and isClear = true tints them
+            // Outside an animation the corners follow touchRect, and isClear = true tints them
             // with cornerColor on every frame.
-            RectF deltaRect = MinScreenService.getInstance().contentRect;
+            RectF deltaRect = MinScreenService.getInstance().touchRect;
             float deltaLeft = deltaRect.left - floatWindowRect.left;
             float deltaTop = deltaRect.top - floatWindowRect.top;
             float deltaRight = deltaRect.width();
@@ -632,7 +632,7 @@ public class FloatWindowView
         backgroundDrawable.setAlpha(0);
         scaleButton.setVisibility(INVISIBLE);
         titleButton.setVisibility(INVISIBLE);
-        if (!service.isBottomBarHidden())
+        if (!service.isNavigationBarShown())
         {
             bottomStub.setVisibility(INVISIBLE);
         }
@@ -667,7 +667,7 @@ public class FloatWindowView
     public void refreshWallpaper()
     {
         updateWallpaper();
-        drawWallpaperRect(MinScreenService.getInstance().contentRect, true);
+        drawWallpaperRect(MinScreenService.getInstance().touchRect, true);
         invalidate();
     }
 
@@ -676,7 +676,7 @@ public class FloatWindowView
         setBackground(backgroundDrawable);
         scaleButton.setVisibility(VISIBLE);
         titleButton.setVisibility(VISIBLE);
-        if (!service.isBottomBarHidden()) {
+        if (!service.isNavigationBarShown()) {
             bottomStub.setVisibility(VISIBLE);
         }
     }
@@ -708,7 +708,7 @@ public class FloatWindowView
         if (MinScreenUtil.isProductModel("PD2092")) {
             return;
         }
-        float radius = (float)Math.ceil(Math.max(MinScreenUtil.getDnRoundRadius(mContext), MinScreenUtil.getUpRoundRadius(mContext)) / service.getScreenScale());
+        float radius = (float)Math.ceil(Math.max(MinScreenUtil.getDnRoundRadius(mContext), MinScreenUtil.getUpRoundRadius(mContext)) / service.getScale());
         if (Math.abs(radius - radiusX) > 1.0E-6) {
             radiusX = radius;
             radiusY = radius;
@@ -735,14 +735,14 @@ public class FloatWindowView
         // of display 0 is then reported as well, while rotation 0 is reported only through that
         // foldable branch.
         if (MinScreenUtil.isFoldableDevice() && !MinScreenUtil.isSecondaryDisplay(mContext)) {
-            service.onRotationChanged(0);
+            service.onChangeOrientation(0);
         }
         int rotation = ((DisplayManager)getContext().getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0).getRotation();
         VLog.d(TAG, "display.getRotation:" + rotation + "  " + configuration.orientation);
         if (rotation == 0) {
             return;
         }
-        service.onRotationChanged(rotation);
+        service.onChangeOrientation(rotation);
     }
 
     @Override
@@ -851,8 +851,8 @@ public class FloatWindowView
         screenshotView = (ImageView) findViewById(R.id.backImage);
         titleButton = titleLayout.findViewById(R.id.btn_minish);
         // The stub is inflated only when the bar is shown. Otherwise bottomStub and the menu, home
-        // and back buttons stay null, and every use of them is guarded by isBottomBarHidden.
-        if (!service.isBottomBarHidden()) {
+        // and back buttons stay null, and every use of them is guarded by isNavigationBarShown.
+        if (!service.isNavigationBarShown()) {
             bottomStub = (ViewStub) findViewById(R.id.viewstub_bottom_ll);
             bottomStub.inflate();
             menuButton = (ImageView) findViewById(R.id.btn_bottom_menu);
@@ -877,8 +877,8 @@ public class FloatWindowView
         // offset after the children are placed.
         updateTitleFromService();
         if (screenshotView != null) {
-            screenshotView.setX((int)service.getContentOffsetX());
-            screenshotView.setY((int)service.getContentOffsetY());
+            screenshotView.setX((int)service.getLeftPadding());
+            screenshotView.setY((int)service.getTitleHeight());
         }
     }
 
@@ -888,13 +888,47 @@ public class FloatWindowView
     }
 
     /**
+     * Called by the service's tearDown once the view is detached. isClosed makes draw skip the
+     * corners; the animator is stopped and the bitmaps this view made are recycled. The wallpaper
+     * drawable belongs to the service, so it is only dropped.
+     */
+    public void release()
+    {
+        isClosed = true;
+        if (scaleAnimator != null) {
+            scaleAnimator.cancel();
+            scaleAnimator = null;
+        }
+        if (wallpaperBitmap != null) {
+            wallpaperBitmap.recycle();
+            wallpaperBitmap = null;
+        }
+        wallpaperDrawable = null;
+        if (cornerTopLeft != null) {
+            cornerTopLeft.recycle();
+            cornerTopRight.recycle();
+            cornerBottomLeft.recycle();
+            cornerBottomRight.recycle();
+        }
+        cornerTopLeft = null;
+        cornerTopRight = null;
+        cornerBottomLeft = null;
+        cornerBottomRight = null;
+        canvasTopLeft = null;
+        canvasTopRight = null;
+        canvasBottomLeft = null;
+        canvasBottomRight = null;
+        pixelBuffer = null;
+    }
+
+    /**
      * alpha runs from 0 to 1 and is mapped to 0 to 255 for the drawable. For example, 0.5 gives
      * 127.
      */
     public void setFrameAlpha(float alpha)
     {
         backgroundDrawable.setAlpha((int)(ALPHA_DEFAULT * alpha));
-        if (!service.isBottomBarHidden()) {
+        if (!service.isNavigationBarShown()) {
             bottomStub.setAlpha(alpha);
         }
         titleButton.setAlpha(alpha);

@@ -12,22 +12,22 @@ class FrameAnimatorListener
     }
 
     /**
-     * Cancel and end both clear isScaling and restore the same corner color. A cancelled animation
-     * therefore leaves the same state as a finished one.
+     * Cancel and end both clear isAnimating and restore the same corner color. A cancelled
+     * animation therefore leaves the same state as a finished one.
      */
     public void onAnimationCancel(Animator animation) {
-        owner.isScaling = false;
+        owner.isAnimating = false;
         owner.cornerColor = 654311423;
     }
 
     public void onAnimationEnd(Animator animation) {
-        owner.isScaling = false;
+        owner.isAnimating = false;
         owner.cornerColor = 654311423;
     }
 
     public void onAnimationRepeat(Animator animation) {}
 
     public void onAnimationStart(Animator animation) {
-        owner.isScaling = true;
+        owner.isAnimating = true;
     }
 }

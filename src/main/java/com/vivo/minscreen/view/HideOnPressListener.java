@@ -9,7 +9,7 @@ class HideOnPressListener implements TouchNode.ActionListener {
 
     @Override
     public void onAction(TouchNode item) {
-        // Any action on the node asks the service to hide.
-        this.owner.service.hide();
+        // Any action on the node toggles the service's editor mode.
+        this.owner.service.setEditorMode();
     }
 }

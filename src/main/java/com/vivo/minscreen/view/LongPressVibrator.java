@@ -13,11 +13,11 @@ class LongPressVibrator implements TouchNode.LongPressListener {
     @Override
     public void onLongPress(TouchNode item) {
         // Always vibrates without a linear motor; with one, only when the service allows it.
-        if (!MinScreenUtil.hasLinearMotor() || owner.service.shouldVibrate()) {
+        if (!MinScreenUtil.hasLinearMotor() || owner.service.isHapticEnabled()) {
             Vibrator vibrator = (Vibrator)owner.getContext().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(60L);
         }
-        owner.service.prepareMove((Runnable) null);
+        owner.service.takeSnapshot((Runnable) null);
         // Moves in DragTouchListener take effect only while isDocked is set.
         owner.isDocked = true;
     }

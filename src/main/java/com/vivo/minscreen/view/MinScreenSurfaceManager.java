@@ -48,7 +48,7 @@ public final class MinScreenSurfaceManager {
      */
     private MinScreenSurfaceManager(int format, RectF msRect, RectF overlayRecnt) {
         try {
-            surfaceSession = ReflectUtils.newInstance3("android.view.SurfaceSession", (Object[]) null);
+            surfaceSession = ReflectUtils.newInstance("android.view.SurfaceSession", (Object[]) null);
         } catch (NoSuchMethodException e) {
             VLog.e(TAG, "MinScreenSurface: 1" + e);
         } catch (ClassNotFoundException | InstantiationException
@@ -285,7 +285,7 @@ public final class MinScreenSurfaceManager {
      * bitmap. This relies on the Surface.ROTATION_* constants being 0..3.
      */
     public Bitmap captureScreenshotRotated(int srcWidth, int srcHeight, int minLayerStack, int minLayer) {
-        Bitmap bitmap = SurfaceControlAdapter.screenshot(srcWidth, srcHeight, minLayerStack, minLayer);
+        Bitmap bitmap = SurfaceControlAdapter.captureScreen(srcWidth, srcHeight, minLayerStack, minLayer);
         if (bitmap == null) {
             return null;
         }

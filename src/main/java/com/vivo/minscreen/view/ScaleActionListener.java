@@ -11,6 +11,6 @@ class ScaleActionListener implements TouchNode.ActionListener {
   public void onAction(TouchNode item) {
     // The action is ignored unless editing is on.
     if (owner.stateHelper.isEditing())
-      owner.service.hide(); 
+      owner.service.setEditorMode(); 
   }
 }

@@ -114,7 +114,7 @@ public class ScaleFrameView extends RelativeLayout {
 
         this.stateHelper = StateFlags.getInstance();
         this.service = MinScreenService.getInstance();
-        this.rootTouchNode = this.service.getRootTouchNode();
+        this.rootTouchNode = this.service.getTouchRootView();
         this.paint.setStrokeWidth(10.0F);
     }
 
@@ -123,7 +123,7 @@ public class ScaleFrameView extends RelativeLayout {
         this.rootTouchNode.setActionListener(new ScaleActionListener(this));
 
 
-        this.scaleTouch.setLongPressListener(this.service.getScaleLongPressListener());
+        this.scaleTouch.setTouchListener(this.service.getScaleTouchListener());
         TouchNode.TouchListener dotListener = this.service.getDotTouchListener();
 
         for (int i = 0; i < this.dots.length; ++i) {

@@ -7,7 +7,7 @@ class ShowOnPressListener implements TouchNode.ActionListener {
     }
     @Override
     public void onAction(TouchNode item) {
-        // Any action on the node asks the service to show, passing true.
-        owner.service.show(true);
+        // Any action on the node asks the service to close, with the animation.
+        owner.service.startCloseAnimation(true);
     }
 }

@@ -66,24 +66,24 @@ public class TouchNode {
                 return null;
             }
 
-            if (service.getFirstExcludedRect().contains(x, y)) {
+            if (service.getTouchRect().contains(x, y)) {
                 return null;
             }
 
-            if (service.getSecondExcludedRect().contains(x, y)) {
+            if (service.getExpandTopArea().contains(x, y)) {
                 return null;
             }
 
-            if (service.getThirdExcludedRect().contains(x, y)) {
+            if (service.getExpandBottomArea().contains(x, y)) {
                 return null;
             }
 
-            // The fourth and fifth rects block touches only while they are marked active.
-            if (service.isFourthExcludedRectActive() && service.getFourthExcludedRect().contains(x, y)) {
+            // The side strips block touches only while the window is at that screen edge.
+            if (service.isRightEdge() && service.getRightPanelRect().contains(x, y)) {
                 return null;
             }
 
-            if (service.isFifthExcludedRectActive() && service.getFifthExcludedRect().contains(x, y)) {
+            if (service.isLeftEdge() && service.getLeftPanelRect().contains(x, y)) {
                 return null;
             }
         }

@@ -104,7 +104,7 @@ public class TraceTouchObj {
      * Posted with shotDelay after an arming DOWN. Removed on UP/CANCEL and when the third finger
      * lands.
      */
-    private Runnable shotRunnable = new ShotDelayRunnable(this);
+    private Runnable shotRunnable = new ScreenShotResetTask(this);
 
     public TraceTouchObj() {
         for (int i2 = 0; i2 < pointCapacity; i2++) {
@@ -120,19 +120,19 @@ public class TraceTouchObj {
         // Tested in this order, so a point lying in overlapping rects gets the first match.
         // isInsideMinScreen tests the same five rects, so it is true exactly when this returns
         // non-zero.
-        if (this.service.getMinScreenRect().contains(x, y)) {
+        if (this.service.getTouchRect().contains(x, y)) {
             return 1;
         }
-        if (this.service.getTopRect().contains(x, y)) {
+        if (this.service.getExpandTopArea().contains(x, y)) {
             return 4;
         }
-        if (this.service.getBottomRect().contains(x, y)) {
+        if (this.service.getExpandBottomArea().contains(x, y)) {
             return 5;
         }
-        if (this.service.hasRightRegion() && this.service.getRightRegionRect().contains(x, y)) {
+        if (this.service.isRightEdge() && this.service.getRightPanelRect().contains(x, y)) {
             return 2;
         }
-        if (!this.service.hasLeftRegion() || !this.service.getLeftRegionRect().contains(x, y)) {
+        if (!this.service.isLeftEdge() || !this.service.getLeftPanelRect().contains(x, y)) {
             return 0;
         }
         return 3;
@@ -274,21 +274,21 @@ public class TraceTouchObj {
      * left region, the left edge with a right region, both otherwise.
      */
     private void clampToScreen(MotionEvent.PointerCoords coord) {
-        RectF minscreenTopRectF = this.service.getTopRect();
+        RectF minscreenTopRectF = this.service.getExpandTopArea();
         if (coord.y < minscreenTopRectF.top) {
             coord.y = minscreenTopRectF.top + 0.5f;
         } else {
-            RectF minscreenBottomRectF = this.service.getBottomRect();
+            RectF minscreenBottomRectF = this.service.getExpandBottomArea();
             if (coord.y >= minscreenBottomRectF.bottom) {
                 coord.y = minscreenBottomRectF.bottom - 0.5f;
             }
         }
-        RectF rect = this.service.getMinScreenRect();
-        if (this.service.hasLeftRegion()) {
+        RectF rect = this.service.getTouchRect();
+        if (this.service.isLeftEdge()) {
             if (coord.x >= rect.right) {
                 coord.x = rect.right - 0.5f;
             }
-        } else if (this.service.hasRightRegion()) {
+        } else if (this.service.isRightEdge()) {
             if (coord.x < rect.left) {
                 coord.x = rect.left + 0.5f;
             }
@@ -377,13 +377,13 @@ public class TraceTouchObj {
     }
 
     private boolean isInsideMinScreen(float x, float y) {
-        if (this.service.getBottomRect().contains(x, y) || this.service.getTopRect().contains(x, y) || this.service.getMinScreenRect().contains(x, y)) {
+        if (this.service.getExpandBottomArea().contains(x, y) || this.service.getExpandTopArea().contains(x, y) || this.service.getTouchRect().contains(x, y)) {
             return true;
         }
-        if (this.service.hasRightRegion() && this.service.getRightRegionRect().contains(x, y)) {
+        if (this.service.isRightEdge() && this.service.getRightPanelRect().contains(x, y)) {
             return true;
         }
-        if (this.service.hasLeftRegion() && this.service.getLeftRegionRect().contains(x, y)) {
+        if (this.service.isLeftEdge() && this.service.getLeftPanelRect().contains(x, y)) {
             return true;
         }
         return false;
@@ -395,65 +395,64 @@ public class TraceTouchObj {
         int region = getRegion(coords.x, coords.y);
         if (region != 1) {
             if (region == 2) {
-                RectF rect = this.service.getRightRegionRect();
-                int leftEdge = this.service.getMappedWidth();
+                RectF rect = this.service.getRightPanelRect();
+                int leftEdge = this.service.getScreenWidth();
                 // The right region is halved horizontally before scaling, so a screen pixel there
                 // moves half as far as in the min screen. Example: min screen left 100, region
                 // left 400, scale 3, x 410 gives (400 + 5 - 100) * 3 = 915. A result within 1 of
-                // getMappedWidth() is pinned to width - 1.
-                t = ((rect.left + ((coords.x - rect.left) / 2.0f)) - ((float) this.service.getMinScreenRect().left)) * this.service.getScale();
+                // getScreenWidth() is pinned to width - 1.
+                t = ((rect.left + ((coords.x - rect.left) / 2.0f)) - ((float) this.service.getTouchRect().left)) * this.service.getScale();
                 if (Math.abs(t - ((float) leftEdge)) <= 1.0f) {
                     t = (float) (leftEdge - 1);
                 }
-                coords.y = (coords.y - ((float) this.service.getMinScreenRect().top)) * this.service.getScale();
+                coords.y = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
                 coords.x = t;
                 return true;
             } else if (region == 3) {
-                float t2 = this.service.getLeftRegionRect().right;
+                float t2 = this.service.getLeftPanelRect().right;
                 // Mirror of the right region: the distance from the left region's right edge is
                 // halved, and results at or below 1 become 0.
-                float t3 = (t2 - ((t2 - coords.x) / 2.0f)) - ((float) this.service.getMinScreenRect().left);
+                float t3 = (t2 - ((t2 - coords.x) / 2.0f)) - ((float) this.service.getTouchRect().left);
                 t = t3 * this.service.getScale();
                 if (t <= 1.0f) {
                     t = 0.0f;
                 }
-                coords.y = (coords.y - ((float) this.service.getMinScreenRect().top)) * this.service.getScale();
+                coords.y = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
                 coords.x = t;
                 return true;
             } else if (region == 4) {
-                this.service.getTopRect();
-                int topGap = this.service.getTopGap();
-                int screenHeight = this.service.getScreenHeight();
-                // y is linear in the distance from min screen top + topGap, with slope topGap /
-                // (topRegionHeight + topGap) / scale. Results at or below 1 become 0. x uses the
-                // min screen mapping.
-                t = ((float) screenHeight) - ((((float) topGap) / (this.service.getTopRegionHeight() + ((float) topGap))) / this.service.getScale()) * ((this.service.getMinScreenRect().top + ((float) topGap)) - coords.y);
+                this.service.getExpandTopArea();
+                int topGap = this.service.getExpandTopPadding();
+                // y is measured from the app's top: it is linear in the distance from min screen
+                // top + topGap, with slope topGap / (topRegionHeight + topGap) / scale. Results at
+                // or below 1 become 0. x uses the min screen mapping.
+                t = ((((float) topGap) / (this.service.getScaledStatusBarHeight() + ((float) topGap))) / this.service.getScale()) * ((this.service.getTouchRect().top + ((float) topGap)) - coords.y);
                 if (t <= 1.0f) {
                     t = 0.0f;
                 }
-                coords.x = (coords.x - ((float) this.service.getMinScreenRect().left)) * this.service.getScale();
+                coords.x = (coords.x - ((float) this.service.getTouchRect().left)) * this.service.getScale();
             } else if (region != 5) {
-                log("the coord has proplem  coords x:" + coords.x + " y:" + coords.y + "  minscreen:" + this.service.getMinScreenRect());
+                log("the coord has proplem  coords x:" + coords.x + " y:" + coords.y + "  minscreen:" + this.service.getTouchRect());
                 return false;
             } else {
-                this.service.getBottomRect();
-                int bottomGap = this.service.getBottomGap();
+                this.service.getExpandBottomArea();
+                int bottomGap = this.service.getExpandBottomPadding();
                 this.service.getScreenHeight();
                 float fbottomGap = (float) bottomGap;
-                float maxHeight = this.service.getBottomRegionHeight() + fbottomGap;
+                float maxHeight = this.service.getScaledUpSlideHeight() + fbottomGap;
                 float scale = (fbottomGap / maxHeight) / this.service.getScale();
                 // Bottom counterpart: the slope uses bottomGap and the bottom region height.
-                // Results above getMappedHeight() - 1 are set to getMappedHeight().
-                float t6 = ((float) this.service.getMappedHeight()) - scale * ((coords.y - this.service.getMinScreenRect().bottom) + fbottomGap);
-                if (t6 > ((float) (this.service.getMappedHeight() - 1))) {
-                    t6 = (float) this.service.getMappedHeight();
+                // Results above getScreenHeight() - 1 are set to getScreenHeight().
+                float t6 = ((float) this.service.getScreenHeight()) - scale * ((coords.y - this.service.getTouchRect().bottom) + fbottomGap);
+                if (t6 > ((float) (this.service.getScreenHeight() - 1))) {
+                    t6 = (float) this.service.getScreenHeight();
                 }
-                coords.x = (coords.x - ((float) this.service.getMinScreenRect().left)) * this.service.getScale();
+                coords.x = (coords.x - ((float) this.service.getTouchRect().left)) * this.service.getScale();
                 t = t6;
             }
         } else {
-            coords.x = (coords.x - ((float) this.service.getMinScreenRect().left)) * this.service.getScale();
-            t = (coords.y - ((float) this.service.getMinScreenRect().top)) * this.service.getScale();
+            coords.x = (coords.x - ((float) this.service.getTouchRect().left)) * this.service.getScale();
+            t = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
         }
         coords.y = t;
         return true;
@@ -620,7 +619,7 @@ public class TraceTouchObj {
     /**
      * Main tracker while a gesture is live in the min screen. Returns the rewritten event for the
      * app, or null when this event yields nothing for it, such as a finger going down outside.
-     * While no trace is active, the raw event also goes to dispatchSeizedTouchEvent. When a DOWN
+     * While no trace is active, the raw event also goes to onSeizedTouchEvent. When a DOWN
      * has just been synthesized, a cancel goes there instead.
      */
     public MotionEvent traceInnerTouchEvent(MotionEvent event) {
@@ -898,7 +897,7 @@ public class TraceTouchObj {
                 log("ACTION_CANCEL  to SeizedClickObj");
                 forwardEvent = MotionEvent.obtain(1, 1, 3, 0.0f, 0.0f, 0);
             }
-            this.service.dispatchSeizedTouchEvent(forwardEvent);
+            this.service.onSeizedTouchEvent(forwardEvent);
             if (needCancel) {
                 forwardEvent.recycle();
             }
@@ -1067,7 +1066,7 @@ public class TraceTouchObj {
                 log("ACTION_CANCEL  to SeizedClickObj");
                 forwardEvent = MotionEvent.obtain(1, 1, 3, 0.0f, 0.0f, 0);
             }
-            this.service.dispatchSeizedTouchEvent(forwardEvent);
+            this.service.onSeizedTouchEvent(forwardEvent);
             if (needCancel) {
                 forwardEvent.recycle();
             }
