@@ -1,0 +1,83 @@
+package com.vivo.minscreen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.vivo.minscreen.receive.MinScreenActionReceiver;
+import com.vivo.minscreen.service.MinScreenService;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * Runs the app as on a 1080x2340 phone, and plays the host's part: broadcasts, creating the
+ * service that the receiver started, destroying it once it stopped itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = ShadowWallpaper.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class PhoneTest {
+    public static final String SHOW = "android.action.multifloatingtask.showsmallwindow";
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ServiceController<MinScreenService> controller;
+
+    /** Sends the show-small-window broadcast as the system gesture does, past the debounce. */
+    protected void sendShow(Intent extras) {
+        idle(Duration.ofMillis(400));
+        Intent intent = extras == null ? new Intent(SHOW) : extras.setAction(SHOW);
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Creates and starts the service that the receiver asked for, as Android would. */
+    protected MinScreenService createStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started == null) {
+            return null;
+        }
+        controller = Robolectric.buildService(MinScreenService.class, started).create().startCommand(0, 1);
+        idle(Duration.ofSeconds(2));
+        return controller.get();
+    }
+
+    protected MinScreenService open() {
+        sendShow(null);
+        return createStartedService();
+    }
+
+    /** Destroys the service once it has stopped itself, as Android would. */
+    protected boolean destroyIfStopped() {
+        idle(Duration.ofSeconds(2));
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            controller = null;
+            return true;
+        }
+        return false;
+    }
+
+    protected static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    @After
+    public void closeService() {
+        if (controller != null && MinScreenService.getInstance() != null) {
+            controller.destroy();
+        }
+        ReflectionHelpers.setStaticField(MinScreenActionReceiver.class, "mShowSmallWindowTime", 0L);
+    }
+}
