@@ -2532,6 +2532,7 @@ public class MinScreenService extends Service
         intentFilter.addAction("com.android.service.hallobserver.unlock");
         intentFilter.addAction("com.cn.google.AlertClock.ALARM_ALERT_begin");
         intentFilter.addAction("com.vivo.pem.setres");
+        intentFilter.addAction("com.vivo.minscreen.action.CLOSE_MINSCREEN");
         intentFilter.addAction("com.vivo.action.livewallpaper.changed");
         intentFilter.addAction("android.intent.action.USER_SWITCHED");
         intentFilter

@@ -485,7 +485,7 @@ public class ScaleProcess {
                 }
                 float centerTop = (this.currentPos.y - newTop) / ((float) (scaleHeight - this.panelHeight));
                 if (centerTop < 0.0f) {
-                    centerLeft = 0.0f;
+                    centerTop = 0.0f;
                 } else if (centerTop > 1.0f) {
                     centerTop = 1.0f;
                 }
