@@ -564,9 +564,13 @@ public class FloatWindowView
         params.rightMargin = 0;
     }
 
+    /**
+     * Runs on every move step and layout, so the frame buttons' hit areas follow the window.
+     */
     public void updateTitleFromService()
     {
         updateTitleButton(service.isWindowOnRight());
+        layoutChildren(service.getOuterRect());
     }
 
     /**
