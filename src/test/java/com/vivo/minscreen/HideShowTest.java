@@ -82,4 +82,12 @@ public class HideShowTest extends RunningTest {
         send(new Intent("com.android.service.hallobserver.unlock"));
         assertShown("hall unlock");
     }
+
+    @Test
+    public void aHiddenMiniScreenStillCloses() {
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        send(new Intent(Intent.ACTION_USER_SWITCHED));
+        assertTrue(destroyIfStopped());
+        assertTrue(views().isEmpty());
+    }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 
 import com.vivo.minscreen.service.MinScreenService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -30,6 +31,11 @@ public class WallpaperTest extends RunningTest {
     @Before
     public void show() {
         service = open();
+    }
+
+    @After
+    public void staticWallpaper() {
+        ShadowWallpaper.info = null;
     }
 
     /** Sends the broadcasts at once, then lets the redraw run; returns the background after. */
