@@ -17,7 +17,6 @@ import android.view.accessibility.AccessibilityManager;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,7 +26,6 @@ import java.util.List;
 
 import app.display.MinScreenUtil;
 
-@Config(instrumentedPackages = "com.vivo.minscreen.receive")
 public class ConflictDialogTest extends PhoneTest {
     private static final String TALKBACK = "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService";
     private static final String MENU = "com.google.android.marvin.talkback/com.google.android.accessibility.accessibilitymenu.AccessibilityMenuService";

@@ -6,10 +6,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.display.PrefsUtil;
+
 import com.vivo.minscreen.receive.MinScreenActionReceiver;
 import com.vivo.minscreen.service.MinScreenService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +21,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 /**
  * Runs the app as on a 1080x2340 phone, and plays the host's part: broadcasts, creating the
- * service that the receiver started, destroying it once it stopped itself.
+ * service that the receiver started, destroying it once it stopped itself. The app's receivers,
+ * service and views are instrumented so their wall-clock reads (debounce, move throttle, usage
+ * duration) follow the looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = ShadowWallpaper.class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = ShadowWallpaper.class,
+        instrumentedPackages = {"com.vivo.minscreen.receive", "com.vivo.minscreen.service",
+                "com.vivo.minscreen.view"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhoneTest {
     public static final String SHOW = "android.action.multifloatingtask.showsmallwindow";
@@ -71,6 +79,13 @@ public abstract class PhoneTest {
 
     protected static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    @Before
+    public void freshState() {
+        // PrefsUtil would keep an earlier test's preferences; screenshots run on the main thread.
+        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After

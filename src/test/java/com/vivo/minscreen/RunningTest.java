@@ -9,19 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.display.PrefsUtil;
-
 import com.vivo.minscreen.service.MinScreenService;
 import com.vivo.minscreen.view.TouchNode;
 import com.vivo.vcode.transbaseproxy.EventTransferProxy;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,19 +24,14 @@ import java.util.List;
 import vivo.util.FtInputFilterUtil;
 
 /**
- * The running mini screen and the system events it follows. The app's receivers, service and
- * views are instrumented so their wall-clock reads (debounce, move throttle) follow the looper.
+ * The running mini screen and the system events it follows.
  */
-@Config(instrumentedPackages = {"com.vivo.minscreen.receive", "com.vivo.minscreen.service",
-        "com.vivo.minscreen.view"})
 public abstract class RunningTest extends PhoneTest {
 
     @Before
     @After
-    public void freshState() {
-        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
+    public void clearEvents() {
         EventTransferProxy.events.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The views the app has added to the window manager. */

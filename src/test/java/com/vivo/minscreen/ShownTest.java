@@ -21,30 +21,20 @@ import com.vivo.minscreen.service.TouchInputFilter;
 import com.vivo.minscreen.view.FloatWindowView;
 import com.vivo.minscreen.view.UserGuiView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.display.PrefsUtil;
 import vivo.util.FtInputFilterUtil;
 
-@Config(instrumentedPackages = "com.vivo.minscreen.receive")
 public class ShownTest extends PhoneTest {
     private static final String MAGNIFIER = "com.android.server.accessibility.MagnificationController";
     private final ContentResolver resolver = app.getContentResolver();
-
-    @Before
-    public void freshPreferences() {
-        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
-    }
 
     @Test
     public void firstLoadShowsDefaultWindowTurnsOffMagnifiersAndGuidesUntilTouched() {

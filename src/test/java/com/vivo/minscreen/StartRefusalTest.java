@@ -36,7 +36,7 @@ import java.util.List;
 import app.eventreport.EventReporter;
 import vivo.app.epm.ExceptionPolicyManager;
 
-@Config(instrumentedPackages = "com.vivo.minscreen.receive", shadows = StartRefusalTest.NullTextToast.class)
+@Config(shadows = StartRefusalTest.NullTextToast.class)
 public class StartRefusalTest extends PhoneTest {
 
     @Before

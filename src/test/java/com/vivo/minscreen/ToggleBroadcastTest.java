@@ -12,13 +12,10 @@ import android.content.Intent;
 import com.vivo.minscreen.service.MinScreenService;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** The receiver's debounce reads System.currentTimeMillis: instrumented, it follows the Robolectric clock. */
-@Config(instrumentedPackages = "com.vivo.minscreen.receive")
 public class ToggleBroadcastTest extends PhoneTest {
 
     @Test

@@ -8,14 +8,7 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import app.display.PrefsUtil;
-
 import com.vivo.minscreen.service.MinScreenService;
-
-import org.junit.Before;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,21 +16,12 @@ import java.util.List;
 import vivo.util.FtInputFilterUtil;
 
 /**
- * Feeds touches and keys to the installed input filter as Android's input system would. The
- * app's view and service classes are instrumented so their move throttles read the looper clock.
+ * Feeds touches and keys to the installed input filter as Android's input system would.
  */
-@Config(instrumentedPackages = {"com.vivo.minscreen.view", "com.vivo.minscreen.service"})
 public abstract class TouchTest extends PhoneTest {
     protected static final List<InputEvent> out = FtInputFilterUtil.InputFilterListener.dispatched;
     protected MinScreenService service;
     private long downTime;
-
-    @Before
-    public void freshPrefs() {
-        // PrefsUtil would keep an earlier test's file; screenshots are taken on the main thread.
-        ReflectionHelpers.setStaticField(PrefsUtil.class, "prefs", null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     protected MinScreenService show() {
         service = open();
