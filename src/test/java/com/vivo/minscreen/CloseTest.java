@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.provider.Settings;
-import android.view.accessibility.AccessibilityManager;
 
 import com.vivo.minscreen.service.MinScreenService;
 import com.vivo.vcode.transbaseproxy.EventTransferProxy;
@@ -25,15 +21,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import vivo.util.FtInputFilterUtil;
 
 public class CloseTest extends RunningTest {
-    static final String TALKBACK =
-            "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService";
     static final String SERVICES = TALKBACK + ":x.y/x.y.Svc";
     static final String MAG = "com.android.server.accessibility.MagnificationController";
 
@@ -47,8 +40,7 @@ public class CloseTest extends RunningTest {
         Settings.Secure.putString(cr, "accessibility_button_targets", "a/A:" + MAG);
         Settings.Secure.putString(cr, "accessibility_shortcut_target_service", MAG);
         Settings.Secure.putString(cr, "enabled_accessibility_services", SERVICES);
-        AccessibilityManager am = app.getSystemService(AccessibilityManager.class);
-        shadowOf(am).setInstalledAccessibilityServiceList(List.of(talkBack()));
+        install(TALKBACK, "TalkBack");
         sendShow(new Intent().putExtra("windowPosValue", 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -88,7 +80,7 @@ public class CloseTest extends RunningTest {
         assertFalse(prefs.getBoolean("first_load_min_screen", true));
         float scale = prefs.getFloat("min_screen_scale", 0);
         assertTrue(scale > 1);
-        shadowOf(am).setInstalledAccessibilityServiceList(List.of());
+        install();
         service = open();
         assertFalse(service.isWindowOnRight());
         assertEquals(scale, service.getScale(), 0);
@@ -132,16 +124,5 @@ public class CloseTest extends RunningTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "minscreen_state_switch", -1));
-    }
-
-    static AccessibilityServiceInfo talkBack() {
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.serviceInfo = new ServiceInfo();
-        resolveInfo.serviceInfo.packageName = TALKBACK.substring(0, TALKBACK.indexOf('/'));
-        resolveInfo.serviceInfo.name = TALKBACK.substring(TALKBACK.indexOf('/') + 1);
-        resolveInfo.nonLocalizedLabel = "TalkBack";
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        ReflectionHelpers.setField(info, "mResolveInfo", resolveInfo);
-        return info;
     }
 }

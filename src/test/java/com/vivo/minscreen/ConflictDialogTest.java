@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.provider.Settings;
-import android.view.accessibility.AccessibilityManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,13 +16,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.display.MinScreenUtil;
 
 public class ConflictDialogTest extends PhoneTest {
-    private static final String TALKBACK = "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService";
     private static final String MENU = "com.google.android.marvin.talkback/com.google.android.accessibility.accessibilitymenu.AccessibilityMenuService";
     private static final String AGENT = "com.vivo.agent/com.vivo.agent.executor.actor.ActorAccessibilityService";
     private static final String READER = "com.example.reader/com.example.reader.ReaderService";
@@ -82,19 +73,4 @@ public class ConflictDialogTest extends PhoneTest {
     }
 
     /** Installs accessibility services: name, label pairs. */
-    private void install(String... namesAndLabels) {
-        List<AccessibilityServiceInfo> installed = new ArrayList<>();
-        for (int i = 0; i < namesAndLabels.length; i += 2) {
-            ComponentName name = ComponentName.unflattenFromString(namesAndLabels[i]);
-            ResolveInfo resolveInfo = new ResolveInfo();
-            resolveInfo.serviceInfo = new ServiceInfo();
-            resolveInfo.serviceInfo.packageName = name.getPackageName();
-            resolveInfo.serviceInfo.name = name.getClassName();
-            resolveInfo.nonLocalizedLabel = namesAndLabels[i + 1];
-            AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-            ReflectionHelpers.setField(info, "mResolveInfo", resolveInfo);
-            installed.add(info);
-        }
-        shadowOf(app.getSystemService(AccessibilityManager.class)).setInstalledAccessibilityServiceList(installed);
-    }
 }

@@ -2,9 +2,14 @@ package com.vivo.minscreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityManager;
 
 import app.display.PrefsUtil;
 
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the app as on a 1080x2340 phone, and plays the host's part: broadcasts, creating the
@@ -39,6 +46,8 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhoneTest {
     public static final String SHOW = "android.action.multifloatingtask.showsmallwindow";
+    public static final String TALKBACK =
+            "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService";
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ServiceController<MinScreenService> controller;
 
@@ -75,6 +84,23 @@ public abstract class PhoneTest {
             return true;
         }
         return false;
+    }
+
+    /** Installs accessibility services, given as flattened component names and labels. */
+    protected void install(String... namesAndLabels) {
+        List<AccessibilityServiceInfo> installed = new ArrayList<>();
+        for (int i = 0; i < namesAndLabels.length; i += 2) {
+            ComponentName name = ComponentName.unflattenFromString(namesAndLabels[i]);
+            ResolveInfo resolveInfo = new ResolveInfo();
+            resolveInfo.serviceInfo = new ServiceInfo();
+            resolveInfo.serviceInfo.packageName = name.getPackageName();
+            resolveInfo.serviceInfo.name = name.getClassName();
+            resolveInfo.nonLocalizedLabel = namesAndLabels[i + 1];
+            AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+            ReflectionHelpers.setField(info, "mResolveInfo", resolveInfo);
+            installed.add(info);
+        }
+        shadowOf(app.getSystemService(AccessibilityManager.class)).setInstalledAccessibilityServiceList(installed);
     }
 
     protected static void idle(Duration duration) {

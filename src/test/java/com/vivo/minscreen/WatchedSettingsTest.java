@@ -8,15 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.accessibility.AccessibilityManager;
 
 import com.vivo.minscreen.service.MinScreenService;
 
@@ -25,15 +21,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
-
 import app.eventreport.EventReporter;
 import vivo.app.epm.ExceptionPolicyManager;
 import vivo.util.FtInputFilterUtil;
 
 public class WatchedSettingsTest extends PhoneTest {
-    private static final String TALKBACK =
-            "com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService";
     private static final String OTHER = "com.example.reader/com.example.reader.ReaderService";
     private final ContentResolver cr = app.getContentResolver();
 
@@ -42,20 +34,8 @@ public class WatchedSettingsTest extends PhoneTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void installTalkBack() {
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.serviceInfo = new ServiceInfo();
-        resolve.serviceInfo.packageName = TALKBACK.substring(0, TALKBACK.indexOf('/'));
-        resolve.serviceInfo.name = TALKBACK.substring(TALKBACK.indexOf('/') + 1);
-        resolve.nonLocalizedLabel = "TalkBack";
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        ReflectionHelpers.setField(info, "mResolveInfo", resolve);
-        shadowOf(app.getSystemService(AccessibilityManager.class))
-                .setInstalledAccessibilityServiceList(Collections.singletonList(info));
-    }
-
     private AlertDialog conflictDialogAfterTurningOnTalkBack() {
-        installTalkBack();
+        install(TALKBACK, "TalkBack");
         open();
         Settings.Secure.putString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, TALKBACK + ":" + OTHER);
         ShadowLooper.idleMainLooper();
