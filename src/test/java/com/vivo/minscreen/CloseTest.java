@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.util.List;
 
 import vivo.util.FtInputFilterUtil;
 
