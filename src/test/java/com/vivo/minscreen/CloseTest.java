@@ -27,17 +27,11 @@ import vivo.util.FtInputFilterUtil;
 
 public class CloseTest extends RunningTest {
     static final String SERVICES = TALKBACK + ":x.y/x.y.Svc";
-    static final String MAG = "com.android.server.accessibility.MagnificationController";
 
     @Test
     public void closeButtonAnimatesThenSavesAndPutsSettingsBack() {
         ContentResolver cr = app.getContentResolver();
-        Settings.Secure.putInt(cr, "accessibility_display_magnification_enabled", 1);
-        Settings.Secure.putInt(cr, "accessibility_display_magnification_navbar_enabled", 1);
-        Settings.Secure.putInt(cr, "accessibility_autoclick_enabled", 1);
-        Settings.Secure.putInt(cr, "accessibility_autoclick_delay", 600);
-        Settings.Secure.putString(cr, "accessibility_button_targets", "a/A:" + MAG);
-        Settings.Secure.putString(cr, "accessibility_shortcut_target_service", MAG);
+        turnOnMagnifiers();
         Settings.Secure.putString(cr, "enabled_accessibility_services", SERVICES);
         install(TALKBACK, "TalkBack");
         sendShow(new Intent().putExtra("windowPosValue", 0));
@@ -64,8 +58,8 @@ public class CloseTest extends RunningTest {
         assertEquals(1, Settings.Secure.getInt(cr, "accessibility_display_magnification_navbar_enabled", -1));
         assertEquals(1, Settings.Secure.getInt(cr, "accessibility_autoclick_enabled", -1));
         assertEquals(600, Settings.Secure.getInt(cr, "accessibility_autoclick_delay", -1));
-        assertEquals("a/A:" + MAG, Settings.Secure.getString(cr, "accessibility_button_targets"));
-        assertEquals(MAG, Settings.Secure.getString(cr, "accessibility_shortcut_target_service"));
+        assertEquals("a/A:" + MAGNIFIER, Settings.Secure.getString(cr, "accessibility_button_targets"));
+        assertEquals(MAGNIFIER, Settings.Secure.getString(cr, "accessibility_shortcut_target_service"));
         assertEquals(SERVICES, Settings.Secure.getString(cr, "enabled_accessibility_services"));
         assertEquals(0, Settings.System.getInt(cr, "minscreen_state_switch", -1));
         assertEquals(1, EventTransferProxy.events.size());

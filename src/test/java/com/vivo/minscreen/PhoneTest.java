@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
 import app.display.PrefsUtil;
@@ -84,6 +86,22 @@ public abstract class PhoneTest {
             return true;
         }
         return false;
+    }
+
+    public static final String MAGNIFIER = "com.android.server.accessibility.MagnificationController";
+
+    /**
+     * Turns on magnification, navbar magnification and autoclick (delay 600), with magnification
+     * among the button targets after "a/A" and as the shortcut target.
+     */
+    protected void turnOnMagnifiers() {
+        ContentResolver resolver = app.getContentResolver();
+        Settings.Secure.putInt(resolver, "accessibility_display_magnification_enabled", 1);
+        Settings.Secure.putInt(resolver, "accessibility_display_magnification_navbar_enabled", 1);
+        Settings.Secure.putInt(resolver, "accessibility_autoclick_enabled", 1);
+        Settings.Secure.putInt(resolver, "accessibility_autoclick_delay", 600);
+        Settings.Secure.putString(resolver, "accessibility_button_targets", "a/A:" + MAGNIFIER);
+        Settings.Secure.putString(resolver, "accessibility_shortcut_target_service", MAGNIFIER);
     }
 
     /** Installs accessibility services, given as flattened component names and labels. */

@@ -33,17 +33,11 @@ import java.util.List;
 import vivo.util.FtInputFilterUtil;
 
 public class ShownTest extends PhoneTest {
-    private static final String MAGNIFIER = "com.android.server.accessibility.MagnificationController";
     private final ContentResolver resolver = app.getContentResolver();
 
     @Test
     public void firstLoadShowsDefaultWindowTurnsOffMagnifiersAndGuidesUntilTouched() {
-        Settings.Secure.putInt(resolver, "accessibility_display_magnification_enabled", 1);
-        Settings.Secure.putInt(resolver, "accessibility_display_magnification_navbar_enabled", 1);
-        Settings.Secure.putInt(resolver, "accessibility_autoclick_enabled", 1);
-        Settings.Secure.putInt(resolver, "accessibility_autoclick_delay", 600);
-        Settings.Secure.putString(resolver, "accessibility_button_targets", "a.b/a.b.C:" + MAGNIFIER);
-        Settings.Secure.putString(resolver, "accessibility_shortcut_target_service", MAGNIFIER);
+        turnOnMagnifiers();
         MinScreenService service = open();
 
         assertTrue(service.isWindowOnRight());
@@ -56,7 +50,7 @@ public class ShownTest extends PhoneTest {
                 "accessibility_autoclick_delay"}) {
             assertEquals(off, 0, Settings.Secure.getInt(resolver, off, -1));
         }
-        assertEquals("a.b/a.b.C", Settings.Secure.getString(resolver, "accessibility_button_targets"));
+        assertEquals("a/A", Settings.Secure.getString(resolver, "accessibility_button_targets"));
         assertEquals("", Settings.Secure.getString(resolver, "accessibility_shortcut_target_service"));
         assertTrue(FtInputFilterUtil.getInstalledFilter() instanceof TouchInputFilter);
         assertTrue(registeredActions().containsAll(List.of(Intent.ACTION_SCREEN_OFF,
