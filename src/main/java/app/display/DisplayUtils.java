@@ -75,6 +75,7 @@ public final class DisplayUtils {
 	private void updateDisplays2(String reason) {
 		VLog.d(TAG, "updateDisplays(), reason: " + reason);
 		displays.clear();
+		loadDisplays();
 	}
 
 	public static int getFocusedDisplayId() {
@@ -104,6 +105,7 @@ public final class DisplayUtils {
 		}
 		if (numDisplays >= 2) {
 			//multi display mode
+			minScreenEnabled = true;
 			// register display changed
 			displayManager.registerDisplayListener(new DisplayChangeListener(), new Handler(Looper.getMainLooper()));
 			if (MinScreenUtil.isROrLater()) {
@@ -113,7 +115,9 @@ public final class DisplayUtils {
 				}
 			} else {
 				multiDisplayService = appContext.getSystemService("multidisplay");
-				focusedDisplayId = (int) invokeNoArgMethod(multiDisplayService, "getFocusedDisplayId");
+				if (multiDisplayService != null) {
+					focusedDisplayId = (int) invokeNoArgMethod(multiDisplayService, "getFocusedDisplayId");
+				}
 			}
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.vivo.action.KEYGUARD_STATE_CHANGED");

@@ -2,6 +2,7 @@ package com.vivo.minscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.DisplayManagerGlobal;
 import android.multidisplay.MultiDisplayManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.Display;
 
 import com.vivo.minscreen.service.MinScreenService;
@@ -26,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 import app.display.DisplayUtils;
+import vivo.util.FtInputFilterUtil;
 
 public class MultiDisplayTest extends PhoneTest {
     private static final int SMALL = 4096;
@@ -46,6 +50,10 @@ public class MultiDisplayTest extends PhoneTest {
         resetDisplayUtils();
         serviceNames().put(MultiDisplayManager.class, "multidisplay");
         shadowOf(app).setSystemService("multidisplay", multiDisplay);
+        addSmallDisplay();
+    }
+
+    private void addSmallDisplay() {
         Object proxy = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
         ReflectionHelpers.setField(proxy, "nextDisplayId", SMALL);
         assertEquals(SMALL, ShadowDisplayManager.addDisplay("w200dp-h200dp"));
@@ -85,6 +93,20 @@ public class MultiDisplayTest extends PhoneTest {
         assertEquals(0, reopen.getIntExtra("windowPosValue", -1));
         MinScreenService service = createStartedService();
         assertTrue(service.getTouchRect().centerX() < 540);
+    }
+
+    @Test
+    public void whileTheSmallDisplayHasFocusAnotherFilterStaysEvenAfterThatDisplayCameBack() {
+        open();
+        ShadowDisplayManager.removeDisplay(SMALL);
+        addSmallDisplay();
+        ShadowLooper.idleMainLooper();
+        multiDisplay.setFocusedDisplayId(SMALL);
+        FtInputFilterUtil.InputFilterListener other = new FtInputFilterUtil.InputFilterListener();
+        new FtInputFilterUtil(app, Looper.getMainLooper()).setInputFilter(other);
+        Settings.Global.putInt(app.getContentResolver(), "accessibility_input_filter_enabled", 1);
+        ShadowLooper.idleMainLooper();
+        assertSame(other, FtInputFilterUtil.getInstalledFilter());
     }
 
     @Test
