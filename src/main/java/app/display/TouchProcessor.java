@@ -48,6 +48,11 @@ public class TouchProcessor {
 
     private float seizedDownX, seizedDownY;
     private float downX, downY;
+    /**
+     * Set when the primary gesture's long press went to a listener; its release then clicks
+     * nothing.
+     */
+    private boolean longPressed;
 
     private MinScreenService service;
 
@@ -178,7 +183,7 @@ public class TouchProcessor {
             return;
         }
         if (targetView != null) {
-            targetView.fireLongPress();
+            longPressed = targetView.fireLongPress();
         }
     }
 
@@ -202,6 +207,7 @@ public class TouchProcessor {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 targetView = rootView.hitTest(x, y, stateFlags.isEditing());
+                longPressed = false;
 
                 if (isRootViewActive()) {
                     viewManager.traceOutsideTouchEvent(event);
@@ -278,7 +284,7 @@ public class TouchProcessor {
 
                     // Moving too far only cancels the long press; the move is still dispatched and
                     // the gesture continues.
-                    if (!isWithinDistance(downX, downY, event.getX(), event.getY())) {
+                    if (!isWithinDistance(downX, downY, x, y)) {
                         if (handler.hasMessages(TouchHandler.MSG_LONGPRESS)) {
                             logDebug("remove long press callback!" + ",the move len is too large");
                             handler.removeMessages(TouchHandler.MSG_LONGPRESS);
@@ -312,8 +318,10 @@ public class TouchProcessor {
                             event.setAction(MotionEvent.ACTION_UP);
                         }
                         targetView.dispatchTouch(event);
-                        // The click fires after the UP is dispatched and only when not busy.
-                        if (isWithinTapSlop(event.getX(), event.getY())) {
+                        // The click fires after the UP is dispatched, only when not busy, not
+                        // for a CANCEL and not after a long press that a listener took.
+                        if ((event.getAction() & 255) != MotionEvent.ACTION_CANCEL && !longPressed
+                                && isWithinTapSlop(x, y)) {
                             performClick();
                         }
                     }
@@ -449,10 +457,10 @@ public class TouchProcessor {
 
                 index = -1;
 
-                // The search is by id, not the action index, so any POINTER_UP that still carries
-                // the seized pointer ends the seized gesture.
+                // Only the POINTER_UP whose action index is the seized pointer ends the seized
+                // gesture; another finger lifting leaves it running.
                 for (int i1 = 0; i1 < event.getPointerCount(); i1++) {
-                    if (event.getPointerId(i1) == seizedPointerId) {
+                    if (event.getPointerId(i1) == seizedPointerId && i1 == event.getActionIndex()) {
                         index = i1;
                         break;
                     }

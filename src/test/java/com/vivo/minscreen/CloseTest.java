@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PointF;
 import android.provider.Settings;
+import android.view.MotionEvent;
 
 import com.vivo.minscreen.service.MinScreenService;
 import com.vivo.vcode.transbaseproxy.EventTransferProxy;
@@ -78,6 +80,16 @@ public class CloseTest extends RunningTest {
         assertFalse(service.isWindowOnRight());
         assertEquals(scale, service.getScale(), 0);
         assertEquals(prefs.getInt("left_history_position_y", -1), (int) service.getOuterRect().top);
+    }
+
+    @Test
+    public void aCancelledPressOnTheCloseButtonKeepsTheWindow() {
+        MinScreenService service = open();
+        PointF p = find(service, "Min");
+        touch(MotionEvent.ACTION_DOWN, p);
+        touch(MotionEvent.ACTION_CANCEL, p);
+        assertFalse(service.isClosing());
+        assertFalse(destroyIfStopped());
     }
 
     @Test

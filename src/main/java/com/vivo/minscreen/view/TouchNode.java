@@ -132,7 +132,7 @@ public class TouchNode {
             child = this.children.get(i);
             target = child.findByTag(tag);
             if (target != null) {
-                return child;
+                return target;
             }
         }
 
@@ -141,7 +141,7 @@ public class TouchNode {
 
     /**
      * Does nothing when no action listener is set. The same holds for dispatchTouch and
-     * fireLongPress.
+     * fireLongPress, which then returns false.
      */
     public void notifyActionListener() {
         if (this.actionListener != null) {
@@ -178,11 +178,13 @@ public class TouchNode {
         this.touchListener = listener;
     }
 
-    public void fireLongPress() {
+    public boolean fireLongPress() {
         if (this.longPressListener != null) {
             this.longPressListener.onLongPress(this);
+            return true;
         }
 
+        return false;
     }
 
     public void setParent(TouchNode parent) {
