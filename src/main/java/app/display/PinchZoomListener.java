@@ -48,13 +48,18 @@ public class PinchZoomListener implements View.OnTouchListener{
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 pointerCount--;
+                // The pair that remains is measured afresh on the next move.
+                lastDistance = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pointerCount >= 2) {
                     float newDistance = distance(event);
-                    // Changes within 1 pixel are ignored, and lastDistance moves only when a
-                    // change is applied. For example, going from 100 to 150 multiplies scale by
-                    // 1.5.
+                    if (lastDistance == 0) {
+                        lastDistance = newDistance;
+                    }
+                    // Changes within 1 pixel are ignored, and lastDistance otherwise moves only
+                    // when a change is applied. For example, going from 100 to 150 multiplies
+                    // scale by 1.5.
                     if (newDistance > lastDistance + 1
                             || newDistance < lastDistance - 1) {
                         scaleBy(newDistance / lastDistance);

@@ -1024,7 +1024,7 @@ public class MinScreenService extends Service
         }
 
         y = screenScaleHeight * y + topInset;
-        if ((screenScaleHeight - y) - topInset <= 1) {
+        if ((screenScaleHeight - y) + topInset <= 1) {
             y = screenScaleHeight + topInset;
         } else if (y <= 1) {
             y = 0;
@@ -1187,6 +1187,7 @@ public class MinScreenService extends Service
                 int forceHardwareAcceleratedFlag = (int) ReflectUtils.getFieldValue(layoutParams,
                         "PRIVATE_FLAG_FORCE_HARDWARE_ACCELERATED");
                 int privateFlags = (int) ReflectUtils.getFieldValue(layoutParams, "privateFlags");
+                ReflectUtils.setFieldValue(layoutParams, "privateFlags", privateFlags | forceHardwareAcceleratedFlag);
             } catch (Exception e) {
                 VLog.e(TAG, "addMinScreenView: " + e);
             }

@@ -450,6 +450,7 @@ public final class MinScreenSurfaceManager {
         }
         if (null == surface) {
             VLog.e(TAG, "getSurface = null,error");
+            sur.release();
             return;
         }
         // A failed lock is only logged. Nothing is posted, but the copied surface is still

@@ -67,11 +67,11 @@ public class ScreenShotImageView extends ImageView {
                 float bottomShift = this.cropBottom - (float)this.cornerHeight;
                 this.dstRect.set(0.0F, 0.0F, (float)this.cornerWidth, (float)this.cornerHeight);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
-                this.dstRect.set(this.cropRight, 0.0F, rightShift, (float)this.cornerHeight);
+                this.dstRect.set(rightShift, 0.0F, this.cropRight, (float)this.cornerHeight);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
-                this.dstRect.set(0.0F, this.cropBottom, (float)this.cornerWidth, bottomShift);
+                this.dstRect.set(0.0F, bottomShift, (float)this.cornerWidth, this.cropBottom);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
-                this.dstRect.set(this.cropRight, this.cropBottom, rightShift, bottomShift);
+                this.dstRect.set(rightShift, bottomShift, this.cropRight, this.cropBottom);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
                 this.cropped = true;
             }
