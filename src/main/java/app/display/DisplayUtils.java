@@ -72,7 +72,7 @@ public final class DisplayUtils {
 		return 0;
 	}
 
-	private void updateDisplays2(String reason) {
+	private void updateDisplays(String reason) {
 		VLog.d(TAG, "updateDisplays(), reason: " + reason);
 		displays.clear();
 		loadDisplays();
@@ -152,7 +152,7 @@ public final class DisplayUtils {
 			VLog.d(TAG, "onDisplayAdded, displayId: " + displayId);
 
 			if (displayId == 4096) {
-				updateDisplays2("onDisplayAdded");
+				updateDisplays("onDisplayAdded");
 			}
 		}
 
@@ -186,7 +186,7 @@ public final class DisplayUtils {
 			VLog.d(TAG, "onDisplayRemoved, displayId: " + displayId);
 
 			if (displayId == 4096) {
-				updateDisplays2("onDisplayRemoved");
+				updateDisplays("onDisplayRemoved");
 			}
 		}
 	}

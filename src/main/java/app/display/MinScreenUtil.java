@@ -125,7 +125,7 @@ public class MinScreenUtil {
         if (isScreenOff(context)) {
             FfpmReporter.reportWithSubReason("10085_1", 1, "10085_1_2");
             return;
-        } else if (isKeyguardLocked2(context)) {
+        } else if (isKeyguardLocked(context)) {
             FfpmReporter.reportWithSubReason("10085_1", 1, "10085_1_3");
             return;
         } else if (isEdgeGestureEnabled(context)) {
@@ -325,7 +325,7 @@ public class MinScreenUtil {
         if (context == null) {
             return;
         }
-        if (!isScreenOff(context) && !isKeyguardLocked2(context)) {
+        if (!isScreenOff(context) && !isKeyguardLocked(context)) {
             // Reopens only if the mini screen was earlier closed for a display change, and only
             // once, because the flag is cleared before starting.
             if (!DisplayUtils.hasCloseForDisplay) {
@@ -539,7 +539,7 @@ public class MinScreenUtil {
     /**
      * check锁屏状态
      */
-    public static boolean isKeyguardLocked2(Context context) {
+    public static boolean isKeyguardLocked(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         //锁屏是否处于激活状态
         boolean isLock = keyguardManager.isKeyguardLocked();
@@ -645,7 +645,7 @@ public class MinScreenUtil {
      * getMethod() only resolves public methods, including inherited ones. All failures are logged
      * and swallowed.
      */
-    public static void invokeMethod2(Object receiverObject, String methodName, Class<?>[] argsClass, Object[] args) {
+    public static void invokeMethod(Object receiverObject, String methodName, Class<?>[] argsClass, Object[] args) {
         if (receiverObject == null) {
             VLog.e(TAG, "invokeMethod error: receiver is null", new Exception());
             return;
@@ -859,7 +859,7 @@ public class MinScreenUtil {
     }
 
     /**
-     * Same as invokeMethod2() but logs through MinScreenLog. Nothing is returned and failures are
+     * Same as invokeMethod() but logs through MinScreenLog. Nothing is returned and failures are
      * swallowed.
      */
     public static void invokeMethodForUser(Object receiverObject, String methodName, Class<?>[] argsClass, Object[] args) {

@@ -43,7 +43,7 @@ public class SurfaceAdapter {
                 return;
             }
 
-            MinScreenUtil.invokeMethod2(surface, "copyFrom", new Class[]{surfaceControClass}, 
+            MinScreenUtil.invokeMethod(surface, "copyFrom", new Class[]{surfaceControClass}, 
                                         new Object[]{obj});
         }
     }
@@ -53,7 +53,7 @@ public class SurfaceAdapter {
      */
     public void release() {
         if (supported) {
-            MinScreenUtil.invokeMethod2(surface, "release", new Class[0], new Object[0]);
+            MinScreenUtil.invokeMethod(surface, "release", new Class[0], new Object[0]);
             surface = null;
         }
     }

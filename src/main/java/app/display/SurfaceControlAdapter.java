@@ -109,19 +109,19 @@ public class SurfaceControlAdapter {
                         "android.view.SurfaceControl$DisplayCaptureArgs$Builder",
                         new Class[] { IBinder.class }, new Object[]{internalDisplayToken});// 布置要截屏的对象和区域
             }
-            MinScreenUtil.invokeMethod2(displayCaptureArgsBuilder, "setSize", new Class[]{int.class, int.class},
+            MinScreenUtil.invokeMethod(displayCaptureArgsBuilder, "setSize", new Class[]{int.class, int.class},
                     new Object[]{width, height});
             // Unlike the pre-S paths, which pass false, this capture asks for the identity
             // transform. It also includes secure and protected layers.
-            MinScreenUtil.invokeMethod2(displayCaptureArgsBuilder, "setUseIdentityTransform", new Class[]{boolean.class},
+            MinScreenUtil.invokeMethod(displayCaptureArgsBuilder, "setUseIdentityTransform", new Class[]{boolean.class},
                     new Object[]{true});
-            MinScreenUtil.invokeMethod2(displayCaptureArgsBuilder, "setCaptureSecureLayers", new Class[]{boolean.class},
+            MinScreenUtil.invokeMethod(displayCaptureArgsBuilder, "setCaptureSecureLayers", new Class[]{boolean.class},
                     new Object[]{true});
-            MinScreenUtil.invokeMethod2(displayCaptureArgsBuilder, "setAllowProtected", new Class[]{boolean.class},
+            MinScreenUtil.invokeMethod(displayCaptureArgsBuilder, "setAllowProtected", new Class[]{boolean.class},
                     new Object[]{true});
-            MinScreenUtil.invokeMethod2(displayCaptureArgsBuilder, "setMinLayerZ", new Class[]{int.class},
+            MinScreenUtil.invokeMethod(displayCaptureArgsBuilder, "setMinLayerZ", new Class[]{int.class},
                     new Object[]{minLayer});
-            MinScreenUtil.invokeMethod2(displayCaptureArgsBuilder, "setMaxLayerZ", new Class[]{int.class},
+            MinScreenUtil.invokeMethod(displayCaptureArgsBuilder, "setMaxLayerZ", new Class[]{int.class},
                     new Object[]{maxLayer});
 
             Object displayCaptureArgs = MinScreenUtil.invokeMethodForResult(displayCaptureArgsBuilder, "build",  null, null);
@@ -195,15 +195,15 @@ public class SurfaceControlAdapter {
 
         if (useSurfaceControl) {
             if (MinScreenUtil.isSOrLater()) {
-                MinScreenUtil.invokeMethod2(globalTransaction, "setMatrix",
+                MinScreenUtil.invokeMethod(globalTransaction, "setMatrix",
                         new Class[] { surfaceControlClass, float.class, float.class, float.class, float.class },
                         new Object[] { surfaceControl, dsdx, dtdx, dtdy, dsdy });
             } else {
-                MinScreenUtil.invokeMethod2(surfaceControl, "setMatrix", new Class[] { float.class, float.class, float.class, float.class },
+                MinScreenUtil.invokeMethod(surfaceControl, "setMatrix", new Class[] { float.class, float.class, float.class, float.class },
                         new Object[] { dsdx, dtdx, dtdy, dsdy });
             }
         } else {
-            MinScreenUtil.invokeMethod2(surface, "setMatrix", new Class[] {float.class, float.class, float.class, float.class},
+            MinScreenUtil.invokeMethod(surface, "setMatrix", new Class[] {float.class, float.class, float.class, float.class},
                     new Object[] {dsdx, dtdx, dtdy, dsdy});
         }
         if (isSync) {
@@ -217,15 +217,15 @@ public class SurfaceControlAdapter {
         }
         if (useSurfaceControl) {
             if (MinScreenUtil.isSOrLater()) {
-                MinScreenUtil.invokeMethod2(globalTransaction, "setPosition",
+                MinScreenUtil.invokeMethod(globalTransaction, "setPosition",
                         new Class[] { surfaceControlClass, float.class, float.class },
                         new Object[] { surfaceControl, x, y });
             } else {
-                MinScreenUtil.invokeMethod2(surfaceControl, "setPosition",
+                MinScreenUtil.invokeMethod(surfaceControl, "setPosition",
                         new Class[] { float.class, float.class }, new Object[] { x, y });
             }
         } else {
-            MinScreenUtil.invokeMethod2(surface, "setPosition", new Class[] { float.class, float.class },
+            MinScreenUtil.invokeMethod(surface, "setPosition", new Class[] { float.class, float.class },
                     new Object[] { x, y });
         }
         if (isSync) {
@@ -249,23 +249,23 @@ public class SurfaceControlAdapter {
         // surfaceControl is the handle that exists there.
         if (MinScreenUtil.isSOrLater()) {
             methodName = "setBufferSize";
-            MinScreenUtil.invokeMethod2(globalTransaction, methodName,
+            MinScreenUtil.invokeMethod(globalTransaction, methodName,
                     new Class[] { surfaceControlClass, int.class, int.class },
                     new Object[] { surfaceControl, w, h });
         } else {
             if (MinScreenUtil.isQOrLater()) {
                 methodName = "setBufferSize";
-                MinScreenUtil.invokeMethod2(surfaceControl, methodName, new Class[] { int.class, int.class },
+                MinScreenUtil.invokeMethod(surfaceControl, methodName, new Class[] { int.class, int.class },
                         new Object[] { w, h });
             } else {
                 if (useSurfaceControl) {
                     // Before Q the method is named setSize rather than setBufferSize.
                     methodName = "setSize";
-                    MinScreenUtil.invokeMethod2(surfaceControl, methodName, new Class[] { int.class, int.class },
+                    MinScreenUtil.invokeMethod(surfaceControl, methodName, new Class[] { int.class, int.class },
                             new Object[] { w, h });
                 } else {
                     methodName = "setSize";
-                    MinScreenUtil.invokeMethod2(surface, methodName, new Class[] { int.class, int.class },
+                    MinScreenUtil.invokeMethod(surface, methodName, new Class[] { int.class, int.class },
                             new Object[] { w, h });
                 }
             }
@@ -282,14 +282,14 @@ public class SurfaceControlAdapter {
         }
         if (useSurfaceControl) {
             if (MinScreenUtil.isSOrLater()) {
-                MinScreenUtil.invokeMethod2(globalTransaction, "setLayer",
+                MinScreenUtil.invokeMethod(globalTransaction, "setLayer",
                         new Class[] { surfaceControlClass, int.class }, new Object[] { surfaceControl, z });
             } else {
-                MinScreenUtil.invokeMethod2(surfaceControl, "setLayer", new Class[] { int.class },
+                MinScreenUtil.invokeMethod(surfaceControl, "setLayer", new Class[] { int.class },
                         new Object[] { z });
             }
         } else {
-            MinScreenUtil.invokeMethod2(surface, "setLayer", new Class[] { int.class }, new Object[] { z });
+            MinScreenUtil.invokeMethod(surface, "setLayer", new Class[] { int.class }, new Object[] { z });
         }
         if (isSync) {
             closeTransaction();
@@ -329,7 +329,7 @@ public class SurfaceControlAdapter {
             ReflectUtils.setFieldValue(inputWindowHandle, "hasFocus", false);
         }
 
-        MinScreenUtil.invokeMethod2(globalTransaction, "setInputWindowInfo", new Class[] {surfaceControlType, inputWindowHandleClass},
+        MinScreenUtil.invokeMethod(globalTransaction, "setInputWindowInfo", new Class[] {surfaceControlType, inputWindowHandleClass},
                 new Object[] { surfaceControl, inputWindowHandle });
 
         VLog.d("MinScreen/SurfaceControlAdapter", "setTrustedOverlayInputInfo success.");
@@ -346,13 +346,13 @@ public class SurfaceControlAdapter {
         // pre-Q call can target surface.
         if (MinScreenUtil.isROrLater()) {
             methodName = "release";
-            MinScreenUtil.invokeMethod2(surfaceControl, methodName, null, null);
+            MinScreenUtil.invokeMethod(surfaceControl, methodName, null, null);
         } else if (MinScreenUtil.isQOrLater()) {
             methodName = "remove";
-            MinScreenUtil.invokeMethod2(surfaceControl, methodName, null, null);
+            MinScreenUtil.invokeMethod(surfaceControl, methodName, null, null);
         } else {
             methodName = "destroy";
-            MinScreenUtil.invokeMethod2(useSurfaceControl ? surfaceControl : surface, methodName, null, null);
+            MinScreenUtil.invokeMethod(useSurfaceControl ? surfaceControl : surface, methodName, null, null);
         }
 
 
@@ -372,15 +372,15 @@ public class SurfaceControlAdapter {
         }
         if (useSurfaceControl) {
             if (MinScreenUtil.isSOrLater()) {
-                MinScreenUtil.invokeMethod2(globalTransaction, "setLayerStack",
+                MinScreenUtil.invokeMethod(globalTransaction, "setLayerStack",
                         new Class[] { surfaceControlClass, int.class },
                         new Object[] { surfaceControl, i });
             } else {
-                MinScreenUtil.invokeMethod2(surfaceControl, "setLayerStack",
+                MinScreenUtil.invokeMethod(surfaceControl, "setLayerStack",
                         new Class[] { int.class }, new Object[] { i });
             }
         } else {
-            MinScreenUtil.invokeMethod2(surface, "setLayerStack", new Class[] { int.class },
+            MinScreenUtil.invokeMethod(surface, "setLayerStack", new Class[] { int.class },
                     new Object[] { i });
         }
         if (isSync) {
@@ -394,13 +394,13 @@ public class SurfaceControlAdapter {
         }
         if (useSurfaceControl) {
             if (MinScreenUtil.isSOrLater()) {
-                MinScreenUtil.invokeMethod2(globalTransaction, "hide",
+                MinScreenUtil.invokeMethod(globalTransaction, "hide",
                         new Class[] { surfaceControlClass }, new Object[] { surfaceControl });
             } else {
-                MinScreenUtil.invokeMethod2(surfaceControl, "hide", null, null);
+                MinScreenUtil.invokeMethod(surfaceControl, "hide", null, null);
             }
         } else {
-            MinScreenUtil.invokeMethod2(surface, "hide", null, null);
+            MinScreenUtil.invokeMethod(surface, "hide", null, null);
         }
         if (isSync) {
             closeTransaction();
@@ -421,13 +421,13 @@ public class SurfaceControlAdapter {
 
         if (useSurfaceControl) {
             if (MinScreenUtil.isSOrLater()) {
-                MinScreenUtil.invokeMethod2(globalTransaction, "show",
+                MinScreenUtil.invokeMethod(globalTransaction, "show",
                         new Class[] { surfaceControlClass }, new Object[] { surfaceControl });
             } else {
-                MinScreenUtil.invokeMethod2(surfaceControl, "show", null, null);
+                MinScreenUtil.invokeMethod(surfaceControl, "show", null, null);
             }
         } else {
-            MinScreenUtil.invokeMethod2(surface, "show", null, null);
+            MinScreenUtil.invokeMethod(surface, "show", null, null);
         }
 
         if (isSync) {

@@ -146,7 +146,7 @@ public class TouchProcessor {
      */
     private void sendUserActivity() {
         if (powerManager == null || Math.abs(System.currentTimeMillis() - lastActivityTime) >= 12000) {
-            MinScreenUtil.invokeMethod2(powerManager, "userActivity", new Class[]{Long.TYPE, Boolean.TYPE}, new Object[]{Long.valueOf(SystemClock.uptimeMillis()), false});
+            MinScreenUtil.invokeMethod(powerManager, "userActivity", new Class[]{Long.TYPE, Boolean.TYPE}, new Object[]{Long.valueOf(SystemClock.uptimeMillis()), false});
             lastActivityTime = System.currentTimeMillis();
         }
     }

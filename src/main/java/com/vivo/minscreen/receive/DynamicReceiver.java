@@ -54,7 +54,7 @@ public class DynamicReceiver extends BroadcastReceiver {
         if (action.equals("android.intent.action.SCREEN_ON")) {
             // Screen-on does not show anything while the keyguard is locked or the holster is
             // covered. Showing then waits for USER_PRESENT or a keyguard-hidden broadcast.
-            if (MinScreenUtil.isKeyguardLocked2(context) || MinScreenUtil.isHolsterCovered()) {
+            if (MinScreenUtil.isKeyguardLocked(context) || MinScreenUtil.isHolsterCovered()) {
                 return;
             }
             showMinScreen(0);
@@ -67,7 +67,7 @@ public class DynamicReceiver extends BroadcastReceiver {
             // The flag is cleared before the check below, so only the keyguard can still block
             // showing.
             MinScreenUtil.setHolsterCovered(false);
-            if (MinScreenUtil.isKeyguardLocked2(context) || MinScreenUtil.isHolsterCovered()) {
+            if (MinScreenUtil.isKeyguardLocked(context) || MinScreenUtil.isHolsterCovered()) {
                 return;
             }
             showMinScreen(0);

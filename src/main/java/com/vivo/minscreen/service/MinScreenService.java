@@ -1211,7 +1211,7 @@ public class MinScreenService extends Service
 
         if (FtFeature
                 .isFeatureSupport("vivo.software.nightmode")) {
-            MinScreenUtil.invokeMethod2(floatWindowView, "setNightMode",
+            MinScreenUtil.invokeMethod(floatWindowView, "setNightMode",
                     new Class[]{int.class}, new Object[]{0});
         }
 
@@ -1249,7 +1249,7 @@ public class MinScreenService extends Service
         }
         if (MinScreenUtil.isROrLater()) {
             VLog.d(TAG, "setFitInsetsTypes as 0");
-            MinScreenUtil.invokeMethod2(layoutParams, "setFitInsetsTypes",
+            MinScreenUtil.invokeMethod(layoutParams, "setFitInsetsTypes",
                     new Class[]{int.class}, new Object[]{0});
         }
         scaleProcess.bindViews(floatWindowView, rootContainer);

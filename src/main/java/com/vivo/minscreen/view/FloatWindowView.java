@@ -51,7 +51,7 @@ public class FloatWindowView
     private static final float BORDER_OFFSET_Y = SHADOW_WIDTH;
     private static final long ANIM_DURATION = 100;
     private static final String KEY = "virtural_key_mode";
-    private static final int DIVIDER_WIDTH1 = 50;
+    private static final int DIVIDER_WIDTH = 50;
     private static final int MAX_SIZE = 250;
     private static final int MINI_SIZE = 1;
     static long lastUpdateTime;
@@ -348,7 +348,7 @@ public class FloatWindowView
         }
         if (FtFeature.isFeatureSupport("vivo.software.nightmode"))
         {
-            MinScreenUtil.invokeMethod2(canvas, "setNightMode", new Class[] { Integer.TYPE }, new Object[] { 0 });
+            MinScreenUtil.invokeMethod(canvas, "setNightMode", new Class[] { Integer.TYPE }, new Object[] { 0 });
         }
     }
 
@@ -482,18 +482,18 @@ public class FloatWindowView
             bottomItem.bounds.top = (int)(rectF.bottom - service.getBottomHeight() + service.getExpandBottomPadding());
             bottomItem.bounds.bottom = (int)rectF.bottom;
             float marginLeft = ((LinearLayout.LayoutParams)bottomStub.getLayoutParams()).leftMargin;
-            // DIVIDER_WIDTH1 widens the hit area by 50 px, half on each side of the button. Back
+            // DIVIDER_WIDTH widens the hit area by 50 px, half on each side of the button. Back
             // mirrors menu from the right edge, and home is twice the button width.
-            menuItem.bounds.left = (int)(bottomItem.bounds.left + marginLeft - (Float.valueOf(DIVIDER_WIDTH1).floatValue() / 2));
-            menuItem.bounds.right = menuItem.bounds.left + menuButton.getWidth() + DIVIDER_WIDTH1;
+            menuItem.bounds.left = (int)(bottomItem.bounds.left + marginLeft - (Float.valueOf(DIVIDER_WIDTH).floatValue() / 2));
+            menuItem.bounds.right = menuItem.bounds.left + menuButton.getWidth() + DIVIDER_WIDTH;
             menuItem.bounds.top = bottomItem.bounds.top;
             menuItem.bounds.bottom = bottomItem.bounds.bottom;
             homeItem.bounds.left = (int)(rectF.left + rectF.width() / 2 - homeButton.getWidth() - menuButton.getX());
             homeItem.bounds.right = homeItem.bounds.left + homeButton.getWidth() * 2;
             homeItem.bounds.top = bottomItem.bounds.top;
             homeItem.bounds.bottom = bottomItem.bounds.bottom;
-            backItem.bounds.left = (int)((int)rectF.right - backButton.getWidth() - DIVIDER_WIDTH1 / 2 - marginLeft);
-            backItem.bounds.right = backItem.bounds.left + backButton.getWidth() + DIVIDER_WIDTH1;
+            backItem.bounds.left = (int)((int)rectF.right - backButton.getWidth() - DIVIDER_WIDTH / 2 - marginLeft);
+            backItem.bounds.right = backItem.bounds.left + backButton.getWidth() + DIVIDER_WIDTH;
             backItem.bounds.top = bottomItem.bounds.top;
             backItem.bounds.bottom = bottomItem.bounds.bottom;
         }

@@ -464,7 +464,7 @@ public final class MinScreenSurfaceManager {
         if (canvas != null) {
             // Night mode is switched off on this canvas before drawing.
             if (FtFeature.isFeatureSupport("vivo.software.nightmode")) {
-                MinScreenUtil.invokeMethod2(canvas,
+                MinScreenUtil.invokeMethod(canvas,
                     "setNightMode", new Class[]{int.class}, new Object[]{0});
             }
             // Layer order: black fill, then the drawable, then 0x40000000, i.e. black at alpha

@@ -146,7 +146,7 @@ public class TraceTouchObj {
     private MotionEvent buildMoveEvent(MotionEvent event, int pointCount) {
         long downTime = this.downTime;
         long eventTime = event.getEventTime();
-        int pointerCount = getInsidePointCount2();
+        int pointerCount = getInsidePointCount();
         int metaState = event.getMetaState();
         int buttonState = event.getButtonState();
         float xPrecision = event.getXPrecision();
@@ -188,7 +188,7 @@ public class TraceTouchObj {
         long downTime = this.downTime;
         long eventTime = event.getEventTime();
         int eventActionCode = event.getAction() & 255;
-        int pointerCount = getInsidePointCount2();
+        int pointerCount = getInsidePointCount();
         int metaState = event.getMetaState();
         int buttonState = event.getButtonState();
         float xPrecision = event.getXPrecision();
@@ -543,7 +543,7 @@ public class TraceTouchObj {
     /**
      * Tracked pointers that are not outsideMoving.
      */
-    private int getInsidePointCount2() {
+    private int getInsidePointCount() {
         return this.pointStatuses.size() - getOutsidePointCount();
     }
 
@@ -696,7 +696,7 @@ public class TraceTouchObj {
                                 // Counted after the status flip, so 1 means this pointer alone is
                                 // inside and starts a new gesture for the app. The seized stream
                                 // is then cancelled.
-                                int insidePointCount = getInsidePointCount2();
+                                int insidePointCount = getInsidePointCount();
                                 if (insidePointCount == 1) {
                                     lastEvent = buildDownEvent(event, i, pointCount);
                                     produceEvent = true;
@@ -717,7 +717,7 @@ public class TraceTouchObj {
                             lastEvent = buildUpEvent(event, i, pointCount);
                             produceEvent = true;
                         } else {
-                            int insidePointCount2 = getInsidePointCount2();
+                            int insidePointCount2 = getInsidePointCount();
                             if (insidePointCount2 == 0) {
                                 lastEvent = buildUpEvent(event, i, pointCount);
                                 produceEvent = true;
@@ -743,8 +743,8 @@ public class TraceTouchObj {
                     // POINTER_DOWN. A move up past the threshold sets pointerTrend -1; a move down
                     // sets 1. The new-gesture property decides which direction raises gestureFlag
                     // and swipeFlag: up in the old mode, down in the new.
-                    if (this.threePointerReady && !this.shotTriggered && getInsidePointCount2() == 3) {
-                        for (int i2 = 0; i2 < getInsidePointCount2() && i2 < 3; i2++) {
+                    if (this.threePointerReady && !this.shotTriggered && getInsidePointCount() == 3) {
+                        for (int i2 = 0; i2 < getInsidePointCount() && i2 < 3; i2++) {
                             int currY = (int) lastEvent.getY(i2);
                             // This and the new-gesture property are read on every iteration; the
                             // default threshold is 10.
@@ -803,20 +803,20 @@ public class TraceTouchObj {
                             this.handler.postDelayed(this.shotRunnable, (long) shotDelay);
                             VLog.d("TraceTouchObj|ScreenShot", "ACTION_POINTER_DOWN mThreePointerReady=" + this.threePointerReady);
                         } else {
-                            VLog.d("TraceTouchObj|ScreenShot", "getInsidePointCount()=" + getInsidePointCount2() + ";mThreePointerReady=" + this.threePointerReady);
+                            VLog.d("TraceTouchObj|ScreenShot", "getInsidePointCount()=" + getInsidePointCount() + ";mThreePointerReady=" + this.threePointerReady);
                             lastEvent = buildFilteredEvent(event, downPointIndex, pointCount);
                             // More than three inside fingers disarms the check until the next
                             // arming DOWN.
-                            if (getInsidePointCount2() > 3) {
+                            if (getInsidePointCount() > 3) {
                                 this.threePointerReady = false;
                             }
                             // Third finger down: the pending shot callback is removed and mapped
                             // start positions are taken from the packed event, so index i3 is the
                             // i3-th inside finger.
-                            if (this.threePointerReady && getInsidePointCount2() == 3) {
+                            if (this.threePointerReady && getInsidePointCount() == 3) {
                                 VLog.d("TraceTouchObj|ScreenShot", "three pointer ready for screenshot");
                                 this.handler.removeCallbacks(this.shotRunnable);
-                                for (int i3 = 0; i3 < getInsidePointCount2() && i3 < 3; i3++) {
+                                for (int i3 = 0; i3 < getInsidePointCount() && i3 < 3; i3++) {
                                     if (lastEvent != null) {
                                         this.startX[i3] = (int) lastEvent.getX(i3);
                                         this.startY[i3] = (int) lastEvent.getY(i3);
@@ -851,11 +851,11 @@ public class TraceTouchObj {
                             // 2.5, threshold 80, trend -1, startY 900, endY 780 gives (-120) *
                             // (-1) = 120 > 80, a fling. Otherwise the outcome is reported, with a
                             // sub-reason set by whether all fingers flung.
-                            if (this.threePointerReady && this.shotTriggered && getInsidePointCount2() == 3) {
+                            if (this.threePointerReady && this.shotTriggered && getInsidePointCount() == 3) {
                                 this.threePointerReady = false;
                                 this.handler.removeCallbacks(this.shotRunnable);
                                 boolean allFlung = true;
-                                for (int i4 = 0; i4 < getInsidePointCount2() && i4 < 3; i4++) {
+                                for (int i4 = 0; i4 < getInsidePointCount() && i4 < 3; i4++) {
                                     if (lastEvent != null) {
                                         this.endX[i4] = (int) lastEvent.getX(i4);
                                         this.endY[i4] = (int) lastEvent.getY(i4);
@@ -966,7 +966,7 @@ public class TraceTouchObj {
                                 produceEvent = true;
                                 needCancel = true;
                             } else {
-                                int insidePointCount = getInsidePointCount2();
+                                int insidePointCount = getInsidePointCount();
                                 if (insidePointCount == 1) {
                                     lastEvent = buildDownEvent(event, i, pointCount);
                                     produceEvent = true;
@@ -987,7 +987,7 @@ public class TraceTouchObj {
                             lastEvent = buildUpEvent(event, i, pointCount);
                             produceEvent = true;
                         } else {
-                            int insidePointCount2 = getInsidePointCount2();
+                            int insidePointCount2 = getInsidePointCount();
                             if (insidePointCount2 == 0) {
                                 lastEvent = buildUpEvent(event, i, pointCount);
                                 produceEvent = true;
