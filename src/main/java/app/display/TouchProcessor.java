@@ -201,9 +201,7 @@ public class TouchProcessor {
         float x = event.getRawX();
         float y = event.getRawY();
 
-        // 255 is the action mask, so POINTER_DOWN and POINTER_UP compare without their
-        // pointer-index bits.
-        int action = event.getAction() & 255;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 targetView = rootView.hitTest(x, y, stateFlags.isEditing());
@@ -302,25 +300,25 @@ public class TouchProcessor {
             // before dispatch.
             case MotionEvent.ACTION_HOVER_EXIT:
                 if (isRootViewActive()
-                        && (event.getAction() & 255) != MotionEvent.ACTION_HOVER_EXIT) {
+                        && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_HOVER_EXIT) {
                     viewManager.traceOutsideTouchEvent(event);
                 }
 
                 if (hasTargetView()) {
-                    logViewEvent("ACTION_UP " + (event.getAction() & 255) + " "
+                    logViewEvent("ACTION_UP " + (event.getAction() & MotionEvent.ACTION_MASK) + " "
                             + " isEditor:" + stateFlags.isEditing());
                     if (handler.hasMessages(TouchHandler.MSG_LONGPRESS)) {
                         handler.removeMessages(TouchHandler.MSG_LONGPRESS);
                     }
 
                     if (isNotBusy()) {
-                        if ((event.getAction() & 255) == MotionEvent.ACTION_HOVER_EXIT) {
+                        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_HOVER_EXIT) {
                             event.setAction(MotionEvent.ACTION_UP);
                         }
                         targetView.dispatchTouch(event);
                         // The click fires after the UP is dispatched, only when not busy, not
                         // for a CANCEL and not after a long press that a listener took.
-                        if ((event.getAction() & 255) != MotionEvent.ACTION_CANCEL && !longPressed
+                        if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL && !longPressed
                                 && isWithinTapSlop(x, y)) {
                             performClick();
                         }
@@ -357,7 +355,7 @@ public class TouchProcessor {
 
                 if (hasTargetView()) {
                     logViewEvent("Other Event  :"
-                            + (event.getAction() & 255) + "   isEditor:"
+                            + (event.getAction() & MotionEvent.ACTION_MASK) + "   isEditor:"
                             + stateFlags.isEditing());
                     if ((targetView != null) && (isNotBusy())) {
                         targetView.dispatchTouch(event);
@@ -389,7 +387,7 @@ public class TouchProcessor {
             return;
         }
 
-        switch (event.getAction() & 0xFF) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Only one seized pointer at a time; later POINTER_DOWNs are ignored until it
                 // ends.

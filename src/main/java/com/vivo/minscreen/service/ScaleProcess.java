@@ -74,9 +74,8 @@ public class ScaleProcess {
             // A pinch always scales about the panel centre.
             ScaleProcess.this.pivot.x = (float) (ScaleProcess.this.panelWidth / 2);
             ScaleProcess.this.pivot.y = (float) (ScaleProcess.this.panelHeight / 2);
-            // Masking with 255 removes the pointer index: 0 is DOWN, 1 is UP, 2 is MOVE.
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.downX = event.getX();
                     this.downY = event.getY();
                     // currentPos starts at the committed anchor, since adjustScaleCenter measures
@@ -86,7 +85,7 @@ public class ScaleProcess {
                     this.lastScale = ScaleProcess.this.scale;
                     ScaleProcess.this.status = 4096;
                     return;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // After onVirtualTouchUp has already committed the state, the real UP is only
                     // logged.
                     if (!ScaleProcess.this.isVirtualUp()) {
@@ -112,7 +111,7 @@ public class ScaleProcess {
                     }
                     ScaleProcess.this.log("hava trigger vitrual touch up,ScaleTouchLinstener skip up event!");
                     return;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Moves less than 15 ms after the last handled one are dropped. lastMoveTime
                     // is static, so it is shared by all instances. Math.abs lets a backward clock
                     // jump through once the gap reaches 15.
@@ -227,8 +226,8 @@ public class ScaleProcess {
 
         @Override
         public void onTouch(MotionEvent event, TouchNode node) {
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.downX = event.getX();
                     this.downY = event.getY();
                     // The id is kept so later moves read the same finger. findPointerIndex returns
@@ -243,7 +242,7 @@ public class ScaleProcess {
                     ScaleProcess.this.status = 4096;
                     ScaleProcess.this.log("drag down the dot:" + node.name);
                     return;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (!ScaleProcess.this.isVirtualUp()) {
                         ScaleProcess.this.anchorPos.set(ScaleProcess.this.windowPos);
                         ScaleProcess.this.scale = this.dotScale;
@@ -256,7 +255,7 @@ public class ScaleProcess {
                     }
                     ScaleProcess.this.log("hava trigger vitrual touch up,DotTouchLinstener skip up event!");
                     return;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (Math.abs(System.currentTimeMillis() - ScaleProcess.lastDotTime) >= 15) {
                         ScaleProcess.lastDotTime = System.currentTimeMillis();
                         int pointerIndex;

@@ -59,8 +59,7 @@ public class TouchInputFilter extends FtInputFilterUtil.InputFilterListener {
                     return;
                 }
                 if (this.touchTransformer.isGestureFlag() && this.touchTransformer.isSwipeFlag()) {
-                    // ACTION_CANCEL
-                    transformedEvent.setAction(3);
+                    transformedEvent.setAction(MotionEvent.ACTION_CANCEL);
                     VLog.d("SSInputFilter", "onInputEvent dispatch event=" + inputEvent);
                     // Clearing the swipe flag means only one cancel is sent for the swipe.
                     this.touchTransformer.setSwipeFlag(false);
@@ -78,7 +77,7 @@ public class TouchInputFilter extends FtInputFilterUtil.InputFilterListener {
                 }
                 VLog.d("SSInputFilter", "transformedEvent=" + inputEvent);
             }
-        } else if ((inputEvent instanceof KeyEvent) && ((KeyEvent) inputEvent).getKeyCode() == 4 && StateFlags.getInstance().isEditing()) {
+        } else if ((inputEvent instanceof KeyEvent) && ((KeyEvent) inputEvent).getKeyCode() == KeyEvent.KEYCODE_BACK && StateFlags.getInstance().isEditing()) {
             this.service.exitEditorMode();
             return;
         }

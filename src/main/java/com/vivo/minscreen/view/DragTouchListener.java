@@ -17,16 +17,15 @@ class DragTouchListener implements TouchNode.TouchListener {
 
     @Override
     public void onTouch(MotionEvent e, TouchNode target) {
-        // Masked action codes: 0 down, 1 up, 3 cancel, 2 move.
-        switch (e.getAction() & 255) {
-            case 0:
+        switch (e.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.lastX = e.getX();
                 this.lastY = e.getY();
                 this.owner.isDocked = false;
                 this.owner.titleItem.highlighted = false;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.owner.isDocked) {
                     this.owner.service.onMoveUp();
                     this.dragHelper.setSuspended(false);
@@ -35,7 +34,7 @@ class DragTouchListener implements TouchNode.TouchListener {
 
                 this.owner.isDocked = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // 限制移动刷新频率，两次处理间隔至少15毫秒
                 if (Math.abs(System.currentTimeMillis() - FloatWindowView.lastUpdateTime) < 15L) {
                     return;

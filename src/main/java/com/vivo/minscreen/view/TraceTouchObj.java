@@ -176,7 +176,7 @@ public class TraceTouchObj {
             log("Exception: the move inside point is not right!");
             dumpPointStatus();
         }
-        return MotionEvent.obtain(downTime, eventTime, 2, pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
     }
 
     /**
@@ -187,7 +187,7 @@ public class TraceTouchObj {
     private MotionEvent buildFilteredEvent(MotionEvent event, int actionIndex, int pointCount) {
         long downTime = this.downTime;
         long eventTime = event.getEventTime();
-        int eventActionCode = event.getAction() & 255;
+        int eventActionCode = event.getAction() & MotionEvent.ACTION_MASK;
         int pointerCount = getInsidePointCount();
         int metaState = event.getMetaState();
         int buttonState = event.getButtonState();
@@ -222,7 +222,7 @@ public class TraceTouchObj {
             log("Exception: filterPointInMotionEvent contruct event has problem,the point is not right  insidePointCount:" + pointerCount + " real count:" + realindex + "  pointCount:" + pointCount);
             dumpPointStatus();
         }
-        return MotionEvent.obtain(downTime, eventTime, eventActionCode | (newEventActionIndex << 8), pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, eventActionCode | (newEventActionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
     }
 
     /**
@@ -259,7 +259,7 @@ public class TraceTouchObj {
                 j++;
             }
         }
-        int motionEventAction = 5 | (newActionIndex << 8);
+        int motionEventAction = MotionEvent.ACTION_POINTER_DOWN | (newActionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         if (j != insidePointCount) {
             log("Exception: contruct point_down event has problem,the point is not right  insidePointCount:" + insidePointCount + " real count:" + j + "  pointCount:" + pointCount);
             dumpPointStatus();
@@ -324,7 +324,7 @@ public class TraceTouchObj {
         event.getPointerProperties(pointerIndex, this.pointProperties[0]);
         event.getPointerCoords(pointerIndex, this.pointCoords[0]);
         mapCoords(this.pointCoords[0]);
-        return MotionEvent.obtain(this.downTime, downTime, 0, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(this.downTime, downTime, MotionEvent.ACTION_DOWN, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
     }
 
     /**
@@ -368,7 +368,7 @@ public class TraceTouchObj {
         // The leaving pointer lies outside every region, so it is clamped before mapping.
         clampToScreen(this.pointCoords[j]);
         mapCoords(this.pointCoords[j]);
-        int motionEventAction = 6 | (j << 8);
+        int motionEventAction = MotionEvent.ACTION_POINTER_UP | (j << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         if (j != insidePointCount - 1) {
             log("Exception: contruct point_up event has problem,the point is not right   insidePointCount:" + insidePointCount + "  j:" + j + "  pointCount:" + pointCount);
             dumpPointStatus();
@@ -479,7 +479,7 @@ public class TraceTouchObj {
         event.getPointerCoords(pointerIndex, this.pointCoords[0]);
         clampToScreen(this.pointCoords[0]);
         mapCoords(this.pointCoords[0]);
-        return MotionEvent.obtain(this.downTime, upTime, 1, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(this.downTime, upTime, MotionEvent.ACTION_UP, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
     }
 
     /**
@@ -633,15 +633,13 @@ public class TraceTouchObj {
         if (isFrameMoveFlag()) {
             log("the trace status is wrong!,mFrameButtonMoveInTrigerMinScreenDown flag is not reset!");
         }
-        int actionCode = event.getAction() & 255;
+        int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
         MotionEvent lastEvent = null;
         if (this.service == null) {
             this.service = MinScreenService.getInstance();
         }
-        // Cases are MotionEvent action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN, 6
-        // POINTER_UP.
         switch (actionCode) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.traceActive = true;
                 this.downTime = event.getDownTime();
                 int downPointId = event.getPointerId(event.getActionIndex());
@@ -660,8 +658,8 @@ public class TraceTouchObj {
                 this.handler.postDelayed(this.shotRunnable, (long) shotDelay);
                 lastEvent = checkCoords(event);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // UP/CANCEL is forwarded only if the app saw the matching DOWN; otherwise null is
                 // returned.
                 if (isTraceActive()) {
@@ -673,7 +671,7 @@ public class TraceTouchObj {
                 this.threePointerReady = false;
                 this.handler.removeCallbacks(this.shotRunnable);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 boolean produceEvent = false;
                 // At most one boundary crossing per move event becomes a DOWN/UP, because the loop
                 // stops at the first one. Any other crossing pointer keeps its old status and is
@@ -777,7 +775,7 @@ public class TraceTouchObj {
                     }
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 int downPointIndex = event.getActionIndex();
                 int downPointId2 = event.getPointerId(downPointIndex);
                 float downPointX = event.getX(downPointIndex);
@@ -833,7 +831,7 @@ public class TraceTouchObj {
                     log("Exception:the first touch is not record!  may be the touch was down when the minscreen start!");
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 int upPointerId = event.getPointerId(event.getActionIndex());
                 PointStatus upPointStatus = this.pointStatuses.get(Integer.valueOf(upPointerId));
                 if (upPointStatus != null) {
@@ -895,7 +893,7 @@ public class TraceTouchObj {
         if (!isTraceActive() || needCancel) {
             if (needCancel) {
                 log("ACTION_CANCEL  to SeizedClickObj");
-                forwardEvent = MotionEvent.obtain(1, 1, 3, 0.0f, 0.0f, 0);
+                forwardEvent = MotionEvent.obtain(1, 1, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
             }
             this.service.onSeizedTouchEvent(forwardEvent);
             if (needCancel) {
@@ -922,13 +920,13 @@ public class TraceTouchObj {
         if (isFrameMoveFlag()) {
             log("the trace status is wrong!,mFrameButtonMoveInTrigerMinScreenDown flag is not reset!");
         }
-        int actionCode = event.getAction() & 255;
+        int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
         MotionEvent lastEvent = null;
         if (this.service == null) {
             this.service = MinScreenService.getInstance();
         }
         switch (actionCode) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.traceActive = true;
                 this.downTime = event.getDownTime();
                 int downPointId = event.getPointerId(event.getActionIndex());
@@ -941,15 +939,15 @@ public class TraceTouchObj {
                 xPointStatus2.status = traceNormal;
                 lastEvent = checkCoords(event);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isTraceActive()) {
                     lastEvent = checkCoords(event);
                 }
                 this.traceActive = false;
                 this.pointStatuses.clear();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 boolean produceEvent = false;
                 for (int i = 0; i < pointCount; i++) {
                     float x = event.getX(i);
@@ -1007,7 +1005,7 @@ public class TraceTouchObj {
                     lastEvent = buildMoveEvent(event, pointCount);
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 int downPointIndex = event.getActionIndex();
                 int downPointId2 = event.getPointerId(downPointIndex);
                 float downPointX = event.getX(downPointIndex);
@@ -1037,7 +1035,7 @@ public class TraceTouchObj {
                     log("Exception:the first touch is not record!  may be the touch was down when the minscreen start!");
                     break;
                 }
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 int upPointerId = event.getPointerId(event.getActionIndex());
                 PointStatus upPointStatus = this.pointStatuses.get(Integer.valueOf(upPointerId));
                 if (upPointStatus != null) {
@@ -1064,7 +1062,7 @@ public class TraceTouchObj {
         if (!isTraceActive() || needCancel) {
             if (needCancel) {
                 log("ACTION_CANCEL  to SeizedClickObj");
-                forwardEvent = MotionEvent.obtain(1, 1, 3, 0.0f, 0.0f, 0);
+                forwardEvent = MotionEvent.obtain(1, 1, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
             }
             this.service.onSeizedTouchEvent(forwardEvent);
             if (needCancel) {
@@ -1081,7 +1079,7 @@ public class TraceTouchObj {
      * is not touched.
      */
     public boolean traceOutsideTouchEvent(MotionEvent event) {
-        int actionCode = event.getAction() & 255;
+        int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
         int pointCount = event.getPointerCount();
         if (pointCount >= pointCapacity) {
             expandPointBuffer();
@@ -1090,7 +1088,7 @@ public class TraceTouchObj {
             this.service = MinScreenService.getInstance();
         }
         switch (actionCode) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 int pointerId1 = event.getPointerId(event.getActionIndex());
                 this.downTime = event.getDownTime();
                 this.pointStatuses.clear();
@@ -1101,11 +1099,11 @@ public class TraceTouchObj {
                 }
                 status.status = outsideMoving;
                 return true;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.pointStatuses.clear();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < pointCount; i++) {
                     // Statuses are left as they are, so the inside tracker's MOVE handling flips
                     // the pointer and synthesizes the DOWN.
@@ -1115,7 +1113,7 @@ public class TraceTouchObj {
                     }
                 }
                 return true;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 int downPointIndex = event.getActionIndex();
                 // The new pointer is not recorded here; the inside tracker's POINTER_DOWN records
                 // it.
@@ -1132,7 +1130,7 @@ public class TraceTouchObj {
                     downPointStatus.status = outsideMoving;
                     return true;
                 }
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 int upPointerId = event.getPointerId(event.getActionIndex());
                 PointStatus upPointStatus = this.pointStatuses.get(Integer.valueOf(upPointerId));
                 if (upPointStatus != null) {
