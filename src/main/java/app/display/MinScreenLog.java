@@ -1,6 +1,7 @@
 package app.display;
 
 import android.os.Build;
+import android.util.Log;
 
 import vivo.util.VLog;
 
@@ -14,7 +15,7 @@ public class MinScreenLog {
 
     static {
         isEng = Build.TYPE.equals("eng");
-        isLoggable = VLog.isLoggable("MinScreen", 4);
+        isLoggable = VLog.isLoggable("MinScreen", Log.INFO);
         logCtrl = (String) MinScreenUtil.invokeStaticMethodForResult("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, new Object[]{"persist.sys.log.ctrl", "no"});
         logEnabled = "yes".equals(logCtrl);
         lastLogTime = 0L;

@@ -502,7 +502,7 @@ public class MinScreenUtil {
         dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         // Always inspects display 0, not the context's display, through the hidden
         // mDisplayInfo.uniqueId fields.
-        display = dm.getDisplay(0);
+        display = dm.getDisplay(Display.DEFAULT_DISPLAY);
         Object displayInfo;
         try {
             Field mDisplay = Display.class.getDeclaredField("mDisplayInfo");

@@ -150,7 +150,7 @@ public class EventReporter {
             if (!enabled)  break;
 
             // Below API 28 nothing is sent and no worker thread is started.
-            if (Build.VERSION.SDK_INT < 28)  break;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)  break;
 
             // create worker
             if (workerHandler == null) {

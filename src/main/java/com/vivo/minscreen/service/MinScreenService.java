@@ -46,6 +46,7 @@ import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -322,7 +323,7 @@ public class MinScreenService extends Service
         int rotation = getRotation();
         log("rotation:" + rotation + " mTouchRect:" + touchRect);
         // In rotations 1 and 3 the touch rect's width and height are passed swapped.
-        if (rotation == 0 || rotation == 2) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             manager.setMinSize((int) touchRect.width(), (int) touchRect.height(), false);
         } else {
             manager.setMinSize((int) touchRect.height(), (int) touchRect.width(), false);
@@ -472,7 +473,7 @@ public class MinScreenService extends Service
         int rotation = getRotation();
         // Landscape points are converted back to the portrait range first, so stored positions are
         // always portrait.
-        if ((rotation == 3 || rotation == 1) && !pointsNormal) {
+        if ((rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90) && !pointsNormal) {
             adjustPointForSide(leftPoint, false);
             adjustPointForSide(rightPoint, false);
         }
@@ -566,7 +567,7 @@ public class MinScreenService extends Service
         super.onStartCommand(intent, flags, startId);
         log("onStartCommand");
         startTime = System.currentTimeMillis();
-        if (getRotation() != 0) {
+        if (getRotation() != Surface.ROTATION_0) {
             FfpmReporter.reportWithSubReason("10085_1", 1, "10085_1_1");
             log("onStartCommand  current screen rotation is:"
                     + getRotation() + "  neeed do nothing!");
@@ -614,7 +615,7 @@ public class MinScreenService extends Service
 
         // In other rotations the view, observers, receivers and input filter are not set up;
         // onStartCommand then stops the service.
-        if (getRotation() != 0) {
+        if (getRotation() != Surface.ROTATION_0) {
             FfpmReporter.reportWithSubReason("10085_1", 1, "10085_1_1");
             log("onCreate  current screen rotation is:" + getRotation()
                     + "  neeed do nothing!");
@@ -883,9 +884,9 @@ public class MinScreenService extends Service
         int rotation = getRotation();
         // screenSize is swapped whenever its orientation disagrees with the rotation (0 and 2
         // expect x <= y), so all sizes below follow the current rotation.
-        if (((rotation == 0 || rotation == 2)
+        if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                 && screenSize.x > screenSize.y)
-                || ((rotation != 0 && rotation != 2)
+                || ((rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180)
                 && screenSize.x < screenSize.y)) {
             // adjust height and width
             log("ajust screen width and height");
@@ -906,11 +907,11 @@ public class MinScreenService extends Service
 
         // pointsNormal records whether leftPoint and rightPoint are held in the portrait range.
         // Points are converted only when the rotation crosses between portrait and landscape.
-        if ((rotation == 1 || rotation == 3) && pointsNormal) {
+        if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && pointsNormal) {
             adjustPoint(leftPoint);
             adjustPoint(rightPoint);
             pointsNormal = false;
-        } else if ((rotation == 0 || rotation == 2) && !pointsNormal) {
+        } else if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && !pointsNormal) {
             adjustPointForSide(leftPoint, true);
             adjustPointForSide(rightPoint, true);
             pointsNormal = true;
@@ -1200,7 +1201,7 @@ public class MinScreenService extends Service
                 R.layout.mouse_panel, null);
 
         if (MinScreenUtil.isProductModel("PD1730")
-                && Build.VERSION.SDK_INT >= 28) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (floatWindowView.getRootView() != null) {
                 floatWindowView.getRootView().setOnApplyWindowInsetsListener(
                         new NotchInsetsListener(this));
@@ -1233,14 +1234,14 @@ public class MinScreenService extends Service
                 (int) outerRect.height());
         // The mask view is added first so it draws beneath the float window. The gui view is added
         // last, on top.
-        rootContainer.addView(maskView, -1, -1);
+        rootContainer.addView(maskView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         maskView.setVisibility(View.INVISIBLE);
         maskView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         rootContainer.addView(floatWindowView, floatViewParams);
         if (showGui) {
             guiView.setVisibility(View.INVISIBLE);
-            rootContainer.addView(guiView, -1, -1);
+            rootContainer.addView(guiView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         Point rightOrLeft = windowOnRight ? rightPoint : leftPoint;
@@ -1783,7 +1784,7 @@ public class MinScreenService extends Service
         if (MinScreenUtil.isROrLater()) {
             // From R on, the first cutout rect's height is used. With no cutout or no rects, the
             // status-bar height is used instead.
-            DisplayCutout cutout = (DisplayCutout) MinScreenUtil.invokeMethodForResult(displayManager.getDisplay(0),
+            DisplayCutout cutout = (DisplayCutout) MinScreenUtil.invokeMethodForResult(displayManager.getDisplay(Display.DEFAULT_DISPLAY),
                     "getCutout", null, null);
             if (cutout == null) {
                 log("cutout==null, return status bar height");
@@ -2035,9 +2036,9 @@ public class MinScreenService extends Service
         updateDisplayMetrics();
         updateRotation();
         int rotation = getRotation();
-        if (((rotation == 0 || rotation == 2)
+        if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                 && screenSize.x > screenSize.y)
-                || ((rotation != 0 && rotation != 2)
+                || ((rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180)
                 && screenSize.x < screenSize.y)) {
             MinScreenLog.debug(TAG, "ajust screen width and height");
             int x = screenSize.x;
@@ -2048,11 +2049,11 @@ public class MinScreenService extends Service
         windowHeight = (int) (screenSize.y * scaleInverse);
         computeDragBounds(windowWidth, windowHeight);
         MinScreenLog.debug(TAG, "mMoveWindowRight:" + moveWindowRight);
-        if ((rotation == 1 || rotation == 3) && pointsNormal) {
+        if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && pointsNormal) {
             adjustPoint(leftPoint);
             adjustPoint(rightPoint);
             pointsNormal = false;
-        } else if ((rotation == 0 || rotation == 2) && !pointsNormal) {
+        } else if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && !pointsNormal) {
             adjustPointForSide(leftPoint, true);
             adjustPointForSide(rightPoint, true);
             pointsNormal = true;
@@ -2544,7 +2545,7 @@ public class MinScreenService extends Service
         intentFilterScreenOn.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilterScreenOn.addAction(Intent.ACTION_SCREEN_ON);
         // Kept in their own filter so the priority applies only to shutdown and screen on/off.
-        intentFilterScreenOn.setPriority(1000);
+        intentFilterScreenOn.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         receiver = new DynamicReceiver(this);
         registerReceiver(receiver, intentFilterScreenOn);
@@ -2975,10 +2976,10 @@ public class MinScreenService extends Service
                 // Rotation 1 is drawn turned -90 degrees and shifted down by the short side.
                 // Rotation 3 is turned 90 degrees and shifted right by the drawable's height, so
                 // the wallpaper lines up with the display.
-                if (rotation == 1) {
+                if (rotation == Surface.ROTATION_90) {
                     rotation = -90;
                     canvas.translate(0, Math.min(screenSize.x, screenSize.y));
-                } else if (rotation == 3) {
+                } else if (rotation == Surface.ROTATION_270) {
                     rotation = 90;
                     canvas.translate(drawable.getBounds().height(), 0);
                 }

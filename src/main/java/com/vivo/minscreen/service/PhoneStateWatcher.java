@@ -1,6 +1,7 @@
 package com.vivo.minscreen.service;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 class PhoneStateWatcher extends PhoneStateListener {
     final MinScreenService service;
@@ -16,8 +17,7 @@ class PhoneStateWatcher extends PhoneStateListener {
             super.onCallStateChanged(state, str);
             return;
         }
-        // ringing
-        if (1 == state) {
+        if (TelephonyManager.CALL_STATE_RINGING == state) {
             this.service.exitEditorMode();
         }
         super.onCallStateChanged(state, str);

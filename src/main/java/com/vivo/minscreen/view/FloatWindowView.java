@@ -20,6 +20,8 @@ import android.hardware.display.DisplayManager;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.FtFeature;
+import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -45,7 +47,7 @@ public class FloatWindowView
     private static final int MARGIN_SIZE = 38;
     private static final int SHADOW_WIDTH = 3;
     private static final int ALPHA_DEFAULT = 255;
-    private static final int COLOR_MASK = 0x26FFFFFF;
+    static final int COLOR_MASK = 0x26FFFFFF;
     private static final float RADIUS_XY = 60F;
     private static final float BORDER_OFFSET_X = SHADOW_WIDTH;
     private static final float BORDER_OFFSET_Y = SHADOW_WIDTH;
@@ -739,11 +741,11 @@ public class FloatWindowView
         // of display 0 is then reported as well, while rotation 0 is reported only through that
         // foldable branch.
         if (MinScreenUtil.isFoldableDevice() && !MinScreenUtil.isSecondaryDisplay(mContext)) {
-            service.onChangeOrientation(0);
+            service.onChangeOrientation(Surface.ROTATION_0);
         }
-        int rotation = ((DisplayManager)getContext().getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0).getRotation();
+        int rotation = ((DisplayManager)getContext().getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY).getRotation();
         VLog.d(TAG, "display.getRotation:" + rotation + "  " + configuration.orientation);
-        if (rotation == 0) {
+        if (rotation == Surface.ROTATION_0) {
             return;
         }
         service.onChangeOrientation(rotation);

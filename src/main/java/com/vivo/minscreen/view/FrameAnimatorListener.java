@@ -17,12 +17,12 @@ class FrameAnimatorListener
      */
     public void onAnimationCancel(Animator animation) {
         owner.isAnimating = false;
-        owner.cornerColor = 654311423;
+        owner.cornerColor = FloatWindowView.COLOR_MASK;
     }
 
     public void onAnimationEnd(Animator animation) {
         owner.isAnimating = false;
-        owner.cornerColor = 654311423;
+        owner.cornerColor = FloatWindowView.COLOR_MASK;
     }
 
     public void onAnimationRepeat(Animator animation) {}

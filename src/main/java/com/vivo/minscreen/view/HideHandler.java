@@ -2,6 +2,7 @@ package com.vivo.minscreen.view;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 class HideHandler extends Handler {
   final FloatWindowView owner;
@@ -14,6 +15,6 @@ class HideHandler extends Handler {
     // Only message 1 is handled. It makes the view INVISIBLE, which hides it but keeps its layout
     // space.
     if (msg.what == 1)
-      owner.setVisibility(4); 
+      owner.setVisibility(View.INVISIBLE); 
   }
 }

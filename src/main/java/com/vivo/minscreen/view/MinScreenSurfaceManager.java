@@ -5,10 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Process;
 import android.util.FtFeature;
 import android.view.Surface;
 
@@ -57,10 +59,10 @@ public final class MinScreenSurfaceManager {
         }
         if (MinScreenUtil.useAlternateSurfaceFlags()) {
             minSurface = new SurfaceControlAdapter(surfaceSession, "MinScreenSurface",
-                    1, 1, -3, 0x000020004, null, -1, 1000);
+                    1, 1, PixelFormat.TRANSLUCENT, 0x000020004, null, -1, Process.SYSTEM_UID);
         } else {
             minSurface = new SurfaceControlAdapter(surfaceSession, "MinScreenSurface",
-                    1, 1, -3, 0x0000040004, null, -1, 1000);
+                    1, 1, PixelFormat.TRANSLUCENT, 0x0000040004, null, -1, Process.SYSTEM_UID);
         }
         setMinFormat(format, false);
         setMinLayer(MinScreenUtil.useHighLayers() ? 310999 : 250999, false);
@@ -74,11 +76,11 @@ public final class MinScreenSurfaceManager {
         if (MinScreenUtil.isFullSizeImageSurface()) {
             MinScreenService service = MinScreenService.getInstance();
             imageSurface = new SurfaceControlAdapter(surfaceSession, "MSImageScreenSurface",
-                service.getScreenWidth(), service.getScreenHeight(), -3, 0x00000004, null, -1,
-                1000);
+                service.getScreenWidth(), service.getScreenHeight(), PixelFormat.TRANSLUCENT, 0x00000004, null, -1,
+                Process.SYSTEM_UID);
         } else {
             imageSurface = new SurfaceControlAdapter(surfaceSession, "MSImageScreenSurface",
-                    1, 1, -3, 0x00000004, null, -1, 1000);
+                    1, 1, PixelFormat.TRANSLUCENT, 0x00000004, null, -1, Process.SYSTEM_UID);
         }
         setImageFormat(format, false);
         setImageLayer(MinScreenUtil.useHighLayers() ? 310998 : 250998, false);
