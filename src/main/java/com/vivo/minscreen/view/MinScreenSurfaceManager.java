@@ -45,10 +45,10 @@ public final class MinScreenSurfaceManager {
 
     /**
      * Reflection failures are only logged, leaving surfaceSession null. Both surfaces start at 1x1
-     * unless a rect is given. The min layer is one above the image layer. format is used as the
-     * layer stack; getInstance passes 0.
+     * unless a rect is given. The min layer is one above the image layer. getInstance passes layer
+     * stack 0.
      */
-    private MinScreenSurfaceManager(int format, RectF msRect, RectF overlayRecnt) {
+    private MinScreenSurfaceManager(int layerStack, RectF minRect, RectF overlayRect) {
         try {
             surfaceSession = ReflectUtils.newInstance("android.view.SurfaceSession", (Object[]) null);
         } catch (NoSuchMethodException e) {
@@ -64,11 +64,11 @@ public final class MinScreenSurfaceManager {
             minSurface = new SurfaceControlAdapter(surfaceSession, "MinScreenSurface",
                     1, 1, PixelFormat.TRANSLUCENT, 0x0000040004, null, -1, Process.SYSTEM_UID);
         }
-        setMinFormat(format, false);
+        setMinLayerStack(layerStack, false);
         setMinLayer(MinScreenUtil.useHighLayers() ? 310999 : 250999, false);
-        if (null != msRect) {
-            setPosition(msRect.left, msRect.top, false);
-            setMinSize((int) msRect.width(), (int) msRect.height(), false);
+        if (null != minRect) {
+            setPosition(minRect.left, minRect.top, false);
+            setMinSize((int) minRect.width(), (int) minRect.height(), false);
         }
 
         // A full-size image surface takes the screen size from MinScreenService, which must
@@ -82,24 +82,24 @@ public final class MinScreenSurfaceManager {
             imageSurface = new SurfaceControlAdapter(surfaceSession, "MSImageScreenSurface",
                     1, 1, PixelFormat.TRANSLUCENT, 0x00000004, null, -1, Process.SYSTEM_UID);
         }
-        setImageFormat(format, false);
+        setImageLayerStack(layerStack, false);
         setImageLayer(MinScreenUtil.useHighLayers() ? 310998 : 250998, false);
-        if (null != overlayRecnt) {
-            setImagePosition(overlayRecnt.left, overlayRecnt.top, false);
-            setImageSize((int) overlayRecnt.width(), (int) overlayRecnt.height(), false);
+        if (null != overlayRect) {
+            setImagePosition(overlayRect.left, overlayRect.top, false);
+            setImageSize((int) overlayRect.width(), (int) overlayRect.height(), false);
         }
 
         VLog.d(TAG, "MinScreenSurface is created!");
     }
 
-    public void setMinSurfaceTransform(float right,
-                float vx, float vy,float bottom, boolean anim, float mCorpX, float mCorpY) {
+    public void setMinSurfaceTransform(float scaleX,
+                float scaleY, float pivotX,float pivotY, boolean anim, float offsetX, float offsetY) {
         surfaceMatrix.reset();
         // The first two arguments are the x and y scale and the next two the pivot. The offset is
         // then added after scaling, e.g. scale 0.5 about (0,0) then (100, 200) puts a half-size
         // surface at (100, 200).
-        surfaceMatrix.setScale(right, vx, vy, bottom);
-        surfaceMatrix.postTranslate(mCorpX, mCorpY);
+        surfaceMatrix.setScale(scaleX, scaleY, pivotX, pivotY);
+        surfaceMatrix.postTranslate(offsetX, offsetY);
         applyMinMatrix(surfaceMatrix, anim);
     }
 
@@ -133,14 +133,14 @@ public final class MinScreenSurfaceManager {
         imageSurface.setLayer(layer, anim);
     }
 
-    public void showLargeSurface(Drawable imageSurfaceBitmap, boolean anim) {
+    public void showLargeSurface(Drawable image, boolean anim) {
         VLog.d(TAG, "showLargeSurface " + anim);
         // With no drawable the image surface is neither drawn nor shown.
-        if (null == imageSurfaceBitmap) {
+        if (null == image) {
             VLog.d(TAG, "showLargeSurface imageSurfaceBitmap is null");
             return;
         }
-        showImageSurface(imageSurfaceBitmap, anim);
+        showImageSurface(image, anim);
     }
 
     /**
@@ -180,13 +180,13 @@ public final class MinScreenSurfaceManager {
      * together.
      */
     public static MinScreenSurfaceManager getInstance(
-            RectF mMsRect, RectF overlayRect, Context mContext) {
+            RectF minRect, RectF overlayRect, Context context) {
         if (null == instance) {
             synchronized (lock) {
                 if (null == instance) {
                     SurfaceControlAdapter.openTransaction();
                     try {
-                        instance = new MinScreenSurfaceManager(0, mMsRect, overlayRect);
+                        instance = new MinScreenSurfaceManager(0, minRect, overlayRect);
                     } finally {
                         SurfaceControlAdapter.closeTransaction();
                     }
@@ -233,8 +233,8 @@ public final class MinScreenSurfaceManager {
         minSurface.setBufferSize(w, h, anim);
     }
 
-    public void setImageFormat(int format, boolean anim) {
-        imageSurface.setLayerStack(format, anim);
+    public void setImageLayerStack(int layerStack, boolean anim) {
+        imageSurface.setLayerStack(layerStack, anim);
     }
 
     public void hideLargeSurface(boolean anim) {
@@ -274,8 +274,8 @@ public final class MinScreenSurfaceManager {
     }
 
     public Bitmap captureScreenshot(int width, int height) {
-        // Layer stack 0 is always used. The layer value is 0 when trusted overlays are supported,
-        // otherwise one below the image layer.
+        // Layers from 0 are captured, up to 0 when trusted overlays are supported, otherwise up to
+        // one below the image layer.
         return captureScreenshotRotated(width, height, 0,
             MinScreenUtil.isTrustedOverlaySupported() ? 0 : MinScreenUtil.useHighLayers()
                 ? 310997 : 250997);
@@ -286,8 +286,8 @@ public final class MinScreenSurfaceManager {
      * Otherwise the capture is redrawn rotated by (360 - currRotation * 90) degrees into a new
      * bitmap. This relies on the Surface.ROTATION_* constants being 0..3.
      */
-    public Bitmap captureScreenshotRotated(int srcWidth, int srcHeight, int minLayerStack, int minLayer) {
-        Bitmap bitmap = SurfaceControlAdapter.captureScreen(srcWidth, srcHeight, minLayerStack, minLayer);
+    public Bitmap captureScreenshotRotated(int srcWidth, int srcHeight, int minLayer, int maxLayer) {
+        Bitmap bitmap = SurfaceControlAdapter.captureScreen(srcWidth, srcHeight, minLayer, maxLayer);
         if (bitmap == null) {
             return null;
         }
@@ -435,8 +435,8 @@ public final class MinScreenSurfaceManager {
         }
     }
 
-    private void drawImageSurface(Drawable imageSurfaceBitmap) {
-        if (null == imageSurfaceBitmap) {
+    private void drawImageSurface(Drawable image) {
+        if (null == image) {
             return;
         }
         SurfaceAdapter sur = new SurfaceAdapter();
@@ -462,7 +462,7 @@ public final class MinScreenSurfaceManager {
         } catch (Exception e) {
             VLog.e(TAG, "setImageSurfaceView: " + e);
         }
-        VLog.d(TAG, "setImageSurfaceView " + imageSurfaceBitmap.getBounds());
+        VLog.d(TAG, "setImageSurfaceView " + image.getBounds());
         if (canvas != null) {
             // Night mode is switched off on this canvas before drawing.
             if (FtFeature.isFeatureSupport("vivo.software.nightmode")) {
@@ -472,7 +472,7 @@ public final class MinScreenSurfaceManager {
             // Layer order: black fill, then the drawable, then 0x40000000, i.e. black at alpha
             // 64/255 (about 25%) over the whole image.
             canvas.drawColor(Color.BLACK);
-            imageSurfaceBitmap.draw(canvas);
+            image.draw(canvas);
             canvas.drawColor(0x40000000);
             surface.unlockCanvasAndPost(canvas);
         }
@@ -512,10 +512,10 @@ public final class MinScreenSurfaceManager {
         }
     }
 
-    private void showImageSurface(Drawable imageSurfaceBitmap, boolean isAnim) {
+    private void showImageSurface(Drawable image, boolean isAnim) {
         VLog.d(TAG, "showImageSurface " + isAnim);
         // Content is drawn before show so the first visible frame is not empty.
-        drawImageSurface(imageSurfaceBitmap);
+        drawImageSurface(image);
         if (isAnim) {
             SurfaceControlAdapter.openTransaction();
             try {
@@ -550,16 +550,16 @@ public final class MinScreenSurfaceManager {
         }
     }
     /**
-     * The capture is sized to the min surface. The computed value is passed as the layer argument,
-     * with layer stack 0.
+     * The capture is sized to the min surface. The computed value is the top layer captured, from
+     * layer 0.
      */
     public Bitmap captureMinScreenshot() {
-        int minLayerStack = MinScreenUtil.isTrustedOverlaySupported() ? 0 : MinScreenUtil.useHighLayers()
+        int maxLayer = MinScreenUtil.isTrustedOverlaySupported() ? 0 : MinScreenUtil.useHighLayers()
                 ? 310997 : 250997;
-        return captureScreenshotRotated(minSurface.getWidth(), minSurface.getHeight(), 0, minLayerStack);
+        return captureScreenshotRotated(minSurface.getWidth(), minSurface.getHeight(), 0, maxLayer);
     }
 
-    public void setMinFormat(int format, boolean anim) {
-        minSurface.setLayerStack(format, anim);
+    public void setMinLayerStack(int layerStack, boolean anim) {
+        minSurface.setLayerStack(layerStack, anim);
     }
 }
