@@ -55,16 +55,16 @@ public final class DisplayUtils {
 
 	// Returns 0 when the method is missing or fails
 	public static Object invokeNoArgMethod(Object obj, String method) {
-		Class mIClass = obj.getClass();
-		Method mIMethod = null;
+		Class clazz = obj.getClass();
+		Method m = null;
 		try {
-			mIMethod = mIClass.getMethod(method);
+			m = clazz.getMethod(method);
 		} catch (NoSuchMethodException e) {
 			VLog.d(TAG, "invokeMethodForResult() error");
 			return 0;
 		}
 		try {
-			Object invoke = mIMethod.invoke(obj);
+			Object invoke = m.invoke(obj);
 			return invoke;
 		} catch (Exception e) {
 			VLog.d(TAG, "invokeMethodForResult() error" + e);

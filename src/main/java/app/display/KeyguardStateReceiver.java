@@ -22,9 +22,9 @@ class KeyguardStateReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		VLog.d(DisplayUtils.TAG, "mDisplayChangeReceiver action = " + action);
 		if (action.equals("com.vivo.action.KEYGUARD_STATE_CHANGED")) {
-			final boolean isUnlocked = intent.getBooleanExtra("showing", true);
-			VLog.d(DisplayUtils.TAG, "receiver MinScreenConstant.ACTION_KEYGUARD_STATE_CHANGED,isUnlocked=" + isUnlocked);
-			if (!isUnlocked) {
+			final boolean showing = intent.getBooleanExtra("showing", true);
+			VLog.d(DisplayUtils.TAG, "receiver MinScreenConstant.ACTION_KEYGUARD_STATE_CHANGED,isUnlocked=" + showing);
+			if (!showing) {
 				MinScreenUtil.openMinScreenService(context);
 			}
 		}

@@ -273,15 +273,15 @@ public class MinScreenUtil {
         Bitmap bitmap2 = bitmap;
         RenderScript renderScript = RenderScript.create(context);
         Allocation allocationIn = Allocation.createFromBitmap(renderScript, bitmap2);
-        Allocation allocationOu = Allocation.createTyped(renderScript, allocationIn.getType());
+        Allocation allocationOut = Allocation.createTyped(renderScript, allocationIn.getType());
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         //这里radius取值范围是(0,25]
         scriptIntrinsicBlur.setInput(allocationIn);
         scriptIntrinsicBlur.setRadius(radius);
-        scriptIntrinsicBlur.forEach(allocationOu);
+        scriptIntrinsicBlur.forEach(allocationOut);
         // The blurred pixels overwrite the scaled bitmap, which is also the input, so no extra
         // output bitmap is allocated.
-        allocationOu.copyTo(bitmap2);
+        allocationOut.copyTo(bitmap2);
         renderScript.destroy();
         return bitmap2;
     }
@@ -339,11 +339,11 @@ public class MinScreenUtil {
             Intent intent = new Intent(context, MinScreenService.class);
             // Display 0 and the other displays keep separate saved positions. A stored true maps
             // to 1 and false maps to 0, and the default true gives 1.
-            int defWindowPostion = PrefsUtil.getBooleanPref(context, DisplayUtils.getFocusedDisplayId() == 0 ?
+            int defWindowPosition = PrefsUtil.getBooleanPref(context, DisplayUtils.getFocusedDisplayId() == 0 ?
                     "last_min_window_postion" :
                     "last_min_window_postion_second_display", true) ? 1 : 0;
             DisplayUtils.hasCloseForDisplay = false;
-            intent.putExtra("windowPosValue", defWindowPostion);
+            intent.putExtra("windowPosValue", defWindowPosition);
             context.startService(intent);
         }
     }
@@ -510,9 +510,9 @@ public class MinScreenUtil {
             displayInfo = mDisplay.get(display);
             Field displayUniqueString = Class.forName("android.view.DisplayInfo").getDeclaredField("uniqueId");
             displayUniqueString.setAccessible(true);
-            String uniueString = (String) displayUniqueString.get(displayInfo);
+            String uniqueId = (String) displayUniqueString.get(displayInfo);
             // True only for exactly "local:secondary". Any reflection failure returns false.
-            if ("local:secondary".equals(uniueString)) {
+            if ("local:secondary".equals(uniqueId)) {
                 return true;
             }
             return false;
@@ -554,10 +554,10 @@ public class MinScreenUtil {
      */
     public static int getCurvedScreenEdge() {
         // The property default is 0 when it is unset.
-        int curved_screen_edge = (int) MinScreenUtil.invokeStaticMethodForResult("android.os.SystemProperties",
+        int curvedScreenEdge = (int) MinScreenUtil.invokeStaticMethodForResult("android.os.SystemProperties",
                 "getInt", new Class[]{String.class, int.class}, new Object[]{"persist.vivo.phone.minscreen_slide_size", 0});
-        VLog.d(TAG, "get CurvedScreen edge :" + curved_screen_edge);
-        return curved_screen_edge;
+        VLog.d(TAG, "get CurvedScreen edge :" + curvedScreenEdge);
+        return curvedScreenEdge;
     }
 
     /**
@@ -600,12 +600,12 @@ public class MinScreenUtil {
         // Returns the character right after the four-character "%1$s", or two characters if that
         // character is a space. The message needs at least one character after the placeholder.
         String tempStr = strMessage.substring(strMessage.indexOf("%1$s"));
-        String doubleQuotesBef = tempStr.substring(4, 5);
-        if (doubleQuotesBef != null && " ".equals(doubleQuotesBef)) {
-            doubleQuotesBef = tempStr.substring(4, 6);
+        String doubleQuotesAfter = tempStr.substring(4, 5);
+        if (doubleQuotesAfter != null && " ".equals(doubleQuotesAfter)) {
+            doubleQuotesAfter = tempStr.substring(4, 6);
         }
-        VLog.d(TAG, "doubleQuotesBef:  " + doubleQuotesBef);
-        return doubleQuotesBef;
+        VLog.d(TAG, "doubleQuotesBef:  " + doubleQuotesAfter);
+        return doubleQuotesAfter;
     }
 
     //按当前用户注册Global设置项的监听

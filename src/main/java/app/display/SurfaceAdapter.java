@@ -36,14 +36,14 @@ public class SurfaceAdapter {
      */
     public void copyFrom(Object obj) {
         if (supported) {
-            Class surfaceControClass = 
+            Class surfaceControlClass = 
                    MinScreenUtil.loadClass("android.view.SurfaceControl");
-            if (surfaceControClass == null) {
+            if (surfaceControlClass == null) {
                 VLog.e("SurfaceAdapter", "copyForm fail");
                 return;
             }
 
-            MinScreenUtil.invokeMethod(surface, "copyFrom", new Class[]{surfaceControClass}, 
+            MinScreenUtil.invokeMethod(surface, "copyFrom", new Class[]{surfaceControlClass}, 
                                         new Object[]{obj});
         }
     }

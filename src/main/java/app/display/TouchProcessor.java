@@ -28,7 +28,7 @@ public class TouchProcessor {
 
     private TouchHandler handler = new TouchHandler();
 
-    private TraceTouchObj viewManager = TraceTouchObj.getInstance();
+    private TraceTouchObj tracer = TraceTouchObj.getInstance();
 
     private TouchNode rootView;
     private TouchNode targetView;
@@ -208,7 +208,7 @@ public class TouchProcessor {
                 longPressed = false;
 
                 if (isRootViewActive()) {
-                    viewManager.traceOutsideTouchEvent(event);
+                    tracer.traceOutsideTouchEvent(event);
                 }
 
                 if (hasTargetView()) {
@@ -233,7 +233,7 @@ public class TouchProcessor {
                 if (isRootViewActive()) {
                     // If the tracer declines a move on the root, the gesture ends: the long press
                     // is dropped, the root gets a CANCEL and false is returned.
-                    if (!viewManager.traceOutsideTouchEvent(event)) {
+                    if (!tracer.traceOutsideTouchEvent(event)) {
                         if (handler.hasMessages(TouchHandler.MSG_LONGPRESS)) {
                             handler.removeMessages(TouchHandler.MSG_LONGPRESS);
                         }
@@ -255,7 +255,7 @@ public class TouchProcessor {
                         if (handler.hasMessages(TouchHandler.MSG_LONGPRESS)) {
                             handler.removeMessages(TouchHandler.MSG_LONGPRESS);
                         }
-                        viewManager.setFrameMoveFlag();
+                        tracer.setFrameMoveFlag();
 
                         if (isNotBusy()) {
                             logViewEvent("trace outside minscreendown ACTION_CANCLE "
@@ -301,7 +301,7 @@ public class TouchProcessor {
             case MotionEvent.ACTION_HOVER_EXIT:
                 if (isRootViewActive()
                         && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_HOVER_EXIT) {
-                    viewManager.traceOutsideTouchEvent(event);
+                    tracer.traceOutsideTouchEvent(event);
                 }
 
                 if (hasTargetView()) {
@@ -335,7 +335,7 @@ public class TouchProcessor {
                 // Other actions on the root: if the tracer declines, the root gets a synthetic UP,
                 // the original action is restored and the gesture ends.
                 if (isRootViewActive()) {
-                    if (!viewManager.traceOutsideTouchEvent(event)) {
+                    if (!tracer.traceOutsideTouchEvent(event)) {
                         if (handler.hasMessages(TouchHandler.MSG_LONGPRESS)) {
                             handler.removeMessages(TouchHandler.MSG_LONGPRESS);
                         }
@@ -457,9 +457,9 @@ public class TouchProcessor {
 
                 // Only the POINTER_UP whose action index is the seized pointer ends the seized
                 // gesture; another finger lifting leaves it running.
-                for (int i1 = 0; i1 < event.getPointerCount(); i1++) {
-                    if (event.getPointerId(i1) == seizedPointerId && i1 == event.getActionIndex()) {
-                        index = i1;
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    if (event.getPointerId(i) == seizedPointerId && i == event.getActionIndex()) {
+                        index = i;
                         break;
                     }
                 }
@@ -542,8 +542,8 @@ public class TouchProcessor {
             targetView = null;
         }
 
-        if (viewManager != null) {
-            viewManager.resetTrace();
+        if (tracer != null) {
+            tracer.resetTrace();
         }
 
         if (handler.hasMessages(TouchHandler.MSG_LONGPRESS)) {

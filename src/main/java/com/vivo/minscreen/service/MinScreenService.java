@@ -955,17 +955,17 @@ public class MinScreenService extends Service
      * maxLeft is 1080 - 660 - 26 = 394. With curvedEdge 40, minLeft is 27 and maxLeft is 367, the
      * same margin on both sides. Height 2340, panel 1430, bottom 110, title 120 give maxTop 680.
      */
-    private void computeDragBounds(int panleWidth, int panelHeight) {
+    private void computeDragBounds(int panelWidth, int panelHeight) {
         // The curved-edge margin applies only when the edge is wider than the padding that already
         // surrounds the content.
         if (curvedEdge > leftPadding) {
             minLeft = curvedEdge - leftPadding;
             maxLeft = screenSize.x
-                    - panleWidth
+                    - panelWidth
                     - leftPadding * 2 - minLeft;
         } else {
             minLeft = 0;
-            maxLeft = screenSize.x - panleWidth
+            maxLeft = screenSize.x - panelWidth
                     - leftPadding * 2;
         }
         minTop = this.getTopInset(true);

@@ -259,7 +259,7 @@ public class ScaleProcess {
                     if (Math.abs(System.currentTimeMillis() - ScaleProcess.lastDotTime) >= 15) {
                         ScaleProcess.lastDotTime = System.currentTimeMillis();
                         int pointerIndex;
-                        float siginDotScale;
+                        float newDotScale;
                         int scaleWidth;
                         int scaleHeight;
                         if (!ScaleProcess.this.isVirtualUp()) {
@@ -267,36 +267,36 @@ public class ScaleProcess {
                             if (pointerIndex != -1) {
                                 float curX = event.getX(pointerIndex);
                                 float curY = event.getY(pointerIndex);
-                                siginDotScale = ScaleProcess.this.getDotScale(node.tag, this.downX - curX, this.downY - curY, false);
+                                newDotScale = ScaleProcess.this.getDotScale(node.tag, this.downX - curX, this.downY - curY, false);
                                 // If the drag shrinks the panel to zero or less, the ratio is
                                 // infinite or not positive. Either way it ends at maxScale, the
                                 // smallest window.
-                                if (siginDotScale <= 0.0f) {
-                                    siginDotScale = ScaleProcess.this.maxScale;
+                                if (newDotScale <= 0.0f) {
+                                    newDotScale = ScaleProcess.this.maxScale;
                                 }
-                                if (siginDotScale < ScaleProcess.this.minScale) {
-                                    siginDotScale = ScaleProcess.this.minScale;
-                                } else if (siginDotScale > ScaleProcess.this.maxScale) {
-                                    siginDotScale = ScaleProcess.this.maxScale;
+                                if (newDotScale < ScaleProcess.this.minScale) {
+                                    newDotScale = ScaleProcess.this.minScale;
+                                } else if (newDotScale > ScaleProcess.this.maxScale) {
+                                    newDotScale = ScaleProcess.this.maxScale;
                                 }
-                                ScaleProcess.this.adjustScaleCenter(siginDotScale, ScaleProcess.this.pivot, ScaleProcess.this.adjustedPivot, ScaleProcess.this.windowPos);
+                                ScaleProcess.this.adjustScaleCenter(newDotScale, ScaleProcess.this.pivot, ScaleProcess.this.adjustedPivot, ScaleProcess.this.windowPos);
                                 // Layout gets truncated int sizes while the frame rect uses the
                                 // float quotient, so the two can differ by under a pixel.
-                                scaleWidth = (int) (((float) ScaleProcess.this.screenWidth) / siginDotScale);
-                                scaleHeight = (int) (((float) ScaleProcess.this.screenHeight) / siginDotScale);
-                                if (siginDotScale != this.dotScale) {
+                                scaleWidth = (int) (((float) ScaleProcess.this.screenWidth) / newDotScale);
+                                scaleHeight = (int) (((float) ScaleProcess.this.screenHeight) / newDotScale);
+                                if (newDotScale != this.dotScale) {
                                     if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowPos.x < ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding) {
                                         ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding;
                                     }
                                     ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
-                                    ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + (((float) ScaleProcess.this.screenWidth) / siginDotScale)) + ((float) (ScaleProcess.this.sidePadding * 2));
+                                    ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + (((float) ScaleProcess.this.screenWidth) / newDotScale)) + ((float) (ScaleProcess.this.sidePadding * 2));
                                     if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowRect.right > ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding)) {
-                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.screenWidth / siginDotScale - ScaleProcess.this.sidePadding;
+                                        ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.screenWidth / newDotScale - ScaleProcess.this.sidePadding;
                                         ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
                                         ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding);
                                     }
                                     ScaleProcess.this.windowRect.top = ScaleProcess.this.windowPos.y;
-                                    ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + (((float) ScaleProcess.this.screenHeight) / siginDotScale)) + ((float) ScaleProcess.this.topPadding) + ((float) ScaleProcess.this.bottomPadding);
+                                    ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + (((float) ScaleProcess.this.screenHeight) / newDotScale)) + ((float) ScaleProcess.this.topPadding) + ((float) ScaleProcess.this.bottomPadding);
                                     if (ScaleProcess.this.mService.isMovingUp()) {
                                         ScaleProcess.this.windowView.resizeLayout(scaleWidth, scaleHeight, ScaleProcess.this.windowPos.x, ScaleProcess.this.windowPos.y);
                                     } else {
@@ -304,7 +304,7 @@ public class ScaleProcess {
                                     }
                                     ScaleProcess.this.mScaleFrameView.layoutDots(ScaleProcess.this.windowRect, ScaleProcess.this.mService.isMovingUp());
                                     ScaleProcess.this.updateBounds(scaleWidth, scaleHeight);
-                                    this.dotScale = siginDotScale;
+                                    this.dotScale = newDotScale;
                                 }
                                 // Status is set even when the scale is unchanged, so isActive
                                 // turns true on the first handled move.

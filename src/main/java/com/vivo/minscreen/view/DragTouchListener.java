@@ -5,14 +5,14 @@ import android.view.MotionEvent;
 import app.display.StateFlags;
 
 class DragTouchListener implements TouchNode.TouchListener {
-    StateFlags dragHelper;
+    StateFlags stateFlags;
     final FloatWindowView owner;
     private float lastX;
     private float lastY;
 
     DragTouchListener(FloatWindowView owner) {
         this.owner = owner;
-        this.dragHelper = StateFlags.getInstance();
+        this.stateFlags = StateFlags.getInstance();
     }
 
     @Override
@@ -28,7 +28,7 @@ class DragTouchListener implements TouchNode.TouchListener {
             case MotionEvent.ACTION_CANCEL:
                 if (this.owner.isDocked) {
                     this.owner.service.onMoveUp();
-                    this.dragHelper.setSuspended(false);
+                    this.stateFlags.setSuspended(false);
                     this.owner.titleItem.highlighted = false;
                 }
 
@@ -42,8 +42,8 @@ class DragTouchListener implements TouchNode.TouchListener {
 
                 FloatWindowView.lastUpdateTime = System.currentTimeMillis();
                 if (this.owner.isDocked) {
-                    if (!this.dragHelper.isSuspended()) {
-                        this.dragHelper.setSuspended(true);
+                    if (!this.stateFlags.isSuspended()) {
+                        this.stateFlags.setSuspended(true);
                         this.owner.titleItem.highlighted = true;
                     }
 

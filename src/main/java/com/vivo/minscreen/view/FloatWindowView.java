@@ -245,8 +245,8 @@ public class FloatWindowView
     {
         titleItem.setLongPressListener(new LongPressVibrator(this));
         titleItem.setTouchListener(new DragTouchListener(this));
-        minItem.setActionListener(new ShowOnPressListener(this));
-        scaleItem.setActionListener(new HideOnPressListener(this));
+        minItem.setActionListener(new CloseOnPressListener(this));
+        scaleItem.setActionListener(new EditOnPressListener(this));
     }
 
     /**
@@ -533,11 +533,11 @@ public class FloatWindowView
      * The two title buttons trade drawables only when the docking side differs from
      * isLastWindowOnRight. Otherwise nothing changes and no layout is requested.
      */
-    public void updateTitleButton(boolean isDocked)
+    public void updateTitleButton(boolean right)
     {
-        logD("updateTitleButton  right:" + isDocked + "   getPreDockingPos:" + service.isLastWindowOnRight());
-        if (isDocked != service.isLastWindowOnRight()) {
-            if (!isDocked) {
+        logD("updateTitleButton  right:" + right + "   getPreDockingPos:" + service.isLastWindowOnRight());
+        if (right != service.isLastWindowOnRight()) {
+            if (!right) {
                 ((ImageView)titleButton).setImageDrawable(scaleDrawable);
                 ((ImageView)scaleButton).setImageDrawable(closeDrawable);
             } else {

@@ -10,7 +10,7 @@ class ScaleActionListener implements TouchNode.ActionListener {
   @Override
   public void onAction(TouchNode item) {
     // The action is ignored unless editing is on.
-    if (owner.stateHelper.isEditing())
+    if (owner.stateFlags.isEditing())
       owner.service.setEditorMode(); 
   }
 }

@@ -23,7 +23,7 @@ import com.vivo.minscreen.service.MinScreenService;
 public class ScaleFrameView extends RelativeLayout {
     private Drawable frameDrawable;
     private Rect frameRect;
-    StateFlags stateHelper;
+    StateFlags stateFlags;
     MinScreenService service;
     private TouchNode rootTouchNode;
     private int dotOffset = 20;
@@ -112,7 +112,7 @@ public class ScaleFrameView extends RelativeLayout {
             this.dots[i] = new TouchNode("Dot_" + i, 10 + i, true, false);
         }
 
-        this.stateHelper = StateFlags.getInstance();
+        this.stateFlags = StateFlags.getInstance();
         this.service = MinScreenService.getInstance();
         this.rootTouchNode = this.service.getTouchRootView();
         this.paint.setStrokeWidth(10.0F);
@@ -181,7 +181,7 @@ public class ScaleFrameView extends RelativeLayout {
         super.dispatchDraw(canvas);
         // frameRect is null until layoutDots has run, so it must run before any draw while
         // editing.
-        if (this.stateHelper.isEditing()) {
+        if (this.stateFlags.isEditing()) {
             canvas.save();
             canvas.translate((float)this.frameRect.left, (float)this.frameRect.top);
             this.frameDrawable.setBounds(0, 0, this.frameRect.width(), this.frameRect.height());

@@ -28,19 +28,19 @@ public class f {
         }
 
         @Override
-        public void a(Object info, int level) {
+        public void a(Object info, int itemCount) {
         }
 
         @Override
-        public void a(Object info, boolean flag) {
+        public void a(Object info, boolean scrollable) {
         }
 
         @Override
-        public void b(Object info, int index) {
+        public void b(Object info, int toIndex) {
         }
 
         @Override
-        public void c(Object info, int mask) {
+        public void c(Object info, int fromIndex) {
         }
     }
 
@@ -54,23 +54,23 @@ public class f {
         }
 
         @Override
-        public void a(Object info, int level) {
-            g.b(info, level);
+        public void a(Object info, int itemCount) {
+            g.b(info, itemCount);
         }
 
         @Override
-        public void a(Object info, boolean flag) {
-            g.a(info, flag);
+        public void a(Object info, boolean scrollable) {
+            g.a(info, scrollable);
         }
 
         @Override
-        public void b(Object info, int index) {
-            g.c(info, index);
+        public void b(Object info, int toIndex) {
+            g.c(info, toIndex);
         }
 
         @Override
-        public void c(Object info, int mask) {
-            g.a(info, mask);
+        public void c(Object info, int fromIndex) {
+            g.a(info, fromIndex);
         }
     }
 
@@ -104,20 +104,20 @@ public class f {
         return new f(a.a());
     }
 
-    public void a(int mask) {
-        a.c(this.b, mask);
+    public void a(int fromIndex) {
+        a.c(this.b, fromIndex);
     }
 
-    public void a(boolean flag) {
-        a.a(this.b, flag);
+    public void a(boolean scrollable) {
+        a.a(this.b, scrollable);
     }
 
-    public void b(int level) {
-        a.a(this.b, level);
+    public void b(int itemCount) {
+        a.a(this.b, itemCount);
     }
 
-    public void c(int index) {
-        a.b(this.b, index);
+    public void c(int toIndex) {
+        a.b(this.b, toIndex);
     }
 
     @Override

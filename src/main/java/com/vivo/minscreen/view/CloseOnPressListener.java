@@ -1,8 +1,8 @@
 package com.vivo.minscreen.view;
 
-class ShowOnPressListener implements TouchNode.ActionListener {
+class CloseOnPressListener implements TouchNode.ActionListener {
     final FloatWindowView owner;
-    ShowOnPressListener(FloatWindowView owner) {
+    CloseOnPressListener(FloatWindowView owner) {
         this.owner = owner;
     }
     @Override

@@ -1,9 +1,9 @@
 package com.vivo.minscreen.view;
 
-class HideOnPressListener implements TouchNode.ActionListener {
+class EditOnPressListener implements TouchNode.ActionListener {
     final FloatWindowView owner;
 
-    HideOnPressListener(FloatWindowView owner) {
+    EditOnPressListener(FloatWindowView owner) {
         this.owner = owner;
     }
 
