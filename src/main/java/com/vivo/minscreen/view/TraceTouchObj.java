@@ -107,9 +107,9 @@ public class TraceTouchObj {
     private Runnable shotRunnable = new ScreenShotResetTask(this);
 
     public TraceTouchObj() {
-        for (int i2 = 0; i2 < pointCapacity; i2++) {
-            this.pointCoords[i2] = new MotionEvent.PointerCoords();
-            this.pointProperties[i2] = new MotionEvent.PointerProperties();
+        for (int i = 0; i < pointCapacity; i++) {
+            this.pointCoords[i] = new MotionEvent.PointerCoords();
+            this.pointProperties[i] = new MotionEvent.PointerProperties();
         }
         // May be null here; the trace entry points fetch it again when it is.
         this.service = MinScreenService.getInstance();
@@ -154,7 +154,7 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         if (pointCount != this.pointStatuses.size()) {
             log("Exception :  there has some point is not trace,pointCount:" + pointCount + "  traceCount:" + this.pointStatuses.size());
             dumpPointStatus();
@@ -176,7 +176,7 @@ public class TraceTouchObj {
             log("Exception: the move inside point is not right!");
             dumpPointStatus();
         }
-        return MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     /**
@@ -196,7 +196,7 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         int realindex = 0;
         int newEventActionIndex = 0;
         int i = 0;
@@ -222,7 +222,7 @@ public class TraceTouchObj {
             log("Exception: filterPointInMotionEvent contruct event has problem,the point is not right  insidePointCount:" + pointerCount + " real count:" + realindex + "  pointCount:" + pointCount);
             dumpPointStatus();
         }
-        return MotionEvent.obtain(downTime, eventTime, eventActionCode | (newEventActionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, eventActionCode | (newEventActionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     /**
@@ -241,15 +241,15 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         int j = 0;
         int newActionIndex = 0;
         for (int i = 0; i < pointCount; i++) {
-            PointStatus xStatus = this.pointStatuses.get(Integer.valueOf(event.getPointerId(i)));
-            if (xStatus == null) {
+            PointStatus pointStatus = this.pointStatuses.get(Integer.valueOf(event.getPointerId(i)));
+            if (pointStatus == null) {
                 log("Exception: trigerActionPoinerDownEvent the point " + event.getPointerId(i) + "  is not traced");
                 dumpPointStatus();
-            } else if (xStatus.status != outsideMoving) {
+            } else if (pointStatus.status != outsideMoving) {
                 event.getPointerCoords(i, this.pointCoords[j]);
                 mapCoords(this.pointCoords[j]);
                 event.getPointerProperties(i, this.pointProperties[j]);
@@ -264,7 +264,7 @@ public class TraceTouchObj {
             log("Exception: contruct point_down event has problem,the point is not right  insidePointCount:" + insidePointCount + " real count:" + j + "  pointCount:" + pointCount);
             dumpPointStatus();
         }
-        return MotionEvent.obtain(downTime, eventTime, motionEventAction, insidePointCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, motionEventAction, insidePointCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     /**
@@ -320,11 +320,11 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         event.getPointerProperties(pointerIndex, this.pointProperties[0]);
         event.getPointerCoords(pointerIndex, this.pointCoords[0]);
         mapCoords(this.pointCoords[0]);
-        return MotionEvent.obtain(this.downTime, downTime, MotionEvent.ACTION_DOWN, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(this.downTime, downTime, MotionEvent.ACTION_DOWN, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     /**
@@ -345,7 +345,7 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         int j = 0;
         for (int i = 0; i < pointCount; i++) {
             event.getPointerCoords(i, this.pointCoords[j]);
@@ -373,7 +373,7 @@ public class TraceTouchObj {
             log("Exception: contruct point_up event has problem,the point is not right   insidePointCount:" + insidePointCount + "  j:" + j + "  pointCount:" + pointCount);
             dumpPointStatus();
         }
-        return MotionEvent.obtain(downTime, eventTime, motionEventAction, insidePointCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, motionEventAction, insidePointCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     private boolean isInsideMinScreen(float x, float y) {
@@ -396,14 +396,14 @@ public class TraceTouchObj {
         if (region != 1) {
             if (region == 2) {
                 RectF rect = this.service.getRightPanelRect();
-                int leftEdge = this.service.getScreenWidth();
+                int screenWidth = this.service.getScreenWidth();
                 // The right region is halved horizontally before scaling, so a screen pixel there
                 // moves half as far as in the min screen. Example: min screen left 100, region
                 // left 400, scale 3, x 410 gives (400 + 5 - 100) * 3 = 915. A result within 1 of
                 // getScreenWidth() is pinned to width - 1.
                 t = ((rect.left + ((coords.x - rect.left) / 2.0f)) - ((float) this.service.getTouchRect().left)) * this.service.getScale();
-                if (Math.abs(t - ((float) leftEdge)) <= 1.0f) {
-                    t = (float) (leftEdge - 1);
+                if (Math.abs(t - ((float) screenWidth)) <= 1.0f) {
+                    t = (float) (screenWidth - 1);
                 }
                 coords.y = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
                 coords.x = t;
@@ -474,12 +474,12 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         event.getPointerProperties(pointerIndex, this.pointProperties[0]);
         event.getPointerCoords(pointerIndex, this.pointCoords[0]);
         clampToScreen(this.pointCoords[0]);
         mapCoords(this.pointCoords[0]);
-        return MotionEvent.obtain(this.downTime, upTime, MotionEvent.ACTION_UP, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(this.downTime, upTime, MotionEvent.ACTION_UP, 1, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     /**
@@ -517,7 +517,7 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         int j = 0;
         for (int i = 0; i < pointerCount; i++) {
             event.getPointerProperties(i, this.pointProperties[j]);
@@ -527,15 +527,15 @@ public class TraceTouchObj {
             }
             j++;
         }
-        return MotionEvent.obtain(downTime, eventTime, action, pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTime, eventTime, action, pointerCount, this.pointProperties, this.pointCoords, metaState, buttonState, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     private void dumpPointStatus() {
         log("dumpPointStatus start  trace points:" + this.pointStatuses.size());
         for (Map.Entry<Integer, PointStatus> entry : this.pointStatuses.entrySet()) {
-            PointStatus xPointStatus = entry.getValue();
+            PointStatus pointStatus = entry.getValue();
             // Indexes statusNames, so only the two defined status values print.
-            log("--------point id:" + entry.getKey() + "  point status:" + statusNames[xPointStatus.status - outsideMoving]);
+            log("--------point id:" + entry.getKey() + "  point status:" + statusNames[pointStatus.status - outsideMoving]);
         }
         log("dumpPointStatus end");
     }
@@ -599,13 +599,13 @@ public class TraceTouchObj {
         int deviceId = event.getDeviceId();
         int edgeFlag = event.getEdgeFlags();
         int flags = event.getFlags();
-        int int_source = event.getSource();
+        int source = event.getSource();
         for (int i = 0; i < pointerCount; i++) {
             event.getPointerCoords(i, this.pointCoords[i]);
             mapCoords(this.pointCoords[i]);
             event.getPointerProperties(i, this.pointProperties[i]);
         }
-        return MotionEvent.obtain(downTimeMs, eventTimeMs, actionCode, pointerCount, this.pointProperties, this.pointCoords, metaStates, buttonStats, xPrecision, yPrecision, deviceId, edgeFlag, int_source, flags);
+        return MotionEvent.obtain(downTimeMs, eventTimeMs, actionCode, pointerCount, this.pointProperties, this.pointCoords, metaStates, buttonStats, xPrecision, yPrecision, deviceId, edgeFlag, source, flags);
     }
 
     public void setSwipeFlag(boolean b) {
@@ -645,12 +645,12 @@ public class TraceTouchObj {
                 int downPointId = event.getPointerId(event.getActionIndex());
                 // A new gesture discards all pointers from the previous one.
                 this.pointStatuses.clear();
-                PointStatus xPointStatus2 = this.pointStatuses.get(Integer.valueOf(downPointId));
-                if (xPointStatus2 == null) {
-                    xPointStatus2 = new PointStatus();
-                    this.pointStatuses.put(Integer.valueOf(downPointId), xPointStatus2);
+                PointStatus status = this.pointStatuses.get(Integer.valueOf(downPointId));
+                if (status == null) {
+                    status = new PointStatus();
+                    this.pointStatuses.put(Integer.valueOf(downPointId), status);
                 }
-                xPointStatus2.status = traceNormal;
+                status.status = traceNormal;
                 this.threePointerReady = true;
                 this.shotTriggered = false;
                 // Removing before posting leaves at most one pending shot callback.
@@ -680,12 +680,12 @@ public class TraceTouchObj {
                     float x = event.getX(i);
                     float y = event.getY(i);
                     int pointId = event.getPointerId(i);
-                    PointStatus xPointStatus = this.pointStatuses.get(Integer.valueOf(pointId));
+                    PointStatus pointStatus = this.pointStatuses.get(Integer.valueOf(pointId));
                     if (isInsideMinScreen(x, y)) {
-                        if (xPointStatus == null) {
+                        if (pointStatus == null) {
                             continue;
-                        } else if (xPointStatus.status == outsideMoving) {
-                            xPointStatus.status = traceNormal;
+                        } else if (pointStatus.status == outsideMoving) {
+                            pointStatus.status = traceNormal;
                             if (pointCount == 1) {
                                 lastEvent = buildDownEvent(event, i, pointCount);
                                 produceEvent = true;
@@ -707,22 +707,22 @@ public class TraceTouchObj {
                         } else {
                             continue;
                         }
-                    } else if (xPointStatus == null) {
+                    } else if (pointStatus == null) {
                         continue;
-                    } else if (xPointStatus.status == traceNormal) {
-                        xPointStatus.status = outsideMoving;
+                    } else if (pointStatus.status == traceNormal) {
+                        pointStatus.status = outsideMoving;
                         if (pointCount == 1) {
                             lastEvent = buildUpEvent(event, i, pointCount);
                             produceEvent = true;
                         } else {
-                            int insidePointCount2 = getInsidePointCount();
-                            if (insidePointCount2 == 0) {
+                            int insidePointCount = getInsidePointCount();
+                            if (insidePointCount == 0) {
                                 lastEvent = buildUpEvent(event, i, pointCount);
                                 produceEvent = true;
                             } else {
                                 // The leaving pointer has already been flipped, so +1 counts it
                                 // into the POINTER_UP it is the subject of.
-                                lastEvent = buildPointerUpEvent(event, i, pointCount, insidePointCount2 + 1);
+                                lastEvent = buildPointerUpEvent(event, i, pointCount, insidePointCount + 1);
                                 produceEvent = true;
                             }
                         }
@@ -742,14 +742,14 @@ public class TraceTouchObj {
                     // sets 1. The new-gesture property decides which direction raises gestureFlag
                     // and swipeFlag: up in the old mode, down in the new.
                     if (this.threePointerReady && !this.shotTriggered && getInsidePointCount() == 3) {
-                        for (int i2 = 0; i2 < getInsidePointCount() && i2 < 3; i2++) {
-                            int currY = (int) lastEvent.getY(i2);
+                        for (int i = 0; i < getInsidePointCount() && i < 3; i++) {
+                            int currY = (int) lastEvent.getY(i);
                             // This and the new-gesture property are read on every iteration; the
                             // default threshold is 10.
                             int moveThreshold = ((Integer) MinScreenUtil.invokeStaticMethodForResult("android.os.SystemProperties", "getInt", new Class[]{String.class, Integer.TYPE}, new Object[]{"persist.vivo.shot.threshold", 10})).intValue();
-                            VLog.d("TraceTouchObj|ScreenShot", "break check because fling dis : " + (currY - this.startY[i2]) + ";threshold=" + moveThreshold + ";mService.getScale()=" + this.service.getScale());
+                            VLog.d("TraceTouchObj|ScreenShot", "break check because fling dis : " + (currY - this.startY[i]) + ";threshold=" + moveThreshold + ";mService.getScale()=" + this.service.getScale());
                             this.newGesture = ((Boolean) MinScreenUtil.invokeStaticMethodForResult("android.os.SystemProperties", "getBoolean", new Class[]{String.class, Boolean.TYPE}, new Object[]{"persist.vivo.new_three_finger_gesture", false})).booleanValue();
-                            if (this.startY[i2] - currY > moveThreshold) {
+                            if (this.startY[i] - currY > moveThreshold) {
                                 if (this.newGesture) {
                                     this.gestureFlag = false;
                                 } else {
@@ -760,7 +760,7 @@ public class TraceTouchObj {
                                 this.pointerTrend = -1;
                                 break;
                             }
-                            if (currY - this.startY[i2] > moveThreshold) {
+                            if (currY - this.startY[i] > moveThreshold) {
                                 if (this.newGesture) {
                                     this.gestureFlag = true;
                                     this.swipeFlag = true;
@@ -777,17 +777,17 @@ public class TraceTouchObj {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 int downPointIndex = event.getActionIndex();
-                int downPointId2 = event.getPointerId(downPointIndex);
+                int newPointId = event.getPointerId(downPointIndex);
                 float downPointX = event.getX(downPointIndex);
-                float donwPointY = event.getY(downPointIndex);
+                float downPointY = event.getY(downPointIndex);
                 // An empty map means the first finger was never seen, so this pointer is ignored.
                 if (this.pointStatuses.size() != 0) {
-                    PointStatus downPointStatus = this.pointStatuses.get(Integer.valueOf(downPointId2));
+                    PointStatus downPointStatus = this.pointStatuses.get(Integer.valueOf(newPointId));
                     if (downPointStatus == null) {
                         downPointStatus = new PointStatus();
-                        this.pointStatuses.put(Integer.valueOf(downPointId2), downPointStatus);
+                        this.pointStatuses.put(Integer.valueOf(newPointId), downPointStatus);
                     }
-                    if (isInsideMinScreen(downPointX, donwPointY)) {
+                    if (isInsideMinScreen(downPointX, downPointY)) {
                         downPointStatus.status = traceNormal;
                         // Every other tracked pointer is outside, so this finger is the first
                         // inside. It starts a new gesture for the app, cancels the seized stream
@@ -809,15 +809,15 @@ public class TraceTouchObj {
                                 this.threePointerReady = false;
                             }
                             // Third finger down: the pending shot callback is removed and mapped
-                            // start positions are taken from the packed event, so index i3 is the
-                            // i3-th inside finger.
+                            // start positions are taken from the packed event, so index i is the
+                            // i-th inside finger.
                             if (this.threePointerReady && getInsidePointCount() == 3) {
                                 VLog.d("TraceTouchObj|ScreenShot", "three pointer ready for screenshot");
                                 this.handler.removeCallbacks(this.shotRunnable);
-                                for (int i3 = 0; i3 < getInsidePointCount() && i3 < 3; i3++) {
+                                for (int i = 0; i < getInsidePointCount() && i < 3; i++) {
                                     if (lastEvent != null) {
-                                        this.startX[i3] = (int) lastEvent.getX(i3);
-                                        this.startY[i3] = (int) lastEvent.getY(i3);
+                                        this.startX[i] = (int) lastEvent.getX(i);
+                                        this.startY[i] = (int) lastEvent.getY(i);
                                     }
                                 }
                             }
@@ -853,15 +853,15 @@ public class TraceTouchObj {
                                 this.threePointerReady = false;
                                 this.handler.removeCallbacks(this.shotRunnable);
                                 boolean allFlung = true;
-                                for (int i4 = 0; i4 < getInsidePointCount() && i4 < 3; i4++) {
+                                for (int i = 0; i < getInsidePointCount() && i < 3; i++) {
                                     if (lastEvent != null) {
-                                        this.endX[i4] = (int) lastEvent.getX(i4);
-                                        this.endY[i4] = (int) lastEvent.getY(i4);
+                                        this.endX[i] = (int) lastEvent.getX(i);
+                                        this.endY[i] = (int) lastEvent.getY(i);
                                     }
-                                    this.moveX[i4] = this.endX[i4] - this.startX[i4];
-                                    this.moveY[i4] = this.endY[i4] - this.startY[i4];
-                                    boolean isFling = ((float) (this.moveY[i4] * this.pointerTrend)) > (this.shotThreshold * 1.0f) / this.service.getScale();
-                                    VLog.d("TraceTouchObj|ScreenShot", i4 + "~start : " + this.startY[i4] + " ,end : " + this.endY[i4] + " ,mPointerTrend = " + this.pointerTrend + ",isFlinger=" + isFling + " ,mThreshold=" + ((this.shotThreshold * 1.0f) / this.service.getScale()));
+                                    this.moveX[i] = this.endX[i] - this.startX[i];
+                                    this.moveY[i] = this.endY[i] - this.startY[i];
+                                    boolean isFling = ((float) (this.moveY[i] * this.pointerTrend)) > (this.shotThreshold * 1.0f) / this.service.getScale();
+                                    VLog.d("TraceTouchObj|ScreenShot", i + "~start : " + this.startY[i] + " ,end : " + this.endY[i] + " ,mPointerTrend = " + this.pointerTrend + ",isFlinger=" + isFling + " ,mThreshold=" + ((this.shotThreshold * 1.0f) / this.service.getScale()));
                                     allFlung = (allFlung && isFling) ? true : false;
                                 }
                                 VLog.d("TraceTouchObj|ScreenShot", "isNewGesture:" + this.newGesture);
@@ -931,12 +931,12 @@ public class TraceTouchObj {
                 this.downTime = event.getDownTime();
                 int downPointId = event.getPointerId(event.getActionIndex());
                 this.pointStatuses.clear();
-                PointStatus xPointStatus2 = this.pointStatuses.get(Integer.valueOf(downPointId));
-                if (xPointStatus2 == null) {
-                    xPointStatus2 = new PointStatus();
-                    this.pointStatuses.put(Integer.valueOf(downPointId), xPointStatus2);
+                PointStatus status = this.pointStatuses.get(Integer.valueOf(downPointId));
+                if (status == null) {
+                    status = new PointStatus();
+                    this.pointStatuses.put(Integer.valueOf(downPointId), status);
                 }
-                xPointStatus2.status = traceNormal;
+                status.status = traceNormal;
                 lastEvent = checkCoords(event);
                 break;
             case MotionEvent.ACTION_UP:
@@ -953,12 +953,12 @@ public class TraceTouchObj {
                     float x = event.getX(i);
                     float y = event.getY(i);
                     int pointId = event.getPointerId(i);
-                    PointStatus xPointStatus = this.pointStatuses.get(Integer.valueOf(pointId));
+                    PointStatus pointStatus = this.pointStatuses.get(Integer.valueOf(pointId));
                     if (isInsideMinScreen(x, y)) {
-                        if (xPointStatus == null) {
+                        if (pointStatus == null) {
                             continue;
-                        } else if (xPointStatus.status == outsideMoving) {
-                            xPointStatus.status = traceNormal;
+                        } else if (pointStatus.status == outsideMoving) {
+                            pointStatus.status = traceNormal;
                             if (pointCount == 1) {
                                 lastEvent = buildDownEvent(event, i, pointCount);
                                 produceEvent = true;
@@ -977,20 +977,20 @@ public class TraceTouchObj {
                         } else {
                             continue;
                         }
-                    } else if (xPointStatus == null) {
+                    } else if (pointStatus == null) {
                         continue;
-                    } else if (xPointStatus.status == traceNormal) {
-                        xPointStatus.status = outsideMoving;
+                    } else if (pointStatus.status == traceNormal) {
+                        pointStatus.status = outsideMoving;
                         if (pointCount == 1) {
                             lastEvent = buildUpEvent(event, i, pointCount);
                             produceEvent = true;
                         } else {
-                            int insidePointCount2 = getInsidePointCount();
-                            if (insidePointCount2 == 0) {
+                            int insidePointCount = getInsidePointCount();
+                            if (insidePointCount == 0) {
                                 lastEvent = buildUpEvent(event, i, pointCount);
                                 produceEvent = true;
                             } else {
-                                lastEvent = buildPointerUpEvent(event, i, pointCount, insidePointCount2 + 1);
+                                lastEvent = buildPointerUpEvent(event, i, pointCount, insidePointCount + 1);
                                 produceEvent = true;
                             }
                         }
@@ -1007,16 +1007,16 @@ public class TraceTouchObj {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 int downPointIndex = event.getActionIndex();
-                int downPointId2 = event.getPointerId(downPointIndex);
+                int newPointId = event.getPointerId(downPointIndex);
                 float downPointX = event.getX(downPointIndex);
-                float donwPointY = event.getY(downPointIndex);
+                float downPointY = event.getY(downPointIndex);
                 if (this.pointStatuses.size() != 0) {
-                    PointStatus downPointStatus = this.pointStatuses.get(Integer.valueOf(downPointId2));
+                    PointStatus downPointStatus = this.pointStatuses.get(Integer.valueOf(newPointId));
                     if (downPointStatus == null) {
                         downPointStatus = new PointStatus();
-                        this.pointStatuses.put(Integer.valueOf(downPointId2), downPointStatus);
+                        this.pointStatuses.put(Integer.valueOf(newPointId), downPointStatus);
                     }
-                    if (isInsideMinScreen(downPointX, donwPointY)) {
+                    if (isInsideMinScreen(downPointX, downPointY)) {
                         downPointStatus.status = traceNormal;
                         if (getOutsidePointCount() == this.pointStatuses.size() - 1) {
                             lastEvent = buildDownEvent(event, downPointIndex, pointCount);
@@ -1089,13 +1089,13 @@ public class TraceTouchObj {
         }
         switch (actionCode) {
             case MotionEvent.ACTION_DOWN:
-                int pointerId1 = event.getPointerId(event.getActionIndex());
+                int pointerId = event.getPointerId(event.getActionIndex());
                 this.downTime = event.getDownTime();
                 this.pointStatuses.clear();
-                PointStatus status = this.pointStatuses.get(Integer.valueOf(pointerId1));
+                PointStatus status = this.pointStatuses.get(Integer.valueOf(pointerId));
                 if (status == null) {
                     status = new PointStatus();
-                    this.pointStatuses.put(Integer.valueOf(pointerId1), status);
+                    this.pointStatuses.put(Integer.valueOf(pointerId), status);
                 }
                 status.status = outsideMoving;
                 return true;
