@@ -64,8 +64,7 @@ public final class DisplayUtils {
 			return 0;
 		}
 		try {
-			Object invoke = m.invoke(obj);
-			return invoke;
+			return m.invoke(obj);
 		} catch (Exception e) {
 			VLog.d(TAG, "invokeMethodForResult() error" + e);
 		}

@@ -270,9 +270,8 @@ public class MinScreenUtil {
         // Scales down before blurring to cut the work, e.g. scale 0.25 turns 400x200 into 100x50.
         // The returned bitmap keeps the scaled size.
         bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), false);
-        Bitmap bitmap2 = bitmap;
         RenderScript renderScript = RenderScript.create(context);
-        Allocation allocationIn = Allocation.createFromBitmap(renderScript, bitmap2);
+        Allocation allocationIn = Allocation.createFromBitmap(renderScript, bitmap);
         Allocation allocationOut = Allocation.createTyped(renderScript, allocationIn.getType());
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         //这里radius取值范围是(0,25]
@@ -281,9 +280,9 @@ public class MinScreenUtil {
         scriptIntrinsicBlur.forEach(allocationOut);
         // The blurred pixels overwrite the scaled bitmap, which is also the input, so no extra
         // output bitmap is allocated.
-        allocationOut.copyTo(bitmap2);
+        allocationOut.copyTo(bitmap);
         renderScript.destroy();
-        return bitmap2;
+        return bitmap;
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -632,9 +631,9 @@ public class MinScreenUtil {
         }
         Class<?> clazz = receiverObject.getClass();
         try {
-            Field field2 = clazz.getDeclaredField(fieldName);
-            field2.setAccessible(true);
-            fieldValue = field2.get(receiverObject);
+            Field field = clazz.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            fieldValue = field.get(receiverObject);
         } catch (Exception e) {
             VLog.e(TAG, "getFileValue: " + e);
         }
@@ -1170,7 +1169,6 @@ public class MinScreenUtil {
                     .getString(R.string.dialog_message4, labels.toString(), list.size());
         }
         final ContentResolver contentResolver = context.getContentResolver();
-        final int accessibilityDialogSystemDialog = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // Dismisses any earlier dialog first, so at most one conflict dialog is shown.
         if(conflictDialog!=null){
             if(conflictDialog.isShowing()){
@@ -1184,7 +1182,7 @@ public class MinScreenUtil {
                 setNegativeButton(R.string.keep_on, new DismissClickListener()).create();
         // A system alert window type lets the dialog show from a non-activity context. It must be
         // set before show().
-        conflictDialog.getWindow().setType(accessibilityDialogSystemDialog);
+        conflictDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         conflictDialog.setCanceledOnTouchOutside(true);
         conflictDialog.show();
         // getButton() returns the buttons only after show(), so this must stay after it.

@@ -12,13 +12,11 @@ public class PrefsUtil {
     private static SharedPreferences prefs;
 
     public static float getFloatPref(Context context, String key, float defaultVal) {
-        SharedPreferences prefs = getPrefs(context);
-        return prefs.getFloat(key, defaultVal);
+        return getPrefs(context).getFloat(key, defaultVal);
     }
 
     public static int getIntPref(Context context, String key, int defaultVal) {
-        SharedPreferences prefs = getPrefs(context);
-        return prefs.getInt(key, defaultVal);
+        return getPrefs(context).getInt(key, defaultVal);
     }
 
     /**
@@ -36,8 +34,7 @@ public class PrefsUtil {
     }
 
     public static boolean getBooleanPref(Context context, String key, boolean defaultVal) {
-        SharedPreferences prefs = getPrefs(context);
-        return prefs.getBoolean(key, defaultVal);
+        return getPrefs(context).getBoolean(key, defaultVal);
     }
 
     /**
@@ -45,17 +42,14 @@ public class PrefsUtil {
      * stored.
      */
     public static boolean putFloatPref(Context context, String key, float value) {
-        SharedPreferences prefs = getPrefs(context);
-        return prefs.edit().putFloat(key, value).commit();
+        return getPrefs(context).edit().putFloat(key, value).commit();
     }
 
     public static boolean putIntPref(Context context, String key, int value) {
-        SharedPreferences prefs = getPrefs(context);
-        return prefs.edit().putInt(key, value).commit();
+        return getPrefs(context).edit().putInt(key, value).commit();
     }
 
     public static boolean putBooleanPref(Context context, String key, boolean value) {
-        SharedPreferences prefs = getPrefs(context);
-        return prefs.edit().putBoolean(key, value).commit();
+        return getPrefs(context).edit().putBoolean(key, value).commit();
     }
 }

@@ -93,8 +93,7 @@ public class ReflectUtils {
         }
         Method m = clz.getMethod(method, paramType);
         m.setAccessible(true);
-        Object result = m.invoke(null, args);
-        return result;
+        return m.invoke(null, args);
     }
 
     public static Object newInstance(String className, Object[] args) 

@@ -22,8 +22,7 @@ class DisplayChangeChecker implements Runnable {
         }
         DisplayMetrics displayMetrics = this.service.getResources().getDisplayMetrics();
         if (displayMetrics.densityDpi != this.service.screenDensityDpi) {
-            MinScreenService minScreenService = this.service;
-            minScreenService.log("dpi changed: oldDpi=" + this.service.screenDensityDpi + ",newDpi=" + displayMetrics.densityDpi);
+            this.service.log("dpi changed: oldDpi=" + this.service.screenDensityDpi + ",newDpi=" + displayMetrics.densityDpi);
             this.service.onChangeOrientation(newRotation);
         }
     }

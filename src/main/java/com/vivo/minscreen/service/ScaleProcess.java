@@ -212,7 +212,7 @@ public class ScaleProcess {
      * True only while scaling, moving or dot scaling (4097 to 4099).
      */
     public boolean isActive() {
-        return (this.status == 4096 || this.status == 4100) ? false : true;
+        return !(this.status == 4096 || this.status == 4100);
     }
 
     class DotTouchListener implements TouchListener {

@@ -218,8 +218,6 @@ public class FloatWindowView
         }
         int cornerWidthWithBorder = (int)(radiusX + BORDER_OFFSET_X);
         int cornerHeightWithBorder = (int)(radiusY + BORDER_OFFSET_Y);
-        Bitmap wallpaperBitmap = this.wallpaperBitmap;
-        int[] pixelBuffer = this.pixelBuffer;
         int cornerLeftX = (int)(currX - BORDER_OFFSET_X);
         int cornerLeftY = (int)(currY - BORDER_OFFSET_Y);
         int cornerRightX = (int)(currRight - radiusX);
@@ -486,7 +484,7 @@ public class FloatWindowView
             float marginLeft = ((LinearLayout.LayoutParams)bottomStub.getLayoutParams()).leftMargin;
             // DIVIDER_WIDTH widens the hit area by 50 px, half on each side of the button. Back
             // mirrors menu from the right edge, and home is twice the button width.
-            menuItem.bounds.left = (int)(bottomItem.bounds.left + marginLeft - (Float.valueOf(DIVIDER_WIDTH).floatValue() / 2));
+            menuItem.bounds.left = (int)(bottomItem.bounds.left + marginLeft - (DIVIDER_WIDTH / 2f));
             menuItem.bounds.right = menuItem.bounds.left + menuButton.getWidth() + DIVIDER_WIDTH;
             menuItem.bounds.top = bottomItem.bounds.top;
             menuItem.bounds.bottom = bottomItem.bounds.bottom;
@@ -664,9 +662,8 @@ public class FloatWindowView
         // The margins are restored only while they are still cleared, so a second call leaves the
         // current margins alone.
         if (params.leftMargin == 0) {
-            int defaultMargin = savedBottomMargin;
-            params.leftMargin = defaultMargin;
-            params.rightMargin = defaultMargin;
+            params.leftMargin = savedBottomMargin;
+            params.rightMargin = savedBottomMargin;
         }
     }
 
@@ -788,8 +785,7 @@ public class FloatWindowView
             windowView.setBackground(mContext.getResources().getDrawable(R.drawable.background_720_752_common));
             windowView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
-        boolean isRorLater = MinScreenUtil.isROrLater();
-        if (isRorLater && (MinScreenUtil.isProductModel("PD1948F_EX") || MinScreenUtil.isProductModel("PD2130") || MinScreenUtil.isProductModel("PD1968F_EX"))) {
+        if (MinScreenUtil.isROrLater() && (MinScreenUtil.isProductModel("PD1948F_EX") || MinScreenUtil.isProductModel("PD2130") || MinScreenUtil.isProductModel("PD1968F_EX"))) {
             int paddingBottom = windowView.getPaddingBottom();
             int paddingTop = windowView.getPaddingTop();
             int paddingRight = windowView.getPaddingRight();

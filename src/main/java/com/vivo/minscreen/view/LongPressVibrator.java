@@ -17,7 +17,7 @@ class LongPressVibrator implements TouchNode.LongPressListener {
             Vibrator vibrator = (Vibrator)owner.getContext().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(60L);
         }
-        owner.service.takeSnapshot((Runnable) null);
+        owner.service.takeSnapshot(null);
         // Moves in DragTouchListener take effect only while isDocked is set.
         owner.isDocked = true;
     }

@@ -401,27 +401,25 @@ public class TraceTouchObj {
                 // moves half as far as in the min screen. Example: min screen left 100, region
                 // left 400, scale 3, x 410 gives (400 + 5 - 100) * 3 = 915. A result within 1 of
                 // getScreenWidth() is pinned to width - 1.
-                t = ((rect.left + ((coords.x - rect.left) / 2.0f)) - ((float) this.service.getTouchRect().left)) * this.service.getScale();
-                if (Math.abs(t - ((float) screenWidth)) <= 1.0f) {
-                    t = (float) (screenWidth - 1);
+                t = ((rect.left + ((coords.x - rect.left) / 2.0f)) - this.service.getTouchRect().left) * this.service.getScale();
+                if (Math.abs(t - screenWidth) <= 1.0f) {
+                    t = screenWidth - 1;
                 }
-                coords.y = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
+                coords.y = (coords.y - this.service.getTouchRect().top) * this.service.getScale();
                 coords.x = t;
                 return true;
             } else if (region == 3) {
-                float t2 = this.service.getLeftPanelRect().right;
+                float rightEdge = this.service.getLeftPanelRect().right;
                 // Mirror of the right region: the distance from the left region's right edge is
                 // halved, and results at or below 1 become 0.
-                float t3 = (t2 - ((t2 - coords.x) / 2.0f)) - ((float) this.service.getTouchRect().left);
-                t = t3 * this.service.getScale();
+                t = ((rightEdge - ((rightEdge - coords.x) / 2.0f)) - this.service.getTouchRect().left) * this.service.getScale();
                 if (t <= 1.0f) {
                     t = 0.0f;
                 }
-                coords.y = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
+                coords.y = (coords.y - this.service.getTouchRect().top) * this.service.getScale();
                 coords.x = t;
                 return true;
             } else if (region == 4) {
-                this.service.getExpandTopArea();
                 int topGap = this.service.getExpandTopPadding();
                 // y is measured from the app's top: it is linear in the distance from min screen
                 // top + topGap, with slope topGap / (topRegionHeight + topGap) / scale. Results at
@@ -430,29 +428,25 @@ public class TraceTouchObj {
                 if (t <= 1.0f) {
                     t = 0.0f;
                 }
-                coords.x = (coords.x - ((float) this.service.getTouchRect().left)) * this.service.getScale();
+                coords.x = (coords.x - this.service.getTouchRect().left) * this.service.getScale();
             } else if (region != 5) {
                 log("the coord has proplem  coords x:" + coords.x + " y:" + coords.y + "  minscreen:" + this.service.getTouchRect());
                 return false;
             } else {
-                this.service.getExpandBottomArea();
-                int bottomGap = this.service.getExpandBottomPadding();
-                this.service.getScreenHeight();
-                float fbottomGap = (float) bottomGap;
-                float maxHeight = this.service.getScaledUpSlideHeight() + fbottomGap;
-                float scale = (fbottomGap / maxHeight) / this.service.getScale();
+                float bottomGap = this.service.getExpandBottomPadding();
+                float maxHeight = this.service.getScaledUpSlideHeight() + bottomGap;
+                float scale = (bottomGap / maxHeight) / this.service.getScale();
                 // Bottom counterpart: the slope uses bottomGap and the bottom region height.
                 // Results above getScreenHeight() - 1 are set to getScreenHeight().
-                float t6 = ((float) this.service.getScreenHeight()) - scale * ((coords.y - this.service.getTouchRect().bottom) + fbottomGap);
-                if (t6 > ((float) (this.service.getScreenHeight() - 1))) {
-                    t6 = (float) this.service.getScreenHeight();
+                t = this.service.getScreenHeight() - scale * ((coords.y - this.service.getTouchRect().bottom) + bottomGap);
+                if (t > this.service.getScreenHeight() - 1) {
+                    t = this.service.getScreenHeight();
                 }
-                coords.x = (coords.x - ((float) this.service.getTouchRect().left)) * this.service.getScale();
-                t = t6;
+                coords.x = (coords.x - this.service.getTouchRect().left) * this.service.getScale();
             }
         } else {
-            coords.x = (coords.x - ((float) this.service.getTouchRect().left)) * this.service.getScale();
-            t = (coords.y - ((float) this.service.getTouchRect().top)) * this.service.getScale();
+            coords.x = (coords.x - this.service.getTouchRect().left) * this.service.getScale();
+            t = (coords.y - this.service.getTouchRect().top) * this.service.getScale();
         }
         coords.y = t;
         return true;
@@ -655,7 +649,7 @@ public class TraceTouchObj {
                 this.shotTriggered = false;
                 // Removing before posting leaves at most one pending shot callback.
                 this.handler.removeCallbacks(this.shotRunnable);
-                this.handler.postDelayed(this.shotRunnable, (long) shotDelay);
+                this.handler.postDelayed(this.shotRunnable, shotDelay);
                 lastEvent = checkCoords(event);
                 break;
             case MotionEvent.ACTION_UP:
@@ -798,7 +792,7 @@ public class TraceTouchObj {
                             this.threePointerReady = true;
                             this.shotTriggered = false;
                             this.handler.removeCallbacks(this.shotRunnable);
-                            this.handler.postDelayed(this.shotRunnable, (long) shotDelay);
+                            this.handler.postDelayed(this.shotRunnable, shotDelay);
                             VLog.d("TraceTouchObj|ScreenShot", "ACTION_POINTER_DOWN mThreePointerReady=" + this.threePointerReady);
                         } else {
                             VLog.d("TraceTouchObj|ScreenShot", "getInsidePointCount()=" + getInsidePointCount() + ";mThreePointerReady=" + this.threePointerReady);
@@ -860,9 +854,9 @@ public class TraceTouchObj {
                                     }
                                     this.moveX[i] = this.endX[i] - this.startX[i];
                                     this.moveY[i] = this.endY[i] - this.startY[i];
-                                    boolean isFling = ((float) (this.moveY[i] * this.pointerTrend)) > (this.shotThreshold * 1.0f) / this.service.getScale();
+                                    boolean isFling = this.moveY[i] * this.pointerTrend > (this.shotThreshold * 1.0f) / this.service.getScale();
                                     VLog.d("TraceTouchObj|ScreenShot", i + "~start : " + this.startY[i] + " ,end : " + this.endY[i] + " ,mPointerTrend = " + this.pointerTrend + ",isFlinger=" + isFling + " ,mThreshold=" + ((this.shotThreshold * 1.0f) / this.service.getScale()));
-                                    allFlung = (allFlung && isFling) ? true : false;
+                                    allFlung = allFlung && isFling;
                                 }
                                 VLog.d("TraceTouchObj|ScreenShot", "isNewGesture:" + this.newGesture);
                                 if (allFlung && ((!this.newGesture && this.pointerTrend == -1) || (this.newGesture && this.pointerTrend == 1))) {

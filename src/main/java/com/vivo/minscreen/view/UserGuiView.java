@@ -34,12 +34,10 @@ public class UserGuiView extends RelativeLayout {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         VLog.d("UserGuiView", " onConfigurationChanged ");
-        int orientation = newConfig.orientation;
         // Reads the default display's real size again on every configuration change, overwriting
         // displaySize.
         display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         display.getRealSize(displaySize);
-        MinScreenService currentService = service;
     }
 
     public void setMinScreenService(MinScreenService service) {
