@@ -1220,7 +1220,7 @@ public class MinScreenService extends Service
             guiView = (UserGuiView) LayoutInflater.from(
                     getApplicationContext()).inflate(
                     R.layout.user_gui_layout, null);
-        backImageView = (ImageView) floatWindowView.findViewById(R.id.backImage);
+        backImageView = floatWindowView.findViewById(R.id.backImage);
         backImageView.getLayoutParams().width = windowWidth;
         backImageView.getLayoutParams().height = windowHeight;
         // isCurvedScreen always returns false, so this branch never runs.
@@ -1723,7 +1723,7 @@ public class MinScreenService extends Service
         guiView.setVisibility(View.VISIBLE);
         guiView.setMinScreenService(this);
         guiView.setAlpha(0.0f);
-        tipsText = (TextView) guiView.findViewById(R.id.tips_text);
+        tipsText = guiView.findViewById(R.id.tips_text);
         if (MinScreenUtil.isProductModel("PD2156")
                 || MinScreenUtil.isProductModel("PD2170")
                 || MinScreenUtil.isProductModel("PD2166")

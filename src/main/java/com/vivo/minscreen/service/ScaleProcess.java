@@ -72,8 +72,8 @@ public class ScaleProcess {
             // The detector gets every event before the switch, so it also sees DOWN and UP.
             this.scaleDetector.onTouch(null, event);
             // A pinch always scales about the panel centre.
-            ScaleProcess.this.pivot.x = (float) (ScaleProcess.this.panelWidth / 2);
-            ScaleProcess.this.pivot.y = (float) (ScaleProcess.this.panelHeight / 2);
+            ScaleProcess.this.pivot.x = ScaleProcess.this.panelWidth / 2;
+            ScaleProcess.this.pivot.y = ScaleProcess.this.panelHeight / 2;
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     this.downX = event.getX();
@@ -101,8 +101,8 @@ public class ScaleProcess {
                         if (this.scaled) {
                             // The panel size comes back from the frame rect minus its padding:
                             // width 600 with sidePadding 30 gives 540.
-                            ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - ((float) (ScaleProcess.this.sidePadding * 2)));
-                            ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ((float) ScaleProcess.this.topPadding) - ((float) ScaleProcess.this.bottomPadding));
+                            ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - (ScaleProcess.this.sidePadding * 2));
+                            ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ScaleProcess.this.topPadding - ScaleProcess.this.bottomPadding);
                             ScaleProcess.this.scale = this.lastScale;
                             ScaleProcess.this.status = 4096;
                         }
@@ -134,8 +134,8 @@ public class ScaleProcess {
                                 ScaleProcess.this.adjustScaleCenter(newScale, ScaleProcess.this.pivot, ScaleProcess.this.adjustedPivot, ScaleProcess.this.windowPos);
                                 if (newScale != this.lastScale) {
                                     this.lastScale = newScale;
-                                    int scaleWidth = (int) (((float) ScaleProcess.this.screenWidth) / newScale);
-                                    int scaleHeight = (int) (((float) ScaleProcess.this.screenHeight) / newScale);
+                                    int scaleWidth = (int) (ScaleProcess.this.screenWidth / newScale);
+                                    int scaleHeight = (int) (ScaleProcess.this.screenHeight / newScale);
                                     // When the inset exceeds the side padding, the frame may not
                                     // start left of inset - sidePadding. With inset 80 and padding
                                     // 30 that is 50.
@@ -143,7 +143,7 @@ public class ScaleProcess {
                                         ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding;
                                     }
                                     ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
-                                    ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + ((float) scaleWidth)) + ((float) (ScaleProcess.this.sidePadding * 2));
+                                    ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + scaleWidth) + (ScaleProcess.this.sidePadding * 2);
                                     // Mirrors the left rule on the right edge. screenWidth 1080,
                                     // inset 80, sidePadding 30 and scale 2 give x = 430 and right
                                     // = 1030, a width of 540 + 2 * 30.
@@ -153,7 +153,7 @@ public class ScaleProcess {
                                         ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding);
                                     }
                                     ScaleProcess.this.windowRect.top = ScaleProcess.this.windowPos.y;
-                                    ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + ((float) scaleHeight)) + ((float) ScaleProcess.this.topPadding)+((float) ScaleProcess.this.bottomPadding);
+                                    ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + scaleHeight) + ScaleProcess.this.topPadding+ScaleProcess.this.bottomPadding;
 
                                     // If the UI is not ready only the view is skipped. The frame,
                                     // bounds and status still update, so the data stays in step.
@@ -182,8 +182,8 @@ public class ScaleProcess {
                                 this.downY = event.getY();
                                 ScaleProcess.this.scale = this.lastScale;
                                 ScaleProcess.this.anchorPos.set(ScaleProcess.this.windowRect.left, ScaleProcess.this.windowRect.top);
-                                ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - ((float) (ScaleProcess.this.sidePadding * 2)));
-                                ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ((float) ScaleProcess.this.topPadding) - ((float) ScaleProcess.this.bottomPadding));
+                                ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - (ScaleProcess.this.sidePadding * 2));
+                                ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ScaleProcess.this.topPadding - ScaleProcess.this.bottomPadding);
                                 this.scaleDetector.resetScale();
                             }
                             // The delta is down minus current and moveWindow subtracts it from the
@@ -246,8 +246,8 @@ public class ScaleProcess {
                     if (!ScaleProcess.this.isVirtualUp()) {
                         ScaleProcess.this.anchorPos.set(ScaleProcess.this.windowPos);
                         ScaleProcess.this.scale = this.dotScale;
-                        ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - ((float) (ScaleProcess.this.sidePadding * 2)));
-                        ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ((float) ScaleProcess.this.topPadding) - ((float) ScaleProcess.this.bottomPadding));
+                        ScaleProcess.this.panelWidth = (int) (ScaleProcess.this.windowRect.width() - (ScaleProcess.this.sidePadding * 2));
+                        ScaleProcess.this.panelHeight = (int) (ScaleProcess.this.windowRect.height() - ScaleProcess.this.topPadding - ScaleProcess.this.bottomPadding);
                         ScaleProcess.this.status = 4096;
                         ScaleProcess.this.mService.clampPoints();
                         ScaleProcess.this.mService.onTouchUp();
@@ -282,21 +282,21 @@ public class ScaleProcess {
                                 ScaleProcess.this.adjustScaleCenter(newDotScale, ScaleProcess.this.pivot, ScaleProcess.this.adjustedPivot, ScaleProcess.this.windowPos);
                                 // Layout gets truncated int sizes while the frame rect uses the
                                 // float quotient, so the two can differ by under a pixel.
-                                scaleWidth = (int) (((float) ScaleProcess.this.screenWidth) / newDotScale);
-                                scaleHeight = (int) (((float) ScaleProcess.this.screenHeight) / newDotScale);
+                                scaleWidth = (int) (ScaleProcess.this.screenWidth / newDotScale);
+                                scaleHeight = (int) (ScaleProcess.this.screenHeight / newDotScale);
                                 if (newDotScale != this.dotScale) {
                                     if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowPos.x < ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding) {
                                         ScaleProcess.this.windowPos.x = ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding;
                                     }
                                     ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
-                                    ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + (((float) ScaleProcess.this.screenWidth) / newDotScale)) + ((float) (ScaleProcess.this.sidePadding * 2));
+                                    ScaleProcess.this.windowRect.right = (ScaleProcess.this.windowRect.left + (ScaleProcess.this.screenWidth / newDotScale)) + (ScaleProcess.this.sidePadding * 2);
                                     if (ScaleProcess.this.mService.curvedEdge > ScaleProcess.this.sidePadding && ScaleProcess.this.windowRect.right > ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding)) {
                                         ScaleProcess.this.windowPos.x = ScaleProcess.this.screenWidth - ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.screenWidth / newDotScale - ScaleProcess.this.sidePadding;
                                         ScaleProcess.this.windowRect.left = ScaleProcess.this.windowPos.x;
                                         ScaleProcess.this.windowRect.right = ScaleProcess.this.screenWidth - (ScaleProcess.this.mService.curvedEdge - ScaleProcess.this.sidePadding);
                                     }
                                     ScaleProcess.this.windowRect.top = ScaleProcess.this.windowPos.y;
-                                    ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + (((float) ScaleProcess.this.screenHeight) / newDotScale)) + ((float) ScaleProcess.this.topPadding) + ((float) ScaleProcess.this.bottomPadding);
+                                    ScaleProcess.this.windowRect.bottom = (ScaleProcess.this.windowRect.top + (ScaleProcess.this.screenHeight / newDotScale)) + ScaleProcess.this.topPadding + ScaleProcess.this.bottomPadding;
                                     if (ScaleProcess.this.mService.isMovingUp()) {
                                         ScaleProcess.this.windowView.resizeLayout(scaleWidth, scaleHeight, ScaleProcess.this.windowPos.x, ScaleProcess.this.windowPos.y);
                                     } else {
@@ -358,13 +358,13 @@ public class ScaleProcess {
         }
         switch (ids) {
             case 0:
-                return ((float) this.screenHeight) / (((float) this.panelHeight) + dy);
+                return this.screenHeight / (this.panelHeight + dy);
             case 1:
-                return ((float) this.screenWidth) / (((float) this.panelWidth) + dx);
+                return this.screenWidth / (this.panelWidth + dx);
             case 2:
-                return ((float) this.screenWidth) / (((float) this.panelWidth) - dx);
+                return this.screenWidth / (this.panelWidth - dx);
             case 3:
-                return ((float) this.screenHeight) / (((float) this.panelHeight) - dy);
+                return this.screenHeight / (this.panelHeight - dy);
             default:
                 log("getDotScale shoudn't reach here,something is wrong!!!  id:" + buttonIndex + "  ids:" + ids);
                 return 1.0f;
@@ -379,10 +379,10 @@ public class ScaleProcess {
     private void updateBounds(int vW, int vH) {
         if (this.mService.curvedEdge > this.sidePadding) {
             this.minX = 0.0f + (this.mService.curvedEdge - this.sidePadding);
-            this.maxX = (((((float) this.screenWidth) - ((float) vW)) - ((float) (this.sidePadding * 2))) - this.minX);
+            this.maxX = (((this.screenWidth - vW) - (this.sidePadding * 2)) - this.minX);
         } else {
             this.minX = 0.0f;
-            this.maxX = (((float) this.screenWidth) - ((float) vW)) - ((float) (this.sidePadding * 2));
+            this.maxX = (this.screenWidth - vW) - (this.sidePadding * 2);
         }
         this.minY = 0.0f + this.mService.getTopInset(true);
         this.maxY = (((( this.screenHeight) - vH) - this.bottomPadding)-this.topPadding);
@@ -396,19 +396,19 @@ public class ScaleProcess {
         int ids = buttonIndex - 10;
         switch (ids) {
             case 0:
-                center.x = (float) (this.panelWidth / 2);
-                center.y = (float) this.panelHeight;
+                center.x = this.panelWidth / 2;
+                center.y = this.panelHeight;
                 break;
             case 1:
-                center.x = (float) this.panelWidth;
-                center.y = (float) (this.panelHeight / 2);
+                center.x = this.panelWidth;
+                center.y = this.panelHeight / 2;
                 break;
             case 2:
                 center.x = 0.0f;
-                center.y = (float) (this.panelHeight / 2);
+                center.y = this.panelHeight / 2;
                 break;
             case 3:
-                center.x = (float) (this.panelWidth / 2);
+                center.x = this.panelWidth / 2;
                 center.y = 0.0f;
                 break;
             default:
@@ -433,8 +433,8 @@ public class ScaleProcess {
         // relScale is old scale over new scale, so above 1 the window grows: going from scale 2 to
         // 1.5 gives 1.333.
         float relScale = this.scale / scale;
-        int scaleWidth = (int) (((float) this.screenWidth) / scale);
-        int scaleHeight = (int) (((float) this.screenHeight) / scale);
+        int scaleWidth = (int) (this.screenWidth / scale);
+        int scaleHeight = (int) (this.screenHeight / scale);
         // Maps the panel origin (0,0) through a scale about the pivot, then adds currentPos to get
         // the new screen left/top. The pivot keeps its screen position.
         this.tmpPoints[0] = 0.0f;
@@ -452,16 +452,16 @@ public class ScaleProcess {
             if (newLeft < 0.0f) {
                 overLeft = newLeft;
                 newLeft = 0.0f;
-            } else if (((float) scaleWidth) + newLeft + ((float) (this.sidePadding * 2)) > ((float) this.screenWidth)) {
-                overLeft = ((newLeft + ((float) scaleWidth)) + ((float) (this.sidePadding * 2))) - ((float) this.screenWidth);
-                newLeft = (((float) this.screenWidth) - ((float) scaleWidth)) - ((float) (this.sidePadding * 2));
+            } else if (scaleWidth + newLeft + (this.sidePadding * 2) > this.screenWidth) {
+                overLeft = ((newLeft + scaleWidth) + (this.sidePadding * 2)) - this.screenWidth;
+                newLeft = (this.screenWidth - scaleWidth) - (this.sidePadding * 2);
             }
             if (newTop < this.mService.getTopInset(true)) {
                 overTop = newTop - this.mService.getTopInset(true);
                 newTop = this.mService.getTopInset(true);
-            } else if ((((float) scaleHeight) + newTop) + ((float) this.topPadding) + ((float) this.bottomPadding) > ((float) this.screenHeight)) {
-                overTop = (((newTop + ((float) scaleHeight)) + ((float) this.topPadding)) + ((float) this.bottomPadding)) - ((float) this.screenHeight);
-                newTop = ((((float) this.screenHeight) - ((float) scaleHeight)) - ((float) this.topPadding)) - ((float) this.bottomPadding);
+            } else if ((scaleHeight + newTop) + this.topPadding + this.bottomPadding > this.screenHeight) {
+                overTop = (((newTop + scaleHeight) + this.topPadding) + this.bottomPadding) - this.screenHeight;
+                newTop = ((this.screenHeight - scaleHeight) - this.topPadding) - this.bottomPadding;
             }
             // Any clamp marks the result as not adjusted, and the pivot is then recomputed from
             // where the window ended.
@@ -476,20 +476,20 @@ public class ScaleProcess {
                 // Fraction of the growth that went to the left of the clamped edge. With
                 // currentPos.x 100, newLeft 0 and growth 400, this is 0.25 and the pivot becomes a
                 // quarter of the panel width.
-                float centerLeft = (this.currentPos.x - newLeft) / ((float) (scaleWidth - this.panelWidth));
+                float centerLeft = (this.currentPos.x - newLeft) / (scaleWidth - this.panelWidth);
                 if (centerLeft < 0.0f) {
                     centerLeft = 0.0f;
                 } else if (centerLeft > 1.0f) {
                     centerLeft = 1.0f;
                 }
-                float centerTop = (this.currentPos.y - newTop) / ((float) (scaleHeight - this.panelHeight));
+                float centerTop = (this.currentPos.y - newTop) / (scaleHeight - this.panelHeight);
                 if (centerTop < 0.0f) {
                     centerTop = 0.0f;
                 } else if (centerTop > 1.0f) {
                     centerTop = 1.0f;
                 }
-                adjustedCenter.x = ((float) this.panelWidth) * centerLeft;
-                adjustedCenter.y = ((float) this.panelHeight) * centerTop;
+                adjustedCenter.x = this.panelWidth * centerLeft;
+                adjustedCenter.y = this.panelHeight * centerTop;
             }
         } else {
             adjusted = true;
@@ -594,8 +594,8 @@ public class ScaleProcess {
             log("Dot scale virtal touch up");
             this.anchorPos.set(this.windowPos);
             this.scale = this.dotTouchListener.dotScale;
-            this.panelWidth = (int) (this.windowRect.width() - ((float) (this.sidePadding * 2)));
-            this.panelHeight = (int) (this.windowRect.height() - ((float) this.topPadding) - ((float) this.bottomPadding));
+            this.panelWidth = (int) (this.windowRect.width() - (this.sidePadding * 2));
+            this.panelHeight = (int) (this.windowRect.height() - this.topPadding - this.bottomPadding);
         } else {
             log("Move scale virtal touch up");
             if (this.status == 4098) {
@@ -604,8 +604,8 @@ public class ScaleProcess {
                 this.anchorPos.set(this.windowRect.left, this.windowRect.top);
             }
             if (this.scaleTouchListener.scaled) {
-                this.panelWidth = (int) (this.windowRect.width() - ((float) (this.sidePadding * 2)));
-                this.panelHeight = (int) (this.windowRect.height() - ((float) this.topPadding) - ((float) this.bottomPadding));
+                this.panelWidth = (int) (this.windowRect.width() - (this.sidePadding * 2));
+                this.panelHeight = (int) (this.windowRect.height() - this.topPadding - this.bottomPadding);
                 this.scale = this.scaleTouchListener.lastScale;
             }
         }

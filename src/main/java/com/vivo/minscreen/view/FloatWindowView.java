@@ -850,16 +850,16 @@ public class FloatWindowView
             windowView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
         titleLayout = findViewById(R.id.titie_ll);
-        screenshotView = (ImageView) findViewById(R.id.backImage);
+        screenshotView = findViewById(R.id.backImage);
         titleButton = titleLayout.findViewById(R.id.btn_minish);
         // The stub is inflated only when the bar is shown. Otherwise bottomStub and the menu, home
         // and back buttons stay null, and every use of them is guarded by isNavigationBarShown.
         if (!service.isNavigationBarShown()) {
-            bottomStub = (ViewStub) findViewById(R.id.viewstub_bottom_ll);
+            bottomStub = findViewById(R.id.viewstub_bottom_ll);
             bottomStub.inflate();
-            menuButton = (ImageView) findViewById(R.id.btn_bottom_menu);
-            homeButton = (ImageView) findViewById(R.id.btn_home);
-            backButton = (ImageView) findViewById(R.id.btn_back);
+            menuButton = findViewById(R.id.btn_bottom_menu);
+            homeButton = findViewById(R.id.btn_home);
+            backButton = findViewById(R.id.btn_back);
             bottomStub.getLayoutParams().height = service.getBottomBarHeight();
         }
         titleLayout.getLayoutParams().height = service.getTitleBarHeight();

@@ -183,7 +183,7 @@ public class ScaleFrameView extends RelativeLayout {
         // editing.
         if (this.stateFlags.isEditing()) {
             canvas.save();
-            canvas.translate((float)this.frameRect.left, (float)this.frameRect.top);
+            canvas.translate(this.frameRect.left, this.frameRect.top);
             this.frameDrawable.setBounds(0, 0, this.frameRect.width(), this.frameRect.height());
             this.frameDrawable.draw(canvas);
             canvas.restore();
@@ -191,7 +191,7 @@ public class ScaleFrameView extends RelativeLayout {
             for (int i = 0; i < this.dots.length; ++i) {
                 // Offsetting by dotOffset places the bitmap inside its padded touch square. It is
                 // centred horizontally, and vertically only when the bitmap is square.
-                canvas.drawBitmap(this.dotBitmap, (float)(this.dots[i].bounds.left + this.dotOffset), (float)(this.dots[i].bounds.top + this.dotOffset), this.paint);
+                canvas.drawBitmap(this.dotBitmap, this.dots[i].bounds.left + this.dotOffset, this.dots[i].bounds.top + this.dotOffset, this.paint);
             }
         }
 

@@ -64,13 +64,13 @@ public class ScreenShotImageView extends ImageView {
             // until setCropState(false) clears the flag. A null or recycled bitmap is skipped and
             // leaves the flag unset.
             if (!this.cropped && this.bitmap != null && !this.bitmap.isRecycled()) {
-                float rightShift = this.cropRight - (float)this.cornerWidth;
-                float bottomShift = this.cropBottom - (float)this.cornerHeight;
-                this.dstRect.set(0.0F, 0.0F, (float)this.cornerWidth, (float)this.cornerHeight);
+                float rightShift = this.cropRight - this.cornerWidth;
+                float bottomShift = this.cropBottom - this.cornerHeight;
+                this.dstRect.set(0.0F, 0.0F, this.cornerWidth, this.cornerHeight);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
-                this.dstRect.set(rightShift, 0.0F, this.cropRight, (float)this.cornerHeight);
+                this.dstRect.set(rightShift, 0.0F, this.cropRight, this.cornerHeight);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
-                this.dstRect.set(0.0F, bottomShift, (float)this.cornerWidth, this.cropBottom);
+                this.dstRect.set(0.0F, bottomShift, this.cornerWidth, this.cropBottom);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
                 this.dstRect.set(rightShift, bottomShift, this.cropRight, this.cropBottom);
                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRect, this.paint);
