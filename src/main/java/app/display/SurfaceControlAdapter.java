@@ -32,7 +32,6 @@ public class SurfaceControlAdapter {
 
     Class<?> inputApplicationHandleClass = MinScreenUtil.loadClass("android.view.InputApplicationHandle");
     Class<?> inputWindowHandleClass = MinScreenUtil.loadClass("android.view.InputWindowHandle");
-    Class<?> surfaceControlType = MinScreenUtil.loadClass("android.view.SurfaceControl");
     private Object globalTransaction;
 
     public SurfaceControlAdapter(Object session, String name, int w, int h, int format, int flags,
@@ -329,7 +328,7 @@ public class SurfaceControlAdapter {
             ReflectUtils.setFieldValue(inputWindowHandle, "hasFocus", false);
         }
 
-        MinScreenUtil.invokeMethod(globalTransaction, "setInputWindowInfo", new Class[] {surfaceControlType, inputWindowHandleClass},
+        MinScreenUtil.invokeMethod(globalTransaction, "setInputWindowInfo", new Class[] {surfaceControlClass, inputWindowHandleClass},
                 new Object[] { surfaceControl, inputWindowHandle });
 
         VLog.d("MinScreen/SurfaceControlAdapter", "setTrustedOverlayInputInfo success.");

@@ -34,12 +34,12 @@ public class DynamicReceiver extends BroadcastReceiver {
         this.service.hideMinScreen();
     }
 
-    private void showMinScreen(int i) {
+    private void showMinScreen(int delay) {
         this.isScreenOn = true;
         // On foldable devices it resumes only on the secondary display; other devices always
         // resume. isScreenOn becomes true either way.
         if (!MinScreenUtil.isFoldableDevice() || MinScreenUtil.isSecondaryDisplay(this.service.getApplicationContext())) {
-            this.service.showMinScreenWithDelay(i);
+            this.service.showMinScreenWithDelay(delay);
         }
     }
 
@@ -126,13 +126,13 @@ public class DynamicReceiver extends BroadcastReceiver {
         } else if (action.equals("com.vivo.pem.setres")) {
             MinScreenUtil.coverHolster();
         } else if (action.equals("com.vivo.action.livewallpaper.changed")) {
-            WallpaperInfo wallpaperInfo2 = WallpaperManager.getInstance(context).getWallpaperInfo();
+            WallpaperInfo wallpaperInfo = WallpaperManager.getInstance(context).getWallpaperInfo();
             // The deformer light paper service is excluded here because its changes come through
             // the separate deformer action below.
-            if (wallpaperInfo2 == null || "com.vivo.deformer.light.LightPaperService".equals(wallpaperInfo2.getServiceName())) {
+            if (wallpaperInfo == null || "com.vivo.deformer.light.LightPaperService".equals(wallpaperInfo.getServiceName())) {
                 return;
             }
-            VLog.d("DynamicReceiver", "live wallpaper set by : " + wallpaperInfo2);
+            VLog.d("DynamicReceiver", "live wallpaper set by : " + wallpaperInfo);
             this.service.updateBackground();
         } else if ("com.vivo.action.deformer.livewallpaper.changed".equals(action)) {
             VLog.d("DynamicReceiver", "light paper changed.");

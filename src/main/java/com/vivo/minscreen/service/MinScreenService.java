@@ -678,9 +678,9 @@ public class MinScreenService extends Service
             MinScreenUtil.putStringSettingForUser(
                     "android.provider.Settings$Secure", getContentResolver(),
                     "accessibility_button_targets", newButtonTargets);
-            // handledFlag marks that the entry must be appended again on exit. restoreFlag lets
-            // the observer recognise the change event caused by this write and not clear
-            // handledFlag for it.
+            // buttonTargetsHandled marks that the entry must be appended again on exit.
+            // buttonTargetsRestore lets the observer recognise the change event caused by this
+            // write and not clear buttonTargetsHandled for it.
             buttonTargetsHandled = true;
             buttonTargetsRestore = true;
         }
@@ -984,7 +984,7 @@ public class MinScreenService extends Service
     }
 
     // Maps a window position proportionally between the portrait and landscape drag ranges.
-    private void adjustPointForSide(Point mPoint, boolean swapAxes) {
+    private void adjustPointForSide(Point point, boolean swapAxes) {
         // The top inset is taken out before the y fraction is computed and added back afterwards,
         // so y maps within the band below the inset rather than from the screen top.
         int topInset = this.getTopInset(true);
@@ -1011,10 +1011,10 @@ public class MinScreenService extends Service
         }
         // The fractions are clamped to 0..1, so a point outside the old range lands on the nearest
         // edge of the new range instead of off screen.
-        float x = mPoint.x / portraitScaleWidth;
+        float x = point.x / portraitScaleWidth;
         float y = 0;
         x = Math.min(Math.max(0, x), 1);
-        y = Math.min(Math.max(0, (mPoint.y - topInset) / portraitScaleHeight), 1);
+        y = Math.min(Math.max(0, (point.y - topInset) / portraitScaleHeight), 1);
         x = screenScaleWidth * x;
         // A result within 1 px of either end snaps to that end, so a window docked at an edge
         // stays docked after the float-to-int truncation.
@@ -1031,8 +1031,8 @@ public class MinScreenService extends Service
             y = 0;
         }
 
-        mPoint.x = (int) x;
-        mPoint.y = (int) y;
+        point.x = (int) x;
+        point.y = (int) y;
     }
 
     void log(String msg) {

@@ -363,9 +363,9 @@ public class FloatWindowView
         // next instance tries again.
         if (sKeycodeBarSwipe == -1) {
             try {
-                Field declaredField = Class.forName("android.view.KeyEvent").getField("mKeycodeBarSwipe");
-                if (declaredField != null) {
-                    Object fieldValueObj = declaredField.get(null);
+                Field field = Class.forName("android.view.KeyEvent").getField("mKeycodeBarSwipe");
+                if (field != null) {
+                    Object fieldValueObj = field.get(null);
                     if (fieldValueObj != null) {
                         sKeycodeBarSwipe = (Integer) fieldValueObj;
                         logD("mKeycodeBarSwipe:" + sKeycodeBarSwipe);

@@ -304,42 +304,42 @@ public final class MinScreenSurfaceManager {
         VLog.d(TAG, "screenshot mCurrRotation=" + currRotation);
         VLog.d(TAG, "screenshot width=" + srcWidth);
         VLog.d(TAG, "screenshot height=" + srcHeight);
-        int mXSpace = 0;
-        int mYSpace = 0;
+        int xSpace = 0;
+        int ySpace = 0;
         int contentWidth = srcWidth;
         int contentHeight = srcHeight;
         switch (currRotation) {
             case Surface.ROTATION_90:
                 contentHeight = srcWidth;
                 contentWidth = srcHeight;
-                mYSpace = srcWidth;
+                ySpace = srcWidth;
                 break;
             case Surface.ROTATION_270:
                 contentWidth = srcHeight;
                 contentHeight = srcWidth;
-                mXSpace = srcHeight;
+                xSpace = srcHeight;
                 break;
             case Surface.ROTATION_180:
             default:
-                mXSpace = srcWidth;
-                mYSpace = srcHeight;
+                xSpace = srcWidth;
+                ySpace = srcHeight;
                 break;
         }
-        Bitmap outPut = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(outPut);
+        Bitmap output = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
         Matrix matrix = new Matrix();
         // Example for ROTATION_90 with srcWidth 1080 and srcHeight 2340: the output is 2340x1080.
-        // A 270-degree turn maps (x, y) to (y, -x), so y spans -1080..0, and the shift by mYSpace
+        // A 270-degree turn maps (x, y) to (y, -x), so y spans -1080..0, and the shift by ySpace
         // = 1080 brings it back to 0..1080.
         matrix.setRotate(360 - currRotation * 90);
-        matrix.postTranslate(mXSpace, mYSpace);
+        matrix.postTranslate(xSpace, ySpace);
         canvas.drawBitmap(bitmap, matrix, null);
         // The source is only recycled after drawBitmap, because the canvas still reads from it
         // until then.
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        return outPut;
+        return output;
     }
 
     public void showMinSurface(boolean anim){
@@ -483,8 +483,8 @@ public final class MinScreenSurfaceManager {
      * Rotations wrap modulo 4. Called with newRotation ROTATION_0, ROTATION_90 (1) gives 3 and
      * ROTATION_270 (3) gives 1, so the surface is turned back the opposite way.
      */
-    private int computeRotationDelta(int mrotation, int newRotation) {
-        int delta = newRotation - mrotation;
+    private int computeRotationDelta(int rotation, int newRotation) {
+        int delta = newRotation - rotation;
         if (delta < 0) {
             delta += 4;
         }
